@@ -1,0 +1,8 @@
+package net.welvora.mta.event;
+
+/** 
+ *  Event that requests a cleanup.
+ */
+public class CleanupEvent implements MTAEvent {
+
+}
