@@ -348,7 +348,7 @@ public class Configuration{
         
         // This must be the fully qualified name of a class, because getStorageManager loads it by
         // reflection after trimming surrounding whitespace.
-        strStorageManager                  = iniMgr.getPropertyString(SECTION,"storage_manager"       ,"net.welvora.storage.file.FileStorage");
+        strStorageManager                  = iniMgr.getPropertyString(SECTION,"storage_manager"       ,"net.welvora.mta.storage.file.FileStorage");
         strPOP3_Host                       = iniMgr.getPropertyString(SECTION,"pop3_host"             ,"*:110" );
         intPOP3_Instances                  = iniMgr.getPropertyInt   (SECTION,"pop3_instances"        ,5       );
         intPOP3_Socket_Timeout             = iniMgr.getPropertyInt   (SECTION,"pop3_socket_timeout"   ,120     );

@@ -403,7 +403,6 @@ implements Runnable, MTAEventListener, Constants {
 	public void mtaEvent(MTAEvent e) {
 		if (e instanceof ShutdownEvent) {
 			dispose();
-			Runtime.runFinalizersOnExit(cnfConfig.blnRunFinalizersOnExit);
 			System.exit(0);
 			return;
 		}
@@ -422,7 +421,6 @@ implements Runnable, MTAEventListener, Constants {
 		if (e instanceof RestartFullyEvent) {
 			stats_write();
 			dispose();
-			Runtime.runFinalizersOnExit(cnfConfig.blnRunFinalizersOnExit);
 			// Exit code 50 lets the calling process tell a full restart from a plain shutdown,
 			// which exits with 0.
 			System.exit(50);

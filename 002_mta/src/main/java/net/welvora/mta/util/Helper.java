@@ -1,6 +1,8 @@
 package net.welvora.mta.util;
 
 import de.norvania.util.HelperExtract;
+import de.norvania.util.HelperFormat;
+import de.norvania.util.HelperIO;
 import de.norvania.util.HelperValidate;
 
 import java.io.BufferedReader;
@@ -8,20 +10,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.RandomAccessFile;
-import java.io.Reader;
 import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -147,28 +141,7 @@ public class Helper
 	 * exception from close is swallowed and also gives false.
 	 */
 	public static final boolean close(Object o) {
-		 if (o == null) return true;
 		 try { 
-		 	if (o instanceof RandomAccessFile) {
-		 	 ((RandomAccessFile)o).close(); 
-		 	 return true; 
-		 	}
-		  if (o instanceof InputStream) {
-		  	((InputStream)o).close(); 
-		  	return true; 
-		  }
-		  if (o instanceof OutputStream) {
-		  	((OutputStream)o).close(); 
-		  	return true; 
-		  }
-		  if (o instanceof Writer) {
-		   ((Writer)o).close(); 
-		   return true; 
-		  }
-		  if (o instanceof Reader) {
-		   ((Reader)o).close(); 
-		   return true; 
-		  }
 		  if (o instanceof LineSocket) {
 		   ((LineSocket)o).close(); 
 		   return true;
@@ -177,37 +150,15 @@ public class Helper
 		  				((LineServerSocket)o).close(); 
 		  				return true;
 		  }
-		 	if (o instanceof ServerSocket) {
-		 		((ServerSocket)o).close(); 
-		 		return true;
-		 	}
-		 	if (o instanceof Socket) {
-		 	 ((Socket)o).close(); 
-		 	 return true;
-		 	}
-		 	if (o instanceof Connection) {
-		 	 ((Connection)o).close(); 
-		 	 return true;
-		 	}
-		 	if (o instanceof Statement) {
-		 	 ((Statement)o).close(); 
-		 	 return true;
-		 	}
-		 	if (o instanceof PreparedStatement) {
-		 	 ((PreparedStatement)o).close(); 
-		 	 return true;
-		 	}
-		 	if (o instanceof ResultSet) {
-		 	 ((ResultSet)o).close(); 
-		 	 return true;
-		 	}
-
-		 	writeLog(new StringBuffer("Unknown close object: ").append(o).toString());
-		 	return false;
 		 }
 		 catch (Throwable ex) {
 		 	return false;
 		 }
+		 if ((o != null) && !(o instanceof AutoCloseable)) {
+		 	writeLog(new StringBuffer("Unknown close object: ").append(o).toString());
+		 	return false;
+		 }
+		 return HelperIO.close(o);
 	}
 	/**
 	 * Exceptions are swallowed; unlisted types are only logged.
@@ -251,27 +202,7 @@ public class Helper
 	 * gives "1024.00 MB".
 	 */
 	public static final String formatMemoryString(long lngSize) {
-			double result = (double)lngSize;
-			String tail = " Bt";
-			if (lngSize > 1099511627776L) { result = lngSize / 1099511627776D; tail = " TB"; }
-			else if (lngSize > 1073741824) { result = lngSize / 1073741824D; tail = " GB"; }
-			else if (lngSize >= 1048576) { result = lngSize / 1048576D; tail = " MB"; }
-			else if (lngSize >= 1024) { result = lngSize / 1024D; tail = " KB"; }
-			if (!tail.equals(" Bt")) {
-				//Round Result to 2 digits
-				 result = (double)Math.round(result*100) / 100D;
-				 String ret = String.valueOf(result);
-				 int point = ret.indexOf('.');
-				 if (point == -1) ret += ".00";
-				 else {
-						int diff;
-						// Pads a single decimal to two, e.g. "1.5" becomes "1.50".
-						if ((diff = ret.length() - point) < 3) ret += "0";//.0 is 2 positions
-						else if (diff > 3) ret = ret.substring(0, point + 2);//.0 is 2 positions
-			 	}
-			 	return new StringBuffer().append(ret).append(tail).toString();
-			}
-			return new StringBuffer().append(lngSize).append(tail).toString();
+			return HelperFormat.formatMemoryString(lngSize);
 	}
 	public static final String formatTime(long lngTime) {
 			if (lngTime <= 0L) return "";
@@ -430,7 +361,7 @@ public class Helper
 	 return str.length() > intLength ? str.substring(0, intLength) : str;
 	}
 	public static String lset(long value, int length, char filler) {
-			return lset(Long.toString(value), length, filler);
+			return HelperFormat.lset(value, length, filler);
 		}
 	/**
 	 * Left-aligns str in exactly length characters, padding with filler or truncating, e.g.
@@ -438,16 +369,7 @@ public class Helper
 	 * characters come back unchanged.
 	 */
 	public static String lset(String str, int length, char filler) {
-			byte fillChar = (byte)filler;
-			//Copy string
-				int copyLen = str.length();
-				if (copyLen > length) copyLen = length;
-				byte[] buffer = new byte[length];
-				int i;
-				for (i=0; i < copyLen; i++) buffer[i] = (byte)str.charAt(i);
-				for (i=copyLen++; i < length; i++) buffer[i] = fillChar;
-	
-			return new String(buffer);
+			return HelperFormat.lset(str, length, filler);
 		}
 	
 	public static void main(String[] args) throws Throwable {
@@ -572,23 +494,14 @@ public class Helper
    return false;
 	}
 	public static String rset(long value, int length, char filler) {
-			return rset(Long.toString(value), length, filler);
+			return HelperFormat.rset(value, length, filler);
 		}
 	/**
 	 * Right-aligns str in exactly length characters; if too long, the first characters are kept,
 	 * e.g. rset("12345", 3, '0') gives "123".
 	 */
 	public static String rset(String str, int length, char filler) {
-			byte fillChar = (byte)filler;
-			//Copy string
-				int copyLen = str.length();
-				if (copyLen > length) copyLen = length;
-				byte[] buffer = new byte[length];
-				int i;
-				for (i=0; i < (length-copyLen); i++) buffer[i] = fillChar;
-				for (i=0; i < copyLen; i++) buffer[i+length-copyLen] = (byte)str.charAt(i);
-	
-			return new String(buffer);
+			return HelperFormat.rset(str, length, filler);
 		}
 	/**
 	 * Bubble sorts String elements in place by compareTo, which is case-sensitive; a non-String

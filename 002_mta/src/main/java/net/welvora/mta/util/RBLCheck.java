@@ -79,7 +79,7 @@ public class RBLCheck {
 				// TXT text is used only when the TXT and A counts are equal, pairing them by
 				// index. Otherwise the default message applies.
 				if ((recT != null) && (recT.length == recA.length)) {
-					strText = (String)((TXTRecord)recT[i]).getStrings().elementAt(0);
+					strText = (String)((TXTRecord)recT[i]).getStrings().get(0);
 				}
 
 				strIPResult += ((ARecord)recA[i]).getAddress().getHostAddress() + ", ";
