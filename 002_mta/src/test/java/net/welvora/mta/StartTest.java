@@ -10,6 +10,8 @@ class StartTest {
 		try (MtaServer srv = new MtaServer("", "").start(); MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
 			assertTrue(d.reply().startsWith("220"));
 			assertTrue(srv.output().contains("WelvoRa::MTA"));
+			srv.domain("example.test");
+			assertEquals(1, srv.admin().domainReadAll().size());
 		}
 	}
 }
