@@ -64,6 +64,8 @@ public class MailFilterChain implements Constants
 					if (blnEOF)
 						{
 						mf.analyzePost();
+						// No later call reads a deletion decided in analyzePost, so it is read here.
+						this.blnDelete |= mf.canDelete();
 						}
 					else if (!blnInBody)
 						{
