@@ -2,27 +2,14 @@ package net.welvora.mta.mailfilters;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.*;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
 import net.welvora.mta.MtaServer;
-import net.welvora.mta.config.Configuration;
 import net.welvora.mta.storage.RemoteStorageManager_Client;
 
 class BayesianFilterTest {
-	/** The admin client's StorageManager reads ./zt_mta.ini (the project root); lend it the server's when that fails. */
-	private static void lendConfig(MtaServer srv) throws Exception {
-		try {
-			Configuration.getConfig();
-		} catch (RuntimeException e) {
-			Files.copy(srv.dir.resolve("zt_mta.ini"), Paths.get("zt_mta.ini"), StandardCopyOption.REPLACE_EXISTING);
-			srv.admin();
-			Files.delete(Paths.get("zt_mta.ini"));
-		}
-	}
-
 	private static void word(RemoteStorageManager_Client rsm, String strUser, String strWord, int intProb, boolean blnHeader, boolean blnBody) {
 		BayesianFilterRecord bfr = new BayesianFilterRecord();
 		bfr.setWord(strWord);
@@ -45,7 +32,6 @@ class BayesianFilterTest {
 	@Test
 	void mailsAreMarkedDeletedOrLeftByRecipientConfig() throws Exception {
 		try (MtaServer srv = new MtaServer("", "").start()) {
-			lendConfig(srv);
 			srv.domain("bayes.test");
 			srv.user("bob@bayes.test", "pw");
 			srv.user("amy@bayes.test", "pw");
