@@ -100,7 +100,15 @@ public class MtaServer implements AutoCloseable {
 	/** The storage manager of the running server, through its remote admin port. */
 	public RemoteStorageManager_Client admin() {
 		if (rsm == null) {
-			rsm = new RemoteStorageManager_Client();
+			// the client reads zt_mta.ini from the current folder (once), as an admin machine does
+			Path ini = Paths.get("zt_mta.ini");
+			try {
+				Files.copy(dir.resolve("zt_mta.ini"), ini, StandardCopyOption.REPLACE_EXISTING);
+				rsm = new RemoteStorageManager_Client();
+				Files.delete(ini);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			rsm.setLogContext(new LogContext());
 			rsm.connectToServer("127.0.0.1:" + intRemote, "admin", "secret");
 		}

@@ -933,6 +933,7 @@ public class FileStorage extends LocalStorageManager
 							mhrNew = new MailHeaderRecord();
 							mhrNew.recordImport(mhrOld.recordExport());
 							strUsrDom = mhrNew.getEnvelopeTo_Redirected()[0];
+							mhrNew.recipientReset();
 							mhrNew.addEnvelopeTo_Redirected(
 								HelperExtract.splitUserName_getUser(strUsrDom)+ "@" + strNewDomain
 								);
