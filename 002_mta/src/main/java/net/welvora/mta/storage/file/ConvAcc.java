@@ -90,9 +90,9 @@ public class ConvAcc {
         // becomes "*,a","I,b". A second run adds the prefixes again, and an empty file stays
         // empty.
         if (j == 0) {
-          pw.println("*," + strBuffer);
+          pw.print("*," + strBuffer + "\r\n");
         } else {
-          pw.println("I," + strBuffer);
+          pw.print("I," + strBuffer + "\r\n");
         }
       }
 
