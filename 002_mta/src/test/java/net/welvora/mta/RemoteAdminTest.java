@@ -52,6 +52,15 @@ class RemoteAdminTest {
 		return out.toString("ISO-8859-1");
 	}
 
+	/** Waits until the server's output holds the text intCount times. */
+	static void waitCount(MtaServer srv, String strText, int intCount) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (srv.output().split(strText, -1).length <= intCount) {
+			assertTrue(System.currentTimeMillis() < end, srv.output());
+			Thread.sleep(200);
+		}
+	}
+
 	static Vector headers(StorageManager sm, String strUser) {
 		return sm.mailGetHeadersForUser(strUser);
 	}
@@ -116,8 +125,9 @@ class RemoteAdminTest {
 			assertEquals("", sm.licenceCheck());
 			assertTrue(sm.statsGet().lngTimeCurrent > 0);
 			assertTrue(String.join("\n", sm.logGet()).contains("R domain delete"));
+			waitCount(srv, "D Re-read configuration", 1);
 			sm.adminForceFetchmail();
-			srv.waitFor("R force fetchmail", 30);
+			waitCount(srv, "D Re-read configuration", 2);
 		}
 	}
 
@@ -187,11 +197,7 @@ class RemoteAdminTest {
 	void restartAndShutdown() throws Exception {
 		try (MtaServer srv = new MtaServer("", "").start()) {
 			srv.admin().adminRestart();
-			long end = System.currentTimeMillis() + 60000;
-			while (srv.output().split("# Started -").length < 3) {
-				assertTrue(System.currentTimeMillis() < end, srv.output());
-				Thread.sleep(200);
-			}
+			waitCount(srv, "# Started -", 2);
 			RemoteStorageManager_Client c = new RemoteStorageManager_Client();
 			assertEquals(5, c.connectToServer("127.0.0.1:" + srv.intRemote, "admin", "secret"));
 			c.adminShutdown();
