@@ -229,7 +229,7 @@ public class WebFrontend extends ExtendedHttpServlet {
                 dr.setQuota_MB(super.reqGetParameterInt("quota_mb",0));
                 dr.setQuota_Mails(super.reqGetParameterInt("quota_mails",0));
                 dr.setMemo(super.reqGetParameter("memo",""));
-                dr.setIP_Networks(StorageRecord.conv_string2networks(super.reqGetParameter("ip_networks","")));
+                dr.setIP_Networks(StorageRecord.conv_string2networks(super.reqGetParameter("ip_networks","").replace('\n',';')));
 
                 // Save into record
                 smManager.domainWrite(dr);
@@ -350,7 +350,7 @@ public class WebFrontend extends ExtendedHttpServlet {
                 ur.setAllowXREN(super.reqGetParameterBoolean("allowxren",false));
                 ur.setCopy(StorageRecord.conv_string2array(super.reqGetParameter("copy","").replace('\n',';')));
                 ur.setEnabled(super.reqGetParameterBoolean("enabled",false));
-                ur.setIP_Networks(StorageRecord.conv_string2networks(super.reqGetParameter("ip_networks","").replace(';','\n')));
+                ur.setIP_Networks(StorageRecord.conv_string2networks(super.reqGetParameter("ip_networks","").replace('\n',';')));
                 ur.setMemo(super.reqGetParameter("memo",""));
                 ur.setPassWord(super.reqGetParameter("password",""));
                 ur.setPrivilege(super.reqGetParameterInt("privilege",0));
