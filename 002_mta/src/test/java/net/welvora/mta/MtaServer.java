@@ -100,11 +100,35 @@ public class MtaServer implements AutoCloseable {
 	/** The storage manager of the running server, through its remote admin port. */
 	public RemoteStorageManager_Client admin() {
 		if (rsm == null) {
-			rsm = new RemoteStorageManager_Client();
-			rsm.setLogContext(new LogContext());
-			rsm.connectToServer("127.0.0.1:" + intRemote, "admin", "secret");
+			rsm = client("admin", "secret");
 		}
 		return rsm;
+	}
+
+	/**
+	 * A client logged on to the remote admin port. A storage manager reads zt_mta.ini from the
+	 * working folder once, so the server's copy is lent there for the first one.
+	 */
+	public RemoteStorageManager_Client client(String strUser, String strPass) {
+		Path ini = Paths.get("zt_mta.ini");
+		try {
+			boolean blnLent = !Files.exists(ini);
+			if (blnLent) {
+				Files.copy(dir.resolve("zt_mta.ini"), ini);
+			}
+			try {
+				RemoteStorageManager_Client c = new RemoteStorageManager_Client();
+				c.setLogContext(new LogContext());
+				c.connectToServer("127.0.0.1:" + intRemote, strUser, strPass);
+				return c;
+			} finally {
+				if (blnLent) {
+					Files.delete(ini);
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public DomainRecord domain(String strName) {
