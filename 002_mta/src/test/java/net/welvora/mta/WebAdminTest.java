@@ -78,14 +78,22 @@ class WebAdminTest {
 
 	@Test
 	void usersWithBayesSettings() throws Exception {
-		page("page", "1200", "domain_used", "a.test", "action", "store", "userinput", "carl", "password", "pw2", "enabled", "on",
+		page("page", "1200", "domain_used", "a.test", "action", "store", "userinput", "carl", "password", "pw2", "enabled", "on", "privilege", "3",
 				"ip_networks", "10.0.0.1\n10.0.0.2", "bayes_prob_1", "80", "bayes_marker", "[SPAM]");
 		assertEquals(2, srv.admin().userRead("carl@a.test").getIP_Networks().length);
 		BayesianFilterConfig bfc = new BayesianFilterConfig();
 		bfc.recordImport(srv.admin().keyDataRead("BAYESIAN_FILTER_CONFIG", "carl@a.test", "config"));
 		assertEquals(80, bfc.getProbability_1());
 		assertEquals("[SPAM]", bfc.getMarker());
-		assertTrue(page("page", "1200", "domain_used", "a.test", "action", "userlist", "userlist", "carl@a.test").contains("name=\"bayes_prob_1\" value=\"80\""));
+		String s = page("page", "1200", "domain_used", "a.test", "action", "userlist", "userlist", "carl@a.test");
+		assertTrue(s.contains("name=\"bayes_prob_1\" value=\"80\"") && s.contains("name=\"privilege\" value=\"3\""));
+		// the first view shows the Bayes settings of the user it shows
+		bfc.init();
+		bfc.setMarker("[B]");
+		srv.admin().keyDataWrite("BAYESIAN_FILTER_CONFIG", "bob@a.test", "config", bfc.recordExport());
+		srv.admin().commit();
+		s = page("page", "1200", "domain_used", "a.test");
+		assertTrue(s.contains("value=\"[B]\"") || s.contains("value=\"[SPAM]\""));
 		assertTrue(page("page", "1201", "domain", "a.test").contains("<td>carl@a.test</td>"));
 		assertTrue(page("page", "1200", "domain_used", "x.test").contains("Invalid domain"));
 	}

@@ -332,10 +332,7 @@ public class WebFrontend extends ExtendedHttpServlet {
 
         UserRecord ur = null;
 
-        // Read Bayesian filter configuration
         BayesianFilterConfig bfc = new BayesianFilterConfig();
-        String strBayes = smManager.keyDataRead("BAYESIAN_FILTER_CONFIG",strUser,"config");
-        if (strBayes != null)  bfc.recordImport(strBayes);
 
         // Read record from database, if requested
         if (strAction.equals("userlist")) {
@@ -413,6 +410,10 @@ public class WebFrontend extends ExtendedHttpServlet {
         else {
             ur = new UserRecord();
         }
+
+        // Read Bayesian filter configuration of the user shown
+        String strBayes = smManager.keyDataRead("BAYESIAN_FILTER_CONFIG",strUser,"config");
+        if (strBayes != null)  bfc.recordImport(strBayes);
 
         // Settings for user
         super.tpl.setVar("userlist",strb);
