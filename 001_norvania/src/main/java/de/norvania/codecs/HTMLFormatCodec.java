@@ -9,8 +9,8 @@ public class HTMLFormatCodec {
 	}
 
 	/**
-	 * Escapes &amp;, &lt;, &gt; and " as entities and turns each "\n" into "&lt;br&gt;", so the
-	 * text can go into table cells and quoted attribute values. Null gives "".
+	 * Escapes &amp;, &lt;, &gt; and " as entities, so the text can go into table cells, text areas
+	 * and quoted attribute values. Null gives "".
 	 */
 	public String encode(String str) {
 		if (str == null)
@@ -24,7 +24,6 @@ public class HTMLFormatCodec {
 				case '<':  strb.append("&lt;");   break;
 				case '>':  strb.append("&gt;");   break;
 				case '"':  strb.append("&quot;"); break;
-				case '\n': strb.append("<br>");   break;
 				default:   strb.append(c);
 			}
 		}
