@@ -7,10 +7,6 @@ import java.awt.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -20,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.welvora.mta.MtaServer;
-import net.welvora.mta.config.Configuration;
 import net.welvora.mta.storage.DomainRecord;
 import net.welvora.mta.storage.MailHeaderRecord;
 import net.welvora.mta.storage.UserRecord;
@@ -37,14 +32,6 @@ class AdminWindowsTest {
 	static void start() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
 		srv = new MtaServer("", "").start();
-		// an admin client reads zt_mta.ini from its folder once, as when started in the run folder
-		Path ini = Paths.get("zt_mta.ini");
-		Files.copy(srv.dir.resolve("zt_mta.ini"), ini, StandardCopyOption.REPLACE_EXISTING);
-		try {
-			Configuration.getConfig();
-		} finally {
-			Files.delete(ini);
-		}
 		srv.domain("one.test");
 		srv.domain("extra.test");
 	}
