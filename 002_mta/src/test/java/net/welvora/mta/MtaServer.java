@@ -225,4 +225,10 @@ public class MtaServer implements AutoCloseable {
 			proc.waitFor();
 		}
 	}
+
+	/** Writes a record file (recordExport text) into a storage folder of the run folder, as FileStorage keeps it. */
+	public void record(String strFolder, String strName, String strText) throws IOException {
+		Files.createDirectories(dir.resolve(strFolder));
+		Files.writeString(dir.resolve(strFolder).resolve(strName), strText);
+	}
 }

@@ -243,7 +243,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (!strPassword.equals(usr.getPassWord())) {
+        if (!strPassword.equalsIgnoreCase(usr.getPassWord())) {
           strError = "500 Authentication failed, wrong password";
           Configuration.logContext.write("! Decoded User: " + strUsername);
           break;
@@ -282,7 +282,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (!strPassword.equals(usr.getPassWord())) {
+        if (!strPassword.equalsIgnoreCase(usr.getPassWord())) {
           strError = "500 AUTH LOGIN Authentication failed, wrong password";
           Configuration.logContext.write("! Decoded User: " + strUsername);
           break;
@@ -649,6 +649,8 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     String[] strUsers = uaAlias.resolve(strUser);
 
     for (int u = 0;u < strUsers.length;u++) {
+      // Nur das erste Ziel eines Alias antwortet dem Client
+      super.blnSupressSocketOutput = (u > 0);
       if (HelperValidate.validateRFC822_User(strUsers[u]) == null) {
         cmdSend("550 Username syntactically incorrect [" + strUsers[u] + "]");
         continue;
@@ -662,7 +664,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
       if (!blnSenderIntern && vecRecipients.size() >= (cnf.intSMTP_Max_Recipients + intAdditionalRecipients)) {
         cmdSend("452 Too many recipients, user ignored");
-        return;
+        break;
       }
 
       DomainRecord domReceiver = smManager.domainRead(HelperExtract.splitUserName_getDomain(uiRecipient.strUser));
@@ -671,7 +673,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
       uiMailFrom = validateMailFrom(uiMailFrom, blnReceiverIntern);
       if (uiMailFrom == null) { // FEHLER Meldung ist ERZEUGT!
         blnIllegalTransactionState = true;
-        return;
+        break;
       }
 
       if (processML_Message(uiRecipient)) continue;
@@ -681,7 +683,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
         if (!blnSenderIntern || uiRecipient.blnRelayRBLCheck) {
           if (!rblCheck()) {
             blnFatalError = true;  // <- Liegt eine Meldung vor die wir zum Connection Kill zwingt
-            return;
+            break;
           }
         }
 
@@ -689,6 +691,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
         cmdSend("250 OK " + strInput + " [" + uiRecipient.strUser + "]");
       }
     }
+    super.blnSupressSocketOutput = false;
 
   }  // cmd_rcpt(String strInput)
 
@@ -891,6 +894,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
     if (!blnIsFromOwner) {
       uiRecipient.strUser = strOwner[0];
+      vecRecipients.addElement(uiRecipient);
       cmdSend("250 OK, Message sent to the list owner");
 
       return true;

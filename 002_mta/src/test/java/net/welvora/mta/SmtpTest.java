@@ -1,0 +1,154 @@
+package net.welvora.mta;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.Base64;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.*;
+
+import net.welvora.mta.storage.DomainRecord;
+import net.welvora.mta.storage.UserRecord;
+
+
+/** Job 1: SMTP receive, relay decision and AUTH, over the running server's SMTP port. */
+class SmtpTest {
+	static MtaServer srv;
+
+	@BeforeAll
+	static void start() throws Exception {
+		srv = new MtaServer("", "");
+		Path ini = srv.dir.resolve("zt_mta.ini");
+		Files.writeString(ini, Files.readString(ini).replace("trusted_networks=\n", "trusted_networks=127.0.0.2\n"));
+		domain(srv, "example.test");
+		user(srv, "admin@example.test", "secret");
+		user(srv, "alice@example.test", "Secret1");
+		user(srv, "bob@example.test", "bobpw");
+		srv.start();
+	}
+
+	/** Domain and user records are written as FileStorage files (the test JVM has no zt_mta.ini for admin()). */
+	static DomainRecord domain(MtaServer srv, String strName) throws IOException {
+		DomainRecord dr = new DomainRecord();
+		dr.setDomainName(strName);
+		srv.record("domains", strName, dr.recordExport());
+		return dr;
+	}
+
+	static UserRecord user(MtaServer srv, String strName, String strPass) throws IOException {
+		UserRecord ur = new UserRecord();
+		ur.setUserName(strName);
+		ur.setPassWord(strPass);
+		srv.record("users", strName, ur.recordExport());
+		return ur;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		srv.close();
+	}
+
+	static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void receivesMailForLocalUser() throws Exception {
+		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
+			assertTrue(d.reply().startsWith("220"));
+			assertTrue(d.cmd("EHLO test").contains("250-AUTH PLAIN LOGIN CRAM-MD5"));
+			assertTrue(d.cmd("NOOP").startsWith("250"));
+			assertTrue(d.cmd("HELP").startsWith("2"));
+			assertTrue(d.cmd("MAIL FROM:<x@remote.test>").startsWith("250"));
+			assertTrue(d.cmd("RCPT TO:<nobody@example.test>").startsWith("552"));
+			assertTrue(d.cmd("RCPT TO:<y@remote.test>").startsWith("550 Relaying denied"));
+			assertTrue(d.cmd("RCPT TO:<alice@example.test>").startsWith("250"));
+			assertTrue(d.cmd("RSET").startsWith("250"));
+			assertTrue(d.cmd("HELO test").startsWith("250"));
+			assertTrue(d.cmd("MAIL FROM:<x@remote.test>").startsWith("250"));
+			assertTrue(d.cmd("RCPT TO:<alice@example.test>").startsWith("250"));
+			assertTrue(d.cmd("DATA").startsWith("354"));
+			assertTrue(d.cmd("Subject: hello alice\r\n\r\nbody\r\n.").startsWith("250"));
+			assertTrue(d.cmd("QUIT").startsWith("221"));
+		}
+		String[] mails = srv.fetch("alice@example.test", "secret1", 1);
+		assertEquals(1, mails.length);
+		assertTrue(mails[0].contains("Subject: hello alice"));
+	}
+
+	/** AUTH of a user whose password has capitals, then MAIL FROM and an outside RCPT. */
+	String relayAfterAuth(String strMethod, String strPass) throws Exception {
+		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
+			d.reply();
+			d.cmd("EHLO test");
+			String s;
+			if (strMethod.equals("PLAIN")) {
+				s = d.cmd("AUTH PLAIN " + b64("\0alice@example.test\0" + strPass));
+			} else if (strMethod.equals("LOGIN")) {
+				d.cmd("AUTH LOGIN");
+				d.cmd(b64("alice@example.test"));
+				s = d.cmd(b64(strPass));
+			} else {
+				String strChallenge = new String(Base64.getDecoder().decode(d.cmd("AUTH CRAM-MD5").substring(4)), StandardCharsets.ISO_8859_1);
+				Mac mac = Mac.getInstance("HmacMD5");
+				mac.init(new SecretKeySpec(strPass.getBytes(StandardCharsets.ISO_8859_1), "HmacMD5"));
+				StringBuilder sb = new StringBuilder();
+				for (byte b : mac.doFinal(strChallenge.getBytes(StandardCharsets.ISO_8859_1))) {
+					sb.append(String.format("%02x", b));
+				}
+				s = d.cmd(b64("alice@example.test " + sb));
+			}
+			d.cmd("MAIL FROM:<x@remote.test>");
+			return s.substring(0, 3) + " " + d.cmd("RCPT TO:<y@remote.test>").substring(0, 3);
+		}
+	}
+
+	@Test
+	void authMethodsLetLocalUserRelay() throws Exception {
+		assertEquals("235 250", relayAfterAuth("PLAIN", "Secret1"));
+		assertEquals("235 250", relayAfterAuth("LOGIN", "Secret1"));
+		// CRAM-MD5 keys the digest with the stored (lower-cased) password
+		assertEquals("235 250", relayAfterAuth("CRAM-MD5", "secret1"));
+		assertEquals("500 550", relayAfterAuth("PLAIN", "wrong"));
+		assertEquals("500 550", relayAfterAuth("LOGIN", "wrong"));
+		assertEquals("500 550", relayAfterAuth("CRAM-MD5", "wrong"));
+	}
+
+	@Test
+	void trustedNetworkRelays() throws Exception {
+		try (Socket sok = new Socket(InetAddress.getByName("127.0.0.1"), srv.intSMTP, InetAddress.getByName("127.0.0.2"), 0)) {
+			sok.setSoTimeout(20000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(sok.getInputStream(), StandardCharsets.ISO_8859_1));
+			Writer out = new OutputStreamWriter(sok.getOutputStream(), StandardCharsets.ISO_8859_1);
+			out.write("HELO test\r\nMAIL FROM:<x@remote.test>\r\nRCPT TO:<y@remote.test>\r\nQUIT\r\n");
+			out.flush();
+			String s, last = "";
+			while ((s = in.readLine()) != null && !s.startsWith("221")) {
+				last = s;
+			}
+			assertTrue(last.startsWith("250 OK"), last);
+		}
+	}
+
+	@Test
+	void smtpAfterPop3() throws Exception {
+		String[] rcpt = new String[2];
+		for (int i = 0; i < 2; i++) {
+			try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
+				d.reply();
+				d.cmd("HELO test");
+				d.cmd("MAIL FROM:<bob@example.test>");
+				rcpt[i] = d.cmd("RCPT TO:<y@remote.test>");
+			}
+			srv.fetch("bob@example.test", "bobpw", 0);
+		}
+		assertTrue(rcpt[0].startsWith("554 SMTP after POP3 session timeout"), rcpt[0]);
+		assertTrue(rcpt[1].startsWith("250"), rcpt[1]);
+	}
+}
