@@ -164,13 +164,13 @@ public class MailingListRecord extends StorageRecord implements Serializable {
 
 				// -----------------------------------------------------
 				if (strKey.equals("owner")) {
-					strOwner = StorageRecord.conv_string2array(strData);
+					strOwner = StorageRecord.conv_string2array(strData.replace(',', ';'));
 					continue;
 				}
 
 				// -----------------------------------------------------
 				if (strKey.equals("commands")) {
-					strCommands = StorageRecord.conv_string2array(strData);
+					strCommands = StorageRecord.conv_string2array(strData.replace(',', ';'));
 					continue;
 				}
 
