@@ -2,7 +2,7 @@ package net.welvora.mta;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
+import java.nio.file.*;
 
 import org.junit.jupiter.api.*;
 
@@ -29,6 +29,9 @@ class DeliveryTest {
 				+ "redirect=bob@example.test\n"
 				+ "[AVSCAN]\n"
 				+ "exec=net.welvora.mta.mailfilters.avscan.DummyScan,true\n");
+		// two POP3 sessions at once while the last fetch may still hold an instance
+		Path ini = srv.dir.resolve("zt_mta.ini");
+		Files.writeString(ini, Files.readString(ini).replace("pop3_instances=2", "pop3_instances=4"));
 		Files.writeString(srv.dir.resolve("aliases.txt"), "help@example.test: bob@example.test\n");
 		Files.writeString(srv.dir.resolve("sales.txt"), "alice@example.test\n");
 		DomainRecord dr = new DomainRecord();
@@ -165,9 +168,14 @@ class DeliveryTest {
 		await("bob@example.test", "bob", "s-catch");
 		send("dave@example.test", "s-dave", "redirect");
 		await("alice@example.test", "alice", "s-dave");
-		// carol may hold one mail: a second is still taken, a third is refused
+		// carol may hold one mail: a second is still taken (once the MPA no longer counts the first
+		// as pending as well as stored), a third is refused
 		send("carol@example.test", "s-q1", "x");
-		send("carol@example.test", "s-q2", "x");
+		srv.fetch("carol@example.test", "carol", 1);
+		long end = System.currentTimeMillis() + 20000;
+		while (!srv.send("x@remote.test", "carol@example.test", "Subject: s-q2\r\n\r\nx").startsWith("250") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 		assertEquals(2, srv.fetch("carol@example.test", "carol", 2).length);
 		assertTrue(srv.send("x@remote.test", "carol@example.test", "x").startsWith("550 Quota exceeded"));
 	}

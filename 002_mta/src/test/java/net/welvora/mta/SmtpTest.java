@@ -23,7 +23,8 @@ class SmtpTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		srv = new MtaServer("", "");
+		srv = new MtaServer("", "[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
+				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n");
 		Path ini = srv.dir.resolve("zt_mta.ini");
 		Files.writeString(ini, Files.readString(ini).replace("trusted_networks=\n", "trusted_networks=127.0.0.2\n"));
 		domain(srv, "example.test");
@@ -78,6 +79,7 @@ class SmtpTest {
 			assertTrue(d.cmd("QUIT").startsWith("221"));
 		}
 		String[] mails = srv.fetch("alice@example.test", "secret1", 1);
+		for (String m : mails) System.out.println("MAILDBG " + m);
 		assertEquals(1, mails.length);
 		assertTrue(mails[0].contains("Subject: hello alice"));
 	}
@@ -150,5 +152,15 @@ class SmtpTest {
 		}
 		assertTrue(rcpt[0].startsWith("554 SMTP after POP3 session timeout"), rcpt[0]);
 		assertTrue(rcpt[1].startsWith("250"), rcpt[1]);
+	}
+
+	/** MPA stage: the StringFilter without a redirect deletes a mail holding its word. */
+	@Test
+	void stringFilterDeletesOnWord() throws Exception {
+		srv.send("x@remote.test", "admin@example.test", "Subject: s-spam\r\n\r\nbuy SpamWord now");
+		srv.send("x@remote.test", "admin@example.test", "Subject: s-clean\r\n\r\nx");
+		// the start-up alert and s-clean
+		String strAll = String.join("", srv.fetch("admin@example.test", "secret", 2));
+		assertTrue(strAll.contains("Subject: s-clean") && !strAll.contains("s-spam"), strAll);
 	}
 }
