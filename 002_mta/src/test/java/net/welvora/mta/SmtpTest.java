@@ -79,7 +79,6 @@ class SmtpTest {
 			assertTrue(d.cmd("QUIT").startsWith("221"));
 		}
 		String[] mails = srv.fetch("alice@example.test", "secret1", 1);
-		for (String m : mails) System.out.println("MAILDBG " + m);
 		assertEquals(1, mails.length);
 		assertTrue(mails[0].contains("Subject: hello alice"));
 	}
