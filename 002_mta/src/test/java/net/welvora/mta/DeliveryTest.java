@@ -35,33 +35,34 @@ class DeliveryTest {
 		Files.writeString(srv.dir.resolve("aliases.txt"), "help@example.test: bob@example.test\n");
 		Files.writeString(srv.dir.resolve("sales.txt"), "alice@example.test\n");
 		DomainRecord dr = new DomainRecord();
+		srv.start();
 		dr.setDomainName("example.test");
 		dr.setCatchAll("bob@example.test");
-		srv.record("domains", "example.test", dr.recordExport());
+		srv.admin().domainWrite(dr);
 		dr.setDomainName("av.test");
 		dr.setCatchAll("admin@example.test");
 		dr.setAVScan(true);
-		srv.record("domains", "av.test", dr.recordExport());
-		SmtpTest.user(srv, "admin@example.test", "secret");
-		UserRecord ur = SmtpTest.user(srv, "alice@example.test", "alice");
+		srv.admin().domainWrite(dr);
+		srv.user("admin@example.test", "secret");
+		UserRecord ur = srv.user("alice@example.test", "alice");
 		ur.setAllowXREN(true);
-		srv.record("users", "alice@example.test", ur.recordExport());
-		ur = SmtpTest.user(srv, "bob@example.test", "bob");
+		srv.admin().userWrite(ur);
+		ur = srv.user("bob@example.test", "bob");
 		ur.setCopy(new String[] {"admin@example.test"});
-		srv.record("users", "bob@example.test", ur.recordExport());
-		ur = SmtpTest.user(srv, "carol@example.test", "carol");
+		srv.admin().userWrite(ur);
+		ur = srv.user("carol@example.test", "carol");
 		ur.setQuota_Usage(UserRecord.QUOTA_INDIVIDUAL);
 		ur.setQuota_Mails(1);
-		srv.record("users", "carol@example.test", ur.recordExport());
-		ur = SmtpTest.user(srv, "dave@example.test", "dave");
+		srv.admin().userWrite(ur);
+		ur = srv.user("dave@example.test", "dave");
 		ur.setRedirect("alice@example.test");
-		srv.record("users", "dave@example.test", ur.recordExport());
+		srv.admin().userWrite(ur);
 		MailingListRecord mlr = new MailingListRecord();
 		mlr.setName("list@example.test");
 		mlr.setOwner(new String[] {"admin@example.test", "chief@remote.test"});
 		mlr.setSubscribers(new String[] {"alice@example.test", "bob@example.test"});
-		srv.record("mailinglists", "list@example.test", mlr.recordExport());
-		srv.start();
+		srv.admin().mailinglistWrite(mlr);
+		srv.admin().commit();
 	}
 
 	@AfterAll

@@ -220,7 +220,11 @@ public class MtaServer implements AutoCloseable {
 			try (Dialog d = new Dialog(intPOP3)) {
 				d.reply();
 				d.cmd("USER " + strUser);
-				d.cmd("PASS " + strPass);
+				// the mailbox stays locked for a moment after the last session's QUIT
+				if (d.cmd("PASS " + strPass).startsWith("-ERR You are already logged in")) {
+					Thread.sleep(300);
+					continue;
+				}
 				int n = Integer.parseInt(d.cmd("STAT").split(" ")[1]);
 				if (n >= intCount || System.currentTimeMillis() > end) {
 					String[] mails = new String[n];
@@ -248,11 +252,5 @@ public class MtaServer implements AutoCloseable {
 			proc.destroy();
 			proc.waitFor();
 		}
-	}
-
-	/** Writes a record file (recordExport text) into a storage folder of the run folder, as FileStorage keeps it. */
-	public void record(String strFolder, String strName, String strText) throws IOException {
-		Files.createDirectories(dir.resolve(strFolder));
-		Files.writeString(dir.resolve(strFolder).resolve(strName), strText);
 	}
 }

@@ -27,27 +27,11 @@ class SmtpTest {
 				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n");
 		Path ini = srv.dir.resolve("zt_mta.ini");
 		Files.writeString(ini, Files.readString(ini).replace("trusted_networks=\n", "trusted_networks=127.0.0.2\n"));
-		domain(srv, "example.test");
-		user(srv, "admin@example.test", "secret");
-		user(srv, "alice@example.test", "Secret1");
-		user(srv, "bob@example.test", "bobpw");
 		srv.start();
-	}
-
-	/** Domain and user records are written as FileStorage files (the test JVM has no zt_mta.ini for admin()). */
-	static DomainRecord domain(MtaServer srv, String strName) throws IOException {
-		DomainRecord dr = new DomainRecord();
-		dr.setDomainName(strName);
-		srv.record("domains", strName, dr.recordExport());
-		return dr;
-	}
-
-	static UserRecord user(MtaServer srv, String strName, String strPass) throws IOException {
-		UserRecord ur = new UserRecord();
-		ur.setUserName(strName);
-		ur.setPassWord(strPass);
-		srv.record("users", strName, ur.recordExport());
-		return ur;
+		srv.domain("example.test");
+		srv.user("admin@example.test", "secret");
+		srv.user("alice@example.test", "Secret1");
+		srv.user("bob@example.test", "bobpw");
 	}
 
 	@AfterAll
