@@ -24,7 +24,7 @@ public class MtaServer implements AutoCloseable {
 
 	public MtaServer(String strTopLevel, String strSections) throws Exception {
 		dir = Files.createTempDirectory("mta");
-		try (Stream<Path> s = Files.list(Paths.get("002_mta/run"))) {
+		try (Stream<Path> s = Files.list(Paths.get(System.getProperty("basedir", "."), "002_mta/run"))) {
 			for (Path p : (Iterable<Path>) s::iterator) {
 				copy(p, dir.resolve(p.getFileName()));
 			}

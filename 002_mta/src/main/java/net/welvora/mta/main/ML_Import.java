@@ -131,6 +131,7 @@ public class ML_Import extends Thread implements Constants
 				// Header lines without a colon are dropped from the copy.
 				int pp = strLine.indexOf (":");
 				if (pp == -1)	continue;
+				strLastCommand	=	strLine.substring (0,(pp + 1));
 				// s1 keeps the colon and is lower-cased, so "To:" and "TO:" both match "to:".
 				String s1 = strLine.substring (0,(pp + 1)).trim ().toLowerCase ();
 				String s2 = strLine.substring (   (pp + 1)).trim ();
@@ -277,7 +278,9 @@ public class ML_Import extends Thread implements Constants
 					.append (" -> ")
 					.append (strUserNew).toString ());
 			}
+			vecUserNew.addElement (strUserNew);
 		}
+		vecRecipients	=	vecUserNew;
 
 // Job done
 		long					lngTimeStamp	=	TimeFactory.getTime ();

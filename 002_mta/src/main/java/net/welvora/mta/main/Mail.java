@@ -180,7 +180,7 @@ public class Mail
         {
             String strRedirectedUser = strUsers[intCount];
             // read user information
-            UserRecord usrReceiver = this.smManager.userRead(v);
+            UserRecord usrReceiver = this.smManager.userRead(strRedirectedUser);
 
             for (int i = 0; i < 5; i++)
             {
