@@ -51,12 +51,12 @@ class BackgroundJobsTest {
 		srv.close();
 	}
 
-	/** The mails of a mailbox, none while another session holds it. */
-	static String[] mails(MtaServer srv, String strUser) throws Exception {
+	/** The mails of a mailbox joined, null while another session holds it. */
+	static String mails(MtaServer srv, String strUser) throws Exception {
 		try {
-			return srv.fetch(strUser, "pw", 0);
+			return String.join("\n", srv.fetch(strUser, "pw", 0));
 		} catch (IOException | RuntimeException e) {
-			return new String[0];
+			return null;
 		}
 	}
 
@@ -64,10 +64,14 @@ class BackgroundJobsTest {
 	static String mail(MtaServer srv, String strUser, String strText) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			for (String s : mails(srv, strUser)) {
-				if (s.contains(strText)) {
-					return s;
+			try {
+				for (String s : srv.fetch(strUser, "pw", 0)) {
+					if (s.contains(strText)) {
+						return s;
+					}
 				}
+			} catch (IOException | RuntimeException e) {
+				// another session holds the mailbox
 			}
 			Thread.sleep(300);
 		}
@@ -93,11 +97,11 @@ class BackgroundJobsTest {
 		srv.admin().adminForceFetchmail();
 		String s = mail(srv, "alice@example.test", "fetchme");
 		assertTrue(s.startsWith("Fetched: from"), s);
-		long end = System.currentTimeMillis() + 30000;
-		while (String.join("", mails(srv, "bob@example.test")).contains("fetchme")) {
-			assertTrue(System.currentTimeMillis() < end, "not deleted remotely");
-			Thread.sleep(300);
-		}
+		// deleted remotely
+		WatchdogTest.until(() -> {
+			String strMails = mails(srv, "bob@example.test");
+			return strMails != null && !strMails.contains("fetchme");
+		});
 	}
 
 	@Test

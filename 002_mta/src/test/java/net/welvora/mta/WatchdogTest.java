@@ -80,13 +80,7 @@ class WatchdogTest {
 			d.cmd("QUIT");
 		}
 		// DELE only flags the mail; its file stays until the cleanup.
-		until(() -> {
-			try {
-				return srv.fetch("alice@example.test", "pw", 0).length == 0;
-			} catch (RuntimeException e) {
-				return false; // still locked by the session
-			}
-		});
+		until(() -> "".equals(BackgroundJobsTest.mails(srv, "alice@example.test")));
 		assertEquals(1, files());
 		touch(srv, "cleanup");
 		until(() -> files() == 0);
