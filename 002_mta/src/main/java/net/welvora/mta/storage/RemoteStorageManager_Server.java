@@ -317,6 +317,8 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 			blnRemoteRunning = false;
 			Helper.close(ssok);
 			ssok = null;
+			// The port is free again only when the accepting thread has left accept(); a restart binds it at once.
+			try { thrdRemote.join(10000); } catch (InterruptedException e) { }
 			thrdRemote = null;
 		}
 		if (vecThreads!=null) while (vecThreads.size()>0) ((Scheduler) vecThreads.elementAt(0)).dispose();
