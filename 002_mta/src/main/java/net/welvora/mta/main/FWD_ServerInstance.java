@@ -428,7 +428,7 @@ private LineSocket getMXConnection (
    {
    InetAddress ina = InetAddress.getByName (strDomain);
 
-   hipMX_Hosts = new HostIP [0];
+   hipMX_Hosts = new HostIP [] { new HostIP () };
    hipMX_Hosts [0].strHost = ina.getHostName ();
    hipMX_Hosts [0].strIP = ina.getHostAddress ();
    }
@@ -603,6 +603,7 @@ protected void service ()
  strLastCommand = "";
  strLastResponse = "";
  intLastError = ERR_NONE;
+ blnRetryableError = false;
 
  hipMX_Hosts = new HostIP [0];
  vecUserRejectFinal = new Vector ();
@@ -612,7 +613,16 @@ protected void service ()
 
  // Only the first recipient's domain chooses the host, and every recipient is offered to that one
  // host.
- super.lsok = getMXConnection (HelperExtract.splitUserName_getDomain (mhr.getEnvelopeTo_Redirected () [0]), mhr.getIsRelayMail ());
+ try
+   {
+   super.lsok = getMXConnection (HelperExtract.splitUserName_getDomain (mhr.getEnvelopeTo_Redirected () [0]), mhr.getIsRelayMail ());
+   }
+ catch (Throwable e)
+   { // a failed lookup (e.g. unknown host) counts as no MX found
+   Configuration.logContext.write ("? MX lookup failed", e);
+   intLastError = ERR_NO_MX_FOUND;
+   blnRetryableError = false;
+   }
  if (super.lsok == null)
    return; // could not connect, so stop here
 
