@@ -25,6 +25,7 @@ import net.welvora.mta.storage.UserRecord;
 
 /** Forwarding (FWD) to a socket exchanger found through the test's DNS server. */
 class FwdTest {
+	static final String LITERAL = "[USER_ALIAS]\nalias=lit@example.test: carol@[127.0.0.1]";
 	static Exchanger mx;
 	static MtaServer srv;
 
@@ -95,8 +96,8 @@ class FwdTest {
 	}
 
 	/** A server whose top-level settings replace those of the run folder's zt_mta.ini. */
-	static MtaServer server(String strTop) throws Exception {
-		MtaServer s = new MtaServer(strTop, "[USER_ALIAS]\nalias=lit@example.test: carol@[127.0.0.1]");
+	static MtaServer server(String strTop, String strSections) throws Exception {
+		MtaServer s = new MtaServer(strTop, strSections);
 		Path ini = s.dir.resolve("zt_mta.ini");
 		String strIni = Files.readString(ini);
 		for (String strLine : strTop.split("\n")) {
@@ -155,7 +156,7 @@ class FwdTest {
 				.mx("tempfail.test", 10, "mx.plain.test").mx("reject.test", 10, "mx.plain.test")
 				.mx("down.test", 10, "mx.down.test").a("mx.down.test", "127.0.0.5");
 		mx = new Exchanger();
-		srv = server(settings("127.0.0.1"));
+		srv = server(settings("127.0.0.1"), LITERAL);
 	}
 
 	@AfterAll
@@ -229,7 +230,7 @@ class FwdTest {
 
 	@Test
 	void resolvesTheDomainAsHostWithoutNameserver() throws Exception {
-		try (MtaServer s = server(settings(""))) {
+		try (MtaServer s = server(settings(""), LITERAL)) {
 			s.send("alice@example.test", "bob@127.0.0.1", mail("no dns"));
 			assertTrue(mx.dialogue("no dns").contains("RCPT TO:<bob@127.0.0.1>"));
 			// a failed lookup bounces the mail (it was deleted as delivered before)
