@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -122,11 +121,16 @@ class FwdTest {
 		s.start();
 		// the admin client reads zt_mta.ini from the working folder (once)
 		Path p = Paths.get("zt_mta.ini");
-		Files.copy(ini, p, StandardCopyOption.REPLACE_EXISTING);
+		boolean blnLent = !Files.exists(p);
+		if (blnLent) {
+			Files.copy(ini, p);
+		}
 		try {
 			s.admin();
 		} finally {
-			Files.delete(p);
+			if (blnLent) {
+				Files.delete(p);
+			}
 		}
 		return s;
 	}
