@@ -114,7 +114,7 @@ class DeliveryTest {
 			assertTrue(d.reply().startsWith("+OK"));
 			assertTrue(d.cmd("USER alice%example.test").startsWith("+OK"));
 			assertTrue(d.cmd("PASS wrong").startsWith("-ERR"));
-			assertTrue(d.cmd("PASS alice").startsWith("+OK"));
+			assertTrue(d.login("alice%example.test", "alice").startsWith("+OK"));
 			d2.reply();
 			d2.cmd("USER alice@example.test");
 			assertTrue(d2.cmd("PASS alice").startsWith("-ERR You are already logged in"));

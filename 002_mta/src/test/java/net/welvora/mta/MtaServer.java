@@ -14,7 +14,7 @@ import net.welvora.mta.storage.UserRecord;
 
 /**
  * Starts the server as the program does: WelvoRa in a copy of the run folder, as a child
- * process, on free loopback ports. Extra settings are appended to zt_mta.ini.
+ * process, on free loopback ports. Extra top-level settings replace those of zt_mta.ini.
  */
 public class MtaServer implements AutoCloseable {
 	public final Path dir;
@@ -33,8 +33,8 @@ public class MtaServer implements AutoCloseable {
 				.replace("smtp_host=127.0.0.1:2525", "smtp_host=127.0.0.1:" + intSMTP)
 				.replace("pop3_host=127.0.0.1:1110", "pop3_host=127.0.0.1:" + intPOP3)
 				.replace("remote_host=127.0.0.1:4411", "remote_host=127.0.0.1:" + intRemote);
-		int i = ini.indexOf("\n[");
-		ini = ini.substring(0, i + 1) + strTopLevel + "\n" + ini.substring(i + 1) + "\n" + strSections + "\n";
+		// the first value of a key counts, so the extra top-level lines go first
+		ini = strTopLevel + "\n" + ini + "\n" + strSections + "\n";
 		Files.writeString(dir.resolve("zt_mta.ini"), ini);
 		Path web = dir.resolve("webres/webserver.ini");
 		if (Files.exists(web)) {
@@ -181,6 +181,18 @@ public class MtaServer implements AutoCloseable {
 			return reply();
 		}
 
+		/** POP3 USER and PASS; the mailbox stays locked for a moment after the last session's QUIT. */
+		public String login(String strUser, String strPass) throws Exception {
+			for (int i = 0; ; i++) {
+				cmd("USER " + strUser);
+				String s = cmd("PASS " + strPass);
+				if (!s.startsWith("-ERR You are already logged in") || i == 50) {
+					return s;
+				}
+				Thread.sleep(200);
+			}
+		}
+
 		/** Reads a POP3 multi-line answer up to the dot. */
 		public String lines() throws IOException {
 			StringBuilder sb = new StringBuilder();
@@ -219,12 +231,7 @@ public class MtaServer implements AutoCloseable {
 		while (true) {
 			try (Dialog d = new Dialog(intPOP3)) {
 				d.reply();
-				d.cmd("USER " + strUser);
-				// the mailbox stays locked for a moment after the last session's QUIT
-				if (d.cmd("PASS " + strPass).startsWith("-ERR You are already logged in")) {
-					Thread.sleep(300);
-					continue;
-				}
+				d.login(strUser, strPass);
 				int n = Integer.parseInt(d.cmd("STAT").split(" ")[1]);
 				if (n >= intCount || System.currentTimeMillis() > end) {
 					String[] mails = new String[n];

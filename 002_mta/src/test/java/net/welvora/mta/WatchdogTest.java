@@ -74,8 +74,7 @@ class WatchdogTest {
 		srv.fetch("alice@example.test", "pw", 1);
 		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intPOP3)) {
 			d.reply();
-			d.cmd("USER alice@example.test");
-			d.cmd("PASS pw");
+			d.login("alice@example.test", "pw");
 			assertTrue(d.cmd("DELE 1").startsWith("+OK"));
 			d.cmd("QUIT");
 		}
