@@ -259,5 +259,8 @@ public class MtaServer implements AutoCloseable {
 			proc.destroy();
 			proc.waitFor();
 		}
+		try (Stream<Path> s = Files.walk(dir)) {
+			s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 	}
 }
