@@ -31,9 +31,7 @@ class BackgroundJobsTest {
 		// The records exist before the start, so the start-up alert finds its mailbox.
 		DomainRecord dr = new DomainRecord();
 		dr.setDomainName("example.test");
-		Files.createDirectories(srv.dir.resolve("users"));
-		Files.createDirectories(srv.dir.resolve("domains"));
-		Files.writeString(srv.dir.resolve("domains/example.test"), dr.recordExport(), StandardCharsets.ISO_8859_1);
+		srv.store("domains", "example.test", dr);
 		for (String s : new String[] {"admin", "alice", "bob", "carol", "dave"}) {
 			UserRecord ur = new UserRecord();
 			ur.setUserName(s + "@example.test");
@@ -41,7 +39,7 @@ class BackgroundJobsTest {
 			if (s.equals("admin")) {
 				ur.setRedirect("carol@example.test");
 			}
-			Files.writeString(srv.dir.resolve("users/" + ur.getUserName()), ur.recordExport(), StandardCharsets.ISO_8859_1);
+			srv.store("users", ur.getUserName(), ur);
 		}
 		srv.start();
 	}

@@ -16,7 +16,8 @@ class DeliveryTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		srv = new MtaServer("", "[USER_ALIAS]\n"
+		// two POP3 sessions at once while the last fetch may still hold an instance
+		srv = new MtaServer("pop3_instances=4", "[USER_ALIAS]\n"
 				+ "alias=team@example.test: alice@example.test, bob@example.test\n"
 				+ "alias=:include: ./aliases.txt\n"
 				+ "alias=sales: :include:./sales.txt\n"
@@ -29,9 +30,6 @@ class DeliveryTest {
 				+ "redirect=bob@example.test\n"
 				+ "[AVSCAN]\n"
 				+ "exec=net.welvora.mta.mailfilters.avscan.DummyScan,true\n");
-		// two POP3 sessions at once while the last fetch may still hold an instance
-		Path ini = srv.dir.resolve("zt_mta.ini");
-		Files.writeString(ini, Files.readString(ini).replace("pop3_instances=2", "pop3_instances=4"));
 		Files.writeString(srv.dir.resolve("aliases.txt"), "help@example.test: bob@example.test\n");
 		Files.writeString(srv.dir.resolve("sales.txt"), "alice@example.test\n");
 		DomainRecord dr = new DomainRecord();

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,13 +97,12 @@ class FwdTest {
 		// the mailboxes exist before the server sends its start notice to the postmaster
 		DomainRecord dr = new DomainRecord();
 		dr.setDomainName("example.test");
-		Files.createDirectories(s.dir.resolve("users"));
-		Files.writeString(Files.createDirectories(s.dir.resolve("domains")).resolve("example.test"), dr.recordExport());
+		s.store("domains", "example.test", dr);
 		for (String strUser : new String[] { "alice", "bob", "postmaster" }) {
 			UserRecord ur = new UserRecord();
 			ur.setUserName(strUser + "@example.test");
 			ur.setPassWord("pw");
-			Files.writeString(s.dir.resolve("users").resolve(ur.getUserName()), ur.recordExport());
+			s.store("users", ur.getUserName(), ur);
 		}
 		s.start();
 		return s;

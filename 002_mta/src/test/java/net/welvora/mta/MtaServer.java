@@ -10,6 +10,7 @@ import java.util.stream.Stream;
 import de.norvania.util.LogContext;
 import net.welvora.mta.storage.DomainRecord;
 import net.welvora.mta.storage.RemoteStorageManager_Client;
+import net.welvora.mta.storage.StorageRecord;
 import net.welvora.mta.storage.UserRecord;
 
 /**
@@ -146,6 +147,12 @@ public class MtaServer implements AutoCloseable {
 		admin().userWrite(ur);
 		admin().commit();
 		return ur;
+	}
+
+	/** Writes a record as FileStorage keeps it, before the start (e.g. the mailbox of the start-up alert). */
+	public void store(String strFolder, String strName, StorageRecord rec) throws IOException {
+		Files.createDirectories(dir.resolve(strFolder));
+		Files.writeString(dir.resolve(strFolder).resolve(strName), rec.recordExport(), StandardCharsets.ISO_8859_1);
 	}
 
 	/** A line dialogue with one of the server's ports. */

@@ -6,7 +6,6 @@ import java.io.*;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
 import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,10 +22,8 @@ class SmtpTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		srv = new MtaServer("", "[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
+		srv = new MtaServer("trusted_networks=127.0.0.2", "[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
 				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n");
-		Path ini = srv.dir.resolve("zt_mta.ini");
-		Files.writeString(ini, Files.readString(ini).replace("trusted_networks=\n", "trusted_networks=127.0.0.2\n"));
 		srv.start();
 		srv.domain("example.test");
 		srv.user("admin@example.test", "secret");

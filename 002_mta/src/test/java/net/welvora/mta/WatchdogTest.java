@@ -29,10 +29,8 @@ class WatchdogTest {
 
 	@BeforeAll
 	void start() throws Exception {
-		srv = new MtaServer("postmaster_notify_startup=false", "[MAIL_IMPORT]\nrescan=1");
 		// Forwarding goes to a closed loopback port.
-		Path ini = srv.dir.resolve("zt_mta.ini");
-		Files.writeString(ini, Files.readString(ini).replace("fwd_host=*:25", "fwd_host=*:" + MtaServer.freePort()));
+		srv = new MtaServer("postmaster_notify_startup=false\nfwd_host=*:" + MtaServer.freePort(), "[MAIL_IMPORT]\nrescan=1");
 		srv.start();
 		srv.domain("example.test");
 		srv.user("alice@example.test", "pw");
