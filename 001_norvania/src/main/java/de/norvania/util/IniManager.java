@@ -75,12 +75,7 @@ public class IniManager {
 	 * Returns the value as int, or intDefault if the key is missing or not a number.
 	 */
 	public int getPropertyInt(String strSection, String strKey, int intDefault) {
-		String strValue = getPropertyString(strSection, strKey, String.valueOf(intDefault));
-		try {
-			return Integer.parseInt(strValue.trim());
-		} catch (NumberFormatException e) {
-			return intDefault;
-		}
+		return HelperExtract.getNumeric(getPropertyString(strSection, strKey, String.valueOf(intDefault)), intDefault);
 	}
 
 	/**

@@ -295,13 +295,7 @@ public class LogContext {
 	}
 
 	private void closeFile() {
-		if (wrtFile == null)
-			return;
-		try {
-			wrtFile.close();
-		} catch (IOException e) {
-			// Nothing left to do with it.
-		}
+		HelperIO.close(wrtFile);
 		wrtFile = null;
 	}
 
