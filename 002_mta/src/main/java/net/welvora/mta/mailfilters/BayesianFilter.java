@@ -105,9 +105,7 @@ public class BayesianFilter extends MailFilter
 			}
 		else if (intAction == BayesianFilterConfig.ACTION_READDRESS)
 			{
-			mhr.recipientReset();
-			mhr.addEnvelopeTo_Redirected(bfc.getEMail());
-			mhr.setExternalMail(smManager.userRead(bfc.getEMail()) == null ? true : false);
+			readdress(bfc.getEMail());
 			log(new StringBuffer("# Bayesian filter redirected message to ").append(bfc.getEMail()).toString());
 			}
 		}

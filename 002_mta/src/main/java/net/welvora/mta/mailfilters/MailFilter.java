@@ -125,6 +125,15 @@ public abstract class MailFilter implements Constants
 		logContext.write(t);
 		}
 	/*
+	* Replaces all recipients with strTarget, marked external when no local user of that name exists.
+	*/
+	protected void readdress(String strTarget)
+		{
+		mhr.recipientReset();
+		mhr.addEnvelopeTo_Redirected(strTarget);
+		mhr.setExternalMail(smManager.userRead(strTarget) == null ? true : false);
+		}
+	/*
 	* This method receives all body lines of the original mail.
 	* The line may be changed and returned by this method; the result is passed on to the next filter.
 	* The method may throw any exception, it is caught securely by the MailFilterChain class and logged.

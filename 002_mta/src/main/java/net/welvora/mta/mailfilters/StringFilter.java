@@ -42,11 +42,7 @@ public class StringFilter extends MailFilter
 					}
 				else
 					{
-					// Replaces all recipients with the redirect target, marked external when no
-					// local user of that name exists.
-					mhr.recipientReset();
-					mhr.addEnvelopeTo_Redirected(strRedirectTo);
-					mhr.setExternalMail(smManager.userRead(strRedirectTo) == null ? true : false);
+					readdress(strRedirectTo);
 					log(new StringBuffer("# Stringfilter redirected message to ").append(this.strRedirectTo).toString());
 					}
 				return;
