@@ -621,7 +621,6 @@ protected void service ()
    { // a failed lookup (e.g. unknown host) counts as no MX found
    Configuration.logContext.write ("? MX lookup failed", e);
    intLastError = ERR_NO_MX_FOUND;
-   blnRetryableError = false;
    }
  if (super.lsok == null)
    return; // could not connect, so stop here
