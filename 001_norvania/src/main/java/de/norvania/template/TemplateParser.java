@@ -6,8 +6,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import de.norvania.codecs.HTMLFormatCodec;
-
 /**
  * Simple text template engine.
  * <p>
@@ -30,54 +28,30 @@ import de.norvania.codecs.HTMLFormatCodec;
  * Stray closing tags (<code>else, endif, endloop</code> without an opening tag) are dropped;
  * an unclosed block runs to the end of the template; "[%" without "%]" is copied literally.
  * <p>
- * If a codec is installed (constructor or setTextCodec) and the codec is enabled (default),
- * String and StringBuffer values are encoded when setVar stores them, not at process time.
+ * Values are stored and put out as they are set; the caller encodes what needs it.
  */
 public class TemplateParser {
 
 	private Map<String, Object> mapVars = new HashMap<String, Object>(); // variables set by setVar
-	private HTMLFormatCodec codec = null;       // codec applied by setVar, null for none
-	private boolean blnCodecEnabled = true;     // codec switch, see setTextCodecEnabled
 
 	/**
-	 * Creates a parser without codec: values are stored as they are.
+	 * Creates a parser: values are stored as they are.
 	 */
 	public TemplateParser() {
 	}
 
 	/**
-	 * Creates a parser which encodes String values with the codec given (e.g. for HTML pages).
-	 * @param codec codec for String/StringBuffer values, null for none
-	 */
-	public TemplateParser(HTMLFormatCodec codec) {
-		this.codec = codec;
-	}
-
-	/**
-	 * Installs or removes (null) the codec applied to String/StringBuffer values by setVar.
-	 */
-	public void setTextCodec(HTMLFormatCodec codec) {
-		this.codec = codec;
-	}
-
-	/**
-	 * Switches the codec on or off for the following setVar calls. Has no effect if no codec
-	 * is installed.
+	 * Switch for a text codec; no codec is installed, so values stay as they are either way.
 	 */
 	public void setTextCodecEnabled(boolean blnEnabled) {
-		blnCodecEnabled = blnEnabled;
 	}
 
 	/**
-	 * Sets a variable. Strings and StringBuffers are encoded by the codec if one is installed
-	 * and enabled. Other values (numbers, arrays, Vectors, records) are stored as they are.
+	 * Sets a variable, stored as it is (Strings, numbers, arrays, Vectors, records).
 	 * @param strName name of the variable
 	 * @param objValue value; null is allowed and behaves like an unset variable
 	 */
 	public void setVar(String strName, Object objValue) {
-		if ((objValue instanceof String || objValue instanceof StringBuffer)
-			&& codec != null && blnCodecEnabled)
-			objValue = codec.encode(objValue.toString());
 		mapVars.put(strName, objValue);
 	}
 

@@ -6,10 +6,8 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-import de.norvania.codecs.HTMLFormatCodec;
-
 /**
- * Tests for TemplateParser: conditions, loops and the codec applied by setVar.
+ * Tests for TemplateParser: conditions and loops.
  */
 public class TemplateParserTest {
 
@@ -52,21 +50,5 @@ public class TemplateParserTest {
 		assertEquals("-> v (1)\nend", tpl.process(strTpl));
 		tpl.setVar("s", (Vector<String>) null);
 		assertEquals("end", tpl.process(strTpl));
-	}
-
-	@Test
-	public void testCodecAtSetVar() {
-		TemplateParser tplPlain = new TemplateParser();
-		tplPlain.setVar("x", "<b>");
-		assertEquals("<b>", tplPlain.process("[%x%]"));
-
-		TemplateParser tpl = new TemplateParser(new HTMLFormatCodec());
-		tpl.setVar("a", "<b>");
-		tpl.setVar("sb", new StringBuffer("x&y"));
-		tpl.setTextCodecEnabled(false);
-		tpl.setVar("raw", "<i>");
-		tpl.setTextCodecEnabled(true);
-		tpl.setVar("n", 7);
-		assertEquals("&lt;b&gt; x&amp;y <i> 7", tpl.process("[%a%] [%sb%] [%raw%] [%n%]"));
 	}
 }

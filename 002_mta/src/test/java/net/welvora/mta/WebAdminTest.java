@@ -11,6 +11,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +68,32 @@ class WebAdminTest {
 		assertTrue(post(c, srv.intWeb, "login_user", "bob@a.test", "login_pass", "wrong", "page", "1101").body().contains("Wrong user/password"));
 		assertTrue(post(c, srv.intWeb, "login_user", "bob@a.test", "login_pass", "pw").body().contains("Logged in as User"));
 		assertTrue(post(c, srv.intWeb, "page", "1101").body().contains("<td>a.test</td>"));
+		srv.user("eve@a.test", "Secret9X");
+		assertTrue(post(client(), srv.intWeb, "login_user", "eve@a.test", "login_pass", "Secret9X").body().contains("Logged in as User"));
+	}
+
+	/** The value of the second option of the page's select list. */
+	static String second(String strPage, String strList) {
+		Matcher m = Pattern.compile("<select name=\"" + strList + "\">(.*?)</select>", Pattern.DOTALL).matcher(strPage);
+		assertTrue(m.find(), strList);
+		m = Pattern.compile("value=\"([^\"]*)\"").matcher(m.group(1));
+		assertTrue(m.find() && m.find(), strList);
+		return m.group(1);
+	}
+
+	@Test
+	void listsAreSelectable() throws Exception {
+		srv.domain("c.test");
+		page("page", "1250", "user", "fay@a.test", "action", "sto_word", "word", "free <money>");
+		page("page", "1250", "user", "fay@a.test", "action", "sto_word", "word", "pills");
+		String s = page("page", "1100");
+		String d = second(s, "domainlist");
+		assertTrue(page("page", "1100", "action", "domainlist", "domainlist", d).contains("<option selected value=\"" + d + "\">"));
+		s = page("page", "1250", "user", "fay@a.test");
+		assertFalse(s.contains("&lt;option"));
+		String w = second(s, "wordlist");
+		s = page("page", "1250", "user", "fay@a.test", "action", "wordlist", "wordlist", w.replace("&lt;", "<").replace("&gt;", ">"));
+		assertTrue(s.contains("<option selected value=\"" + w + "\">") && s.contains("name=\"word\" value=\"" + w + "\""));
 	}
 
 	@Test
@@ -126,6 +154,7 @@ class WebAdminTest {
 	void netRangeCalculator() throws Exception {
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "10.0.0.0", "ip_to", "255").contains("255.255.255.0 /24"));
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "10.0.0.0", "ip_to", "10.0.1.255").contains("255.255.254.0 /23"));
+		assertTrue(page("page", "1900", "action", "calc", "ip_from", "32.0.0.0", "ip_to", "63.255.255.255").contains("224.0.0.0 /3"));
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "x", "ip_to", "1").contains("---.---.---.--- /--"));
 	}
 
@@ -141,7 +170,7 @@ class WebAdminTest {
 	void rblTestReadsRblTxt() throws Exception {
 		// an address too short to reverse is checked without DNS
 		String s = page("page", "1902", "ip", "1", "server", "");
-		assertTrue(s.contains("zen.spamhaus.org") && s.contains("dnsbl.sorbs.net&lt;/td"));
+		assertTrue(s.contains("zen.spamhaus.org") && s.contains("dnsbl.sorbs.net</td>"));
 		assertFalse(s.contains("SORBS"));
 	}
 
@@ -163,17 +192,20 @@ class WebAdminTest {
 	void mailQueue() throws Exception {
 		assertTrue(srv.send("x@remote.example", "bob@a.test", "Subject: queued\r\n\r\nbody text").startsWith("250"));
 		srv.fetch("bob@a.test", "pw", 1);
-		assertTrue(page("page", "2010", "action", "reload").contains("value=&quot;a.test&quot;"));
-		assertTrue(page("page", "2010", "action", "getmail", "mailnb", "0").contains("Subject: queued"));
-		page("page", "2010", "action", "save", "maillist", "0", "locked", "on", "retries", "3");
-		MailHeaderRecord mhr = null;
+		assertTrue(srv.send("x@remote.example", "bob@a.test", "Subject: second\r\n\r\nbody text").startsWith("250"));
+		srv.fetch("bob@a.test", "pw", 2);
+		String s = page("page", "2010", "action", "reload");
+		assertTrue(s.contains("<option selected value=\"a.test\">"));
+		String m = second(s, "maillist");
+		assertTrue(page("page", "2010", "action", "show", "domainlist", "a.test", "userlist", "bob@a.test", "maillist", m).contains("mailnb=" + m + "\""));
+		assertTrue(page("page", "2010", "action", "getmail", "mailnb", m).contains("body text"));
+		page("page", "2010", "action", "save", "maillist", m, "locked", "on", "retries", "3");
+		boolean blnSaved = false;
 		for (Object o : srv.admin().mailGetAllHeaders()) {
-			if (((MailHeaderRecord) o).getEnvelopeTo_Redirected()[0].equals("bob@a.test")) {
-				mhr = (MailHeaderRecord) o;
-			}
+			MailHeaderRecord mhr = (MailHeaderRecord) o;
+			blnSaved |= mhr.getEnvelopeTo_Redirected()[0].equals("bob@a.test") && mhr.getMailLocked() && mhr.getRetryCount() == 3;
 		}
-		assertTrue(mhr.getMailLocked());
-		assertEquals(3, mhr.getRetryCount());
+		assertTrue(blnSaved);
 		int n = srv.output().split("# Starting Cleanup").length;
 		assertTrue(page("page", "2010", "action", "cleanup").contains(" mails, read in "));
 		assertTrue(srv.output().split("# Starting Cleanup").length > n);

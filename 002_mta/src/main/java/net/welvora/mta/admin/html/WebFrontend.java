@@ -87,7 +87,7 @@ public class WebFrontend extends ExtendedHttpServlet {
 
         // Config user
         UserRecord ur = smManager.userRead(strUSER);
-        if ((ur != null) && strPASS.equals(ur.getPassWord())) {
+        if ((ur != null) && ur.validatePassword(strPASS)) {
             super.intAccessLevel = ur.getPrivilege();
         }
 
@@ -812,7 +812,7 @@ public class WebFrontend extends ExtendedHttpServlet {
                 long lngDiff = lngIP_To - lngIP_From + 1;
 
                 // Calculate tricky netmask
-                int intY = (int)Math.ceil(Math.log(lngDiff) / Math.log(2));
+                int intY = 64 - Long.numberOfLeadingZeros(lngDiff - 1);
 
                 // Store
                 super.tpl.setVar("lwb_ip",IP_Network.longToString(lngIP_From));

@@ -55,7 +55,7 @@ public abstract class ExtendedHttpServlet extends HttpServlet {
 		session = req.getSession();
 		res.setContentType("text/html; charset=UTF-8");
 		sos = res.getOutputStream();
-		tpl = new TemplateParser(htmlcodec);
+		tpl = new TemplateParser();
 
 		// Level from the session or from the login form
 		Integer intLevel = (Integer)session.getAttribute("level");
