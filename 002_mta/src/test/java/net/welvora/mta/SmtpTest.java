@@ -23,7 +23,8 @@ class SmtpTest {
 	@BeforeAll
 	static void start() throws Exception {
 		srv = new MtaServer("trusted_networks=127.0.0.2", "[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
-				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n");
+				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n[USER_ALIAS]\nalias=mixed@example.test: nobody@example.test, bob@example.test\n"
+				+ "alias=none@example.test: nobody@example.test, y@remote.test\n");
 		srv.start();
 		srv.domain("example.test");
 		srv.user("admin@example.test", "secret");
@@ -88,6 +89,20 @@ class SmtpTest {
 			}
 			d.cmd("MAIL FROM:<x@remote.test>");
 			return s.substring(0, 3) + " " + d.cmd("RCPT TO:<y@remote.test>").substring(0, 3);
+		}
+	}
+
+	/** An alias answers its RCPT once: 250 if a target was taken, else the first target's error. */
+	@Test
+	void aliasAnswersOnceForItsTargets() throws Exception {
+		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
+			d.reply();
+			d.cmd("HELO test");
+			d.cmd("MAIL FROM:<x@remote.test>");
+			String s = d.cmd("RCPT TO:<mixed@example.test>");
+			assertTrue(s.startsWith("250") && s.endsWith("[bob@example.test]"), s);
+			assertTrue(d.cmd("RCPT TO:<none@example.test>").startsWith("552 No such user [nobody@example.test]"));
+			assertTrue(d.cmd("RSET").startsWith("250 OK RSET"));
 		}
 	}
 

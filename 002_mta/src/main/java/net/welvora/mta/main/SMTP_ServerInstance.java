@@ -104,6 +104,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
   private String           strSMTP_AUTH_User            = null;   // User
   private boolean          blnToMailinglist             = false;
   private String           strAccUser                   = null;
+  private String           strRcptReply                 = null;   // Antwort auf ein RCPT an mehrere Ziele
            boolean         blnAVScan                    = false;
 
   private FilterRecord[]   flFilters                    = null;
@@ -174,6 +175,8 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     if (strMsg.startsWith("5")) {
       Configuration.logContext.write("! " + strMsg);
     }
+    // Unterdrueckt: die erste 250 Antwort, sonst die erste Antwort merken
+    if (blnSupressSocketOutput && (strRcptReply == null || strMsg.startsWith("250") && !strRcptReply.startsWith("250"))) strRcptReply = strMsg;
 
     return super.cmdSend(strMsg);
     
@@ -648,9 +651,10 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     
     String[] strUsers = uaAlias.resolve(strUser);
 
+    strRcptReply = null;
     for (int u = 0;u < strUsers.length;u++) {
-      // Nur das erste Ziel eines Alias antwortet dem Client
-      super.blnSupressSocketOutput = (u > 0);
+      // Die Ziele eines Alias antworten nicht einzeln, der Client erhaelt danach eine Antwort
+      super.blnSupressSocketOutput = (strUsers.length > 1);
       if (HelperValidate.validateRFC822_User(strUsers[u]) == null) {
         cmdSend("550 Username syntactically incorrect [" + strUsers[u] + "]");
         continue;
@@ -692,6 +696,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
       }
     }
     super.blnSupressSocketOutput = false;
+    if (strUsers.length > 1) cmdSend(strRcptReply);
 
   }  // cmd_rcpt(String strInput)
 
@@ -912,9 +917,10 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
       uiTmp.strOrgUser = uiRecipient.strOrgUser;
 
       // Antworten pro Abonnent nicht an den Client senden
+      boolean blnSupress = super.blnSupressSocketOutput;
       super.blnSupressSocketOutput = true;
       uiTmp = validateMailTo(uiTmp);
-      super.blnSupressSocketOutput = false;
+      super.blnSupressSocketOutput = blnSupress;
       
       if (uiTmp != null) {
         intValidRecipients++;
