@@ -144,6 +144,28 @@ class DeliveryTest {
 		await("bob@example.test", "bob", "s-pop");
 	}
 
+	/** A session that only sent USER leaves the lock of the session logged in to that mailbox. */
+	@Test
+	void pop3UserOnlySessionLeavesLock() throws Exception {
+		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intPOP3)) {
+			d.reply();
+			assertTrue(d.login("admin@example.test", "secret").startsWith("+OK"));
+			try (MtaServer.Dialog d2 = new MtaServer.Dialog(srv.intPOP3)) {
+				d2.reply();
+				d2.cmd("USER admin@example.test");
+				d2.cmd("QUIT");
+				// closed by the server, its post-processing follows
+				d2.reply();
+				Thread.sleep(500);
+			}
+			try (MtaServer.Dialog d3 = new MtaServer.Dialog(srv.intPOP3)) {
+				d3.reply();
+				d3.cmd("USER admin@example.test");
+				assertTrue(d3.cmd("PASS secret").startsWith("-ERR You are already logged in"));
+			}
+		}
+	}
+
 	@Test
 	void aliasesCatchAllRedirectCopiesQuota() throws Exception {
 		try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {

@@ -271,6 +271,7 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 			cmdSend_ERR("You are already logged in. Please try again later");
 			return;
 		}
+		blnLoggedIn = true;
 
 		// here we are
 		usr.setPOP3_IP(super.lsok.getInetAddress().getHostAddress());
@@ -279,8 +280,6 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 		Configuration.logContext.write("D SMTP after POP3 timestamp updated");
 
 		cmd_rset("");
-
-		blnLoggedIn = true;
 	}
 
 	/**
@@ -699,8 +698,8 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 
 		if (usr != null) {
 			smManager.accountingStore("I", usr.getUserName(), super.lsok.getBytesReceived(), super.lsok.getBytesSent());
-			// release the mailbox lock
-			mbxUnlockLock(usr);
+			// release the mailbox lock, held only by a session that logged in
+			if (blnLoggedIn) mbxUnlockLock(usr);
 		}
 	}
 }
