@@ -34,7 +34,7 @@ public class SMTP_ServerContainer
 	 * returns the SMTP-reply for too many connections
 	 */
 	protected String getBusyMessage() {
-		return "250 Too many Users";
+		return "421 Too many Users";
 	}
 
 	/**
