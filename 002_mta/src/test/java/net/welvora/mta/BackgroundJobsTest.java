@@ -125,4 +125,12 @@ class BackgroundJobsTest {
 			assertFalse(strMail.contains("Bcc:") || strMail.contains("null"), strMail);
 		}
 	}
+
+	/** An imported body line ".dot" is stored as SMTP stores it, so POP3 sends it dot-doubled. */
+	@Test
+	void importKeepsLeadingDot() throws Exception {
+		Files.writeString(srv.dir.resolve("import/dot.txt"), "From: x@remote.test\nTo: dave@example.test\nSubject: dots\n\n.dot\n");
+		String s = mail(srv, "dave@example.test", "Subject: dots");
+		assertTrue(s.contains("\n..dot\n"), s);
+	}
 }

@@ -107,6 +107,8 @@ public class ML_Import extends Thread implements Constants
 				strLine		=	lrIn.readLine ();
 				if (strLine == null)	break;
 				if (strLine.equals ("."))	break;
+				// Stored in SMTP wire form, as SMTP stores it: a leading "." is doubled.
+				if (strLine.startsWith ("."))	strLine	=	"." + strLine;
 
 				if (blnInHeader == false)
 				{
@@ -114,7 +116,7 @@ public class ML_Import extends Thread implements Constants
 					continue;
 				}
 				// The first empty line ends the header, and everything after it is copied
-				// unchanged.
+				// unchanged but for the doubled leading ".".
 				if ((strLine.length () == 0) && (blnInHeader))
 				{
 					blnInHeader = false;
