@@ -206,6 +206,15 @@ class FwdTest {
 	}
 
 	@Test
+	void dropsANoticeThatFailsOnItsWayToThePostmaster() throws Exception {
+		try (MtaServer s = server("postmaster_name=pm@reject.test\npostmaster_notify_startup=false\n" + settings("127.0.0.1"), "")) {
+			s.send("", "x@reject.test", mail("to nobody"));
+			s.waitFor("? Notice to the postmaster dropped", 30);
+			assertEquals(1, s.output().split("# Notify pm@reject.test", -1).length - 1);
+		}
+	}
+
+	@Test
 	void resolvesTheDomainAsHostWithoutNameserver() throws Exception {
 		try (MtaServer s = server(settings(""), LITERAL)) {
 			s.send("alice@example.test", "bob@127.0.0.1", mail("no dns"));

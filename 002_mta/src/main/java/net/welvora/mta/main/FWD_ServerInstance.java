@@ -562,6 +562,13 @@ private void sendNotify (
                         String s
                         )
 {
+ // A notice that fails on its way to the postmaster is logged and dropped, not answered with another
+ // notice.
+ if (mhr.getIsBounce () && mhr.getEnvelopeTo_Orginal () [0].equals (cnf.strPostmaster_Name))
+   {
+   Configuration.logContext.write ("? Notice to the postmaster dropped: "+mhr.toString ());
+   return;
+   }
  // The notice text is wrapped to 70 columns before the quoted original is appended.
  String strContent = HelperFormat.rewrap (s, 70);
  strContent = strContent + getMessageBody ();
