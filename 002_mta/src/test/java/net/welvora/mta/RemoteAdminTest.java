@@ -176,6 +176,24 @@ class RemoteAdminTest {
 	}
 
 	@Test
+	void headersForDomainAndHeaderWrite() throws Exception {
+		try (MtaServer srv = new MtaServer("", "").start()) {
+			StorageManager sm = srv.admin();
+			srv.domain("a.test");
+			srv.user("bob@a.test", "pw");
+			MailHeaderRecord mhr = mail("M1", "bob@a.test", System.currentTimeMillis());
+			sm.mailWriteFromString(mhr, "Subject: one\r\n\r\nhello\r\n");
+			sm.commit();
+			mhr.setRetryCount(3);
+			sm.mailWriteHeader(mhr);
+			sm.commit();
+			Vector v = sm.mailGetHeadersForDomain("a.test");
+			assertEquals(3, ((MailHeaderRecord) v.elementAt(0)).getRetryCount());
+			assertTrue(body(sm, mhr).contains("hello"));
+		}
+	}
+
+	@Test
 	void domainRenameKeepsMail() throws Exception {
 		try (MtaServer srv = new MtaServer("", "").start()) {
 			StorageManager sm = srv.admin();

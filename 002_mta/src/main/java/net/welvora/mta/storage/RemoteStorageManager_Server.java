@@ -107,6 +107,10 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 					Configuration.logContext.write("R mail get headers for user");
 					oos.writeObject(mailGetHeadersForUser_Impl(ois.readUTF()));
 					break;
+				case 23 :
+					Configuration.logContext.write("R mail get headers for domain");
+					oos.writeObject(mailGetHeadersForDomain_Impl(ois.readUTF()));
+					break;
 				case 24 :
 					Configuration.logContext.write("R mail get headers to send");
 					oos.writeObject(mailGetHeadersToSend_Impl(ois.readInt(), ois.readLong()));
@@ -127,8 +131,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 					break;
 				case 29 :
 					Configuration.logContext.write("R mail write header");
-					mailWriteHeader_Impl((MailHeaderRecord) ois.readObject());
-					oos.writeObject(voidAnswer);
+					oos.writeObject(Integer.valueOf(mailWriteHeader_Impl((MailHeaderRecord) ois.readObject())));
 					break;
 				case 30 :
 					Configuration.logContext.write("R mail write from string");
