@@ -194,6 +194,30 @@ class RemoteAdminTest {
 	}
 
 	@Test
+	void movedMailTakesALongerSender() throws Exception {
+		try (MtaServer srv = new MtaServer("", "").start()) {
+			StorageManager sm = srv.admin();
+			srv.domain("a.test");
+			srv.user("bob@a.test", "pw");
+			srv.user("eve@a.test", "pw");
+			MailHeaderRecord mhr = mail("M1", "bob@a.test", System.currentTimeMillis());
+			sm.mailWriteFromString(mhr, "Subject: one\r\n\r\nhello\r\n");
+			sm.commit();
+			MailHeaderRecord mhrNew = (MailHeaderRecord) mhr.clone();
+			mhrNew.recipientReset();
+			mhrNew.addEnvelopeTo_Redirected("eve@a.test");
+			sm.mailMove(mhr, mhrNew);
+			sm.commit();
+			mhrNew.setEnvelopeFrom_Redirected("a.much.longer.sender@x.test");
+			sm.mailWriteHeader(mhrNew);
+			sm.commit();
+			mhr = (MailHeaderRecord) headers(sm, "eve@a.test").elementAt(0);
+			assertEquals("a.much.longer.sender@x.test", mhr.getEnvelopeFrom_Redirected());
+			assertTrue(body(sm, mhr).contains("hello"));
+		}
+	}
+
+	@Test
 	void domainRenameKeepsMail() throws Exception {
 		try (MtaServer srv = new MtaServer("", "").start()) {
 			StorageManager sm = srv.admin();

@@ -1664,11 +1664,10 @@ public class FileStorage extends LocalStorageManager
 
 			String strBuffer = null;
 
-			// The old header line is dropped and replaced by the new export. No filler is written,
-			// so the copy's header line is exactly as long as that export and later in-place
-			// rewrites are bounded by it.
+			// The old header line is dropped and replaced by the new export. The filler reserves
+			// room for later in-place rewrites, as in the other header writers.
 			lrSource.readln();
-			lwTarget.println( mhrNew.recordExport() );
+			lwTarget.println( mhrNew.recordExport() + FILLER );
 
 			while ( (strBuffer = lrSource.readln()) != null ) lwTarget.println( strBuffer );
 
