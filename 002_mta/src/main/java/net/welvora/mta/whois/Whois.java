@@ -814,7 +814,7 @@ public class Whois implements WhoisConstants
                     case 3:
                         System.out.println("We have found a webfrontend for your query, but cannot query it");
                         System.out.println("due to other limitations. Please visit this URL to get the result");
-                        System.out.println("http://"+wr.ws.strWhoisHost+(wr.ws.intWhoisPort==80?"":(":"+wr.ws.intWhoisPort))+wr.ws.strQuery);
+                        System.out.println(wr.ws.strWhoisHost+wr.ws.strQuery);
                         break;
 
                     default:

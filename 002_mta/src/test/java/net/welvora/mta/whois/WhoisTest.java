@@ -47,6 +47,7 @@ class WhoisTest {
 		WhoisResult wr = who.query("example.af");
 		assertEquals(0, wr.intResult);
 		assertEquals("http://www.nic.af/whois.jsp", wr.ws.strWhoisHost + wr.ws.strQuery);
+		assertTrue(whois(hosts, "example.ba").endsWith("\nhttp://www.nic.ba/stream/whois/index.php\n"));
 		assertEquals(1, who.query("example.invalid").intResult);
 		assertEquals("Germany", who.getCountry("example.de", "?"));
 		assertEquals("?", who.getCountry("example.co.uk", "?"));
