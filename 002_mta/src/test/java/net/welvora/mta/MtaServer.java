@@ -237,7 +237,10 @@ public class MtaServer implements AutoCloseable {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			try (Dialog d = new Dialog(intPOP3)) {
-				d.reply();
+				if (!d.reply().startsWith("+OK")) { // all instances busy
+					Thread.sleep(300);
+					continue;
+				}
 				d.login(strUser, strPass);
 				int n = Integer.parseInt(d.cmd("STAT").split(" ")[1]);
 				if (n >= intCount || System.currentTimeMillis() > end) {

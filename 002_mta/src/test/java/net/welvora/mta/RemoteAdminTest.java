@@ -176,25 +176,7 @@ class RemoteAdminTest {
 	}
 
 	@Test
-	void headersForDomainAndHeaderWrite() throws Exception {
-		try (MtaServer srv = new MtaServer("", "").start()) {
-			StorageManager sm = srv.admin();
-			srv.domain("a.test");
-			srv.user("bob@a.test", "pw");
-			MailHeaderRecord mhr = mail("M1", "bob@a.test", System.currentTimeMillis());
-			sm.mailWriteFromString(mhr, "Subject: one\r\n\r\nhello\r\n");
-			sm.commit();
-			mhr.setRetryCount(3);
-			sm.mailWriteHeader(mhr);
-			sm.commit();
-			Vector v = sm.mailGetHeadersForDomain("a.test");
-			assertEquals(3, ((MailHeaderRecord) v.elementAt(0)).getRetryCount());
-			assertTrue(body(sm, mhr).contains("hello"));
-		}
-	}
-
-	@Test
-	void movedMailTakesALongerSender() throws Exception {
+	void headerWriteAndMove() throws Exception {
 		try (MtaServer srv = new MtaServer("", "").start()) {
 			StorageManager sm = srv.admin();
 			srv.domain("a.test");
@@ -203,6 +185,13 @@ class RemoteAdminTest {
 			MailHeaderRecord mhr = mail("M1", "bob@a.test", System.currentTimeMillis());
 			sm.mailWriteFromString(mhr, "Subject: one\r\n\r\nhello\r\n");
 			sm.commit();
+			// commands 29 and 23: the header write answers as the client reads it and the mail stays
+			mhr.setRetryCount(3);
+			sm.mailWriteHeader(mhr);
+			sm.commit();
+			assertEquals(3, ((MailHeaderRecord) sm.mailGetHeadersForDomain("a.test").elementAt(0)).getRetryCount());
+			assertTrue(body(sm, mhr).contains("hello"));
+			// a moved mail keeps room for a longer sender
 			MailHeaderRecord mhrNew = (MailHeaderRecord) mhr.clone();
 			mhrNew.recipientReset();
 			mhrNew.addEnvelopeTo_Redirected("eve@a.test");
