@@ -76,6 +76,12 @@ class RemoteAdminTest {
 			assertEquals(3, logon(srv, "bob@a.test", "pw"));
 			assertEquals(-1, logon(srv, "nobody@a.test", "pw"));
 			assertEquals(-2, logon(srv, "bob@a.test", "wrong"));
+			assertEquals(-2, logon(srv, "bob@a.test", "PW"));
+			// a mail user may log on, but may send no command
+			srv.user("amy@a.test", "pw");
+			RemoteStorageManager_Client c = srv.client("amy@a.test", "pw");
+			assertThrows(StorageException.class, c::domainReadAll);
+			c.dispose();
 		}
 	}
 

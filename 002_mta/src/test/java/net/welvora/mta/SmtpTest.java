@@ -22,7 +22,7 @@ class SmtpTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		srv = new MtaServer("trusted_networks=127.0.0.2", "[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
+		srv = new MtaServer("trusted_networks=127.0.0.2\ntrusted_networks_avscan=true", "[AVSCAN]\nexec=net.welvora.mta.mailfilters.avscan.DummyScan,true\n[MAILFILTERS]\nclass=net.welvora.mta.mailfilters.StringFilter\n"
 				+ "[MAILFILTER-STRINGFILTER]\nword=spamword\n[USER_ALIAS]\nalias=mixed@example.test: nobody@example.test, bob@example.test\n"
 				+ "alias=none@example.test: nobody@example.test, y@remote.test\n");
 		srv.start();
@@ -60,7 +60,7 @@ class SmtpTest {
 			assertTrue(d.cmd("Subject: hello alice\r\n\r\nbody\r\n.").startsWith("250"));
 			assertTrue(d.cmd("QUIT").startsWith("221"));
 		}
-		String[] mails = srv.fetch("alice@example.test", "secret1", 1);
+		String[] mails = srv.fetch("alice@example.test", "Secret1", 1);
 		assertEquals(1, mails.length);
 		assertTrue(mails[0].contains("Subject: hello alice"));
 	}
@@ -110,27 +110,39 @@ class SmtpTest {
 	void authMethodsLetLocalUserRelay() throws Exception {
 		assertEquals("235 250", relayAfterAuth("PLAIN", "Secret1"));
 		assertEquals("235 250", relayAfterAuth("LOGIN", "Secret1"));
-		// CRAM-MD5 keys the digest with the stored (lower-cased) password
-		assertEquals("235 250", relayAfterAuth("CRAM-MD5", "secret1"));
+		assertEquals("235 250", relayAfterAuth("CRAM-MD5", "Secret1"));
 		assertEquals("500 550", relayAfterAuth("PLAIN", "wrong"));
+		assertEquals("500 550", relayAfterAuth("LOGIN", "SECRET1"));
 		assertEquals("500 550", relayAfterAuth("LOGIN", "wrong"));
 		assertEquals("500 550", relayAfterAuth("CRAM-MD5", "wrong"));
 	}
 
-	@Test
-	void trustedNetworkRelays() throws Exception {
+	/** Sends the commands from the trusted network 127.0.0.2; returns the last reply before QUIT's or DATA's. */
+	static String trusted(String strCommands) throws Exception {
 		try (Socket sok = new Socket(InetAddress.getByName("127.0.0.1"), srv.intSMTP, InetAddress.getByName("127.0.0.2"), 0)) {
 			sok.setSoTimeout(20000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(sok.getInputStream(), StandardCharsets.ISO_8859_1));
 			Writer out = new OutputStreamWriter(sok.getOutputStream(), StandardCharsets.ISO_8859_1);
-			out.write("HELO test\r\nMAIL FROM:<x@remote.test>\r\nRCPT TO:<y@remote.test>\r\nQUIT\r\n");
+			out.write(strCommands + "QUIT\r\n");
 			out.flush();
 			String s, last = "";
 			while ((s = in.readLine()) != null && !s.startsWith("221")) {
 				last = s;
+				if (s.startsWith("250 OK DATA")) {
+					break;
+				}
 			}
-			assertTrue(last.startsWith("250 OK"), last);
+			return last;
 		}
+	}
+
+	@Test
+	void trustedNetworkRelays() throws Exception {
+		String s = trusted("HELO test\r\nMAIL FROM:<x@remote.test>\r\nRCPT TO:<y@remote.test>\r\n");
+		assertTrue(s.startsWith("250 OK"), s);
+		// the AV scan of the trusted network outlasts an RSET
+		trusted("HELO test\r\nRSET\r\nMAIL FROM:<x@remote.test>\r\nRCPT TO:<bob@example.test>\r\nDATA\r\nSubject: s-rset\r\n\r\nx\r\n.\r\n");
+		srv.waitFor("! Infected: (Dummy infection)", 30);
 	}
 
 	@Test

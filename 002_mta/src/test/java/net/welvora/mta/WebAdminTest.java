@@ -66,6 +66,7 @@ class WebAdminTest {
 		HttpClient c = client();
 		assertTrue(post(c, srv.intWeb, "page", "1101").body().contains("name=\"login_pass\""));
 		assertTrue(post(c, srv.intWeb, "login_user", "bob@a.test", "login_pass", "wrong", "page", "1101").body().contains("Wrong user/password"));
+		assertTrue(post(client(), srv.intWeb, "login_user", "admin", "login_pass", "SECRET").body().contains("Wrong user/password"));
 		assertTrue(post(c, srv.intWeb, "login_user", "bob@a.test", "login_pass", "pw").body().contains("Logged in as User"));
 		assertTrue(post(c, srv.intWeb, "page", "1101").body().contains("<td>a.test</td>"));
 		srv.user("eve@a.test", "Secret9X");
@@ -153,6 +154,7 @@ class WebAdminTest {
 	@Test
 	void netRangeCalculator() throws Exception {
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "10.0.0.0", "ip_to", "255").contains("255.255.255.0 /24"));
+		assertTrue(page("page", "1900", "action", "calc", "ip_from", "10.0.0.0", "ip_to", "256").contains("10.0.0.255"));
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "10.0.0.0", "ip_to", "10.0.1.255").contains("255.255.254.0 /23"));
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "32.0.0.0", "ip_to", "63.255.255.255").contains("224.0.0.0 /3"));
 		assertTrue(page("page", "1900", "action", "calc", "ip_from", "x", "ip_to", "1").contains("---.---.---.--- /--"));

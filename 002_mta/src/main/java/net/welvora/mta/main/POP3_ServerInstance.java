@@ -191,12 +191,12 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 	 * try to log in
 	 */
 	private void cmd_pass(String strInput) throws IOException {
-		String strArgument = Helper.getArg(strInput);
+		// the password keeps its case
+		String strArgument = Helper.getArg(strLastReceivedPlain.trim());
 		if (strArgument == null) {
 			cmdSend_ERR("Argument missing");
 			return;
 		}
-		strArgument = strArgument.toLowerCase();
 
 		cmd_pass_user(strArgument);
 	}

@@ -246,7 +246,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (!strPassword.equalsIgnoreCase(usr.getPassWord())) {
+        if (!strPassword.equals(usr.getPassWord())) {
           strError = "500 Authentication failed, wrong password";
           Configuration.logContext.write("! Decoded User: " + strUsername);
           break;
@@ -285,7 +285,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (!strPassword.equalsIgnoreCase(usr.getPassWord())) {
+        if (!strPassword.equals(usr.getPassWord())) {
           strError = "500 AUTH LOGIN Authentication failed, wrong password";
           Configuration.logContext.write("! Decoded User: " + strUsername);
           break;
@@ -713,6 +713,11 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     if (strInput == null) {
       blnSMTP_AUTH = false;
       strSMTP_AUTH_User = null;
+    } else {
+      // RSET keeps the AV scan of the trusted network and of the AUTH domain
+      blnAVScan = blnTrustedNetwork && cnf.blnTrustedNetworksAVSCAN;
+      DomainRecord dom = blnSMTP_AUTH ? smManager.domainRead(HelperExtract.splitUserName_getDomain(strSMTP_AUTH_User)) : null;
+      if (dom != null) blnAVScan |= dom.getAVScan();
     }
 
     smManager.rollback();
@@ -1023,9 +1028,11 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
   } // sendWelcome()
   
   protected void service() throws Throwable {
+    synchronized (SMTP_ServerInstance.class) {
     intInstances++;
 
     cnf.statrec.intSMTP_peak = Math.max(cnf.statrec.intSMTP_peak, intInstances);
+    }
 
     Configuration.logContext.write("# " + super.lsok.getInetAddress() + " is coming in");
 
@@ -1093,8 +1100,10 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
   } // service()
 
   protected void servicePostProcess() {
+    synchronized (SMTP_ServerInstance.class) {
     intInstances--;
     cnf.statrec.lngSMTP_accesses++;
+    }
 
     initSession();
 

@@ -399,7 +399,9 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 					return;
 				}
 				Configuration.logContext.write("! Incoming remote control: "+sok.getInetAddress());
+				sok.setSoTimeout(10000);
 				ObjectInputStream ois = new ObjectInputStream(sok.getInputStream());
+				sok.setSoTimeout(0);
 				ObjectOutputStream oos = new ObjectOutputStream(sok.getOutputStream());
 				Thread t = new Scheduler(this, this, sok, oos, ois);
 				String strThreadName = "Remote-Control " + sok.getInetAddress();
@@ -457,6 +459,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 		
 		public void run() {
 			boolean blnLoggedIn = false;
+			int intPrivilege = UserRecord.PRIVILEGE_SUPERUSER;
 			int intCmd;
 			while (blnSchedulerRunning) {
 				try {
@@ -497,7 +500,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 							dispose();
 							return;
 						}
-						if (!strPass.equalsIgnoreCase(usr.getPassWord())) {
+						if (!strPass.equals(usr.getPassWord())) {
 							oos.writeInt(-2);
 							oos.writeUTF(WelvoRa.getVersion());
 							oos.flush();
@@ -510,8 +513,12 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 						oos.flush();
 						oos.reset();
 						blnLoggedIn = true;
-					} else {
+						intPrivilege = usr.getPrivilege();
+					} else if (intPrivilege >= UserRecord.PRIVILEGE_DOMAINADMIN) {
 						server.dispatch(intCmd, ois, oos);
+					} else {
+						// a user below domain admin may log on, but may send no command
+						break;
 					}
 				} catch (Throwable t) {
 					Configuration.logContext.write("? Remotecontrol:", t);

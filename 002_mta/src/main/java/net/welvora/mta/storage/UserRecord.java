@@ -211,7 +211,7 @@ public class UserRecord extends StorageRecord implements Serializable {
   }
 
   public void setPassWord(String s) {
-    strPassWord = Helper.limit(s.toLowerCase(), 32);
+    strPassWord = Helper.limit(s, 32);
   }
 
   public void setPOP3_IP(String str) {
@@ -239,7 +239,7 @@ public class UserRecord extends StorageRecord implements Serializable {
       case (QUOTA_NONE): intQuota_Usage = QUOTA_NONE; break;
       case (QUOTA_DOMAIN):intQuota_Usage = QUOTA_DOMAIN; break;
       case (QUOTA_INDIVIDUAL):intQuota_Usage = QUOTA_INDIVIDUAL; break;
-      default: throw new java.lang.IllegalAccessError("Illegal value for Quota" +
+      default: throw new IllegalArgumentException("Illegal value for Quota" +
           "Usage");
     }
   }
@@ -291,6 +291,6 @@ public class UserRecord extends StorageRecord implements Serializable {
   }
 
   public boolean validatePassword(String strVerify) {
-   return strPassWord.equals(strVerify.toLowerCase());
+   return strPassWord.equals(strVerify);
   }
 }

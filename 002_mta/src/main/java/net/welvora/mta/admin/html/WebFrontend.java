@@ -80,7 +80,7 @@ public class WebFrontend extends ExtendedHttpServlet {
 
         // Master user
         if (strUSER.equalsIgnoreCase(cnfConfig.strRemote_Admin_User)) {
-            if (strPASS.equalsIgnoreCase(cnfConfig.strRemote_Admin_Pass)) {
+            if (strPASS.equals(cnfConfig.strRemote_Admin_Pass)) {
                 super.intAccessLevel = 5;
             }
         }
@@ -800,7 +800,7 @@ public class WebFrontend extends ExtendedHttpServlet {
             }
             catch (Throwable e) {
                 try {
-                    lngIP_To = lngIP_From + Integer.parseInt(strIP_To);
+                    lngIP_To = lngIP_From + Integer.parseInt(strIP_To) - 1;
                 }
                 catch (NumberFormatException e1) {
                     blnError = true;
