@@ -131,6 +131,9 @@ class DeliveryTest {
 				k = s.contains("Subject: s-pop\n") ? i : 0;
 				assertTrue(k == 0 || s.contains("\nline1\n") && !s.contains("line2"), s);
 			}
+			// a limit one past the body's lines: the mail's own end line is the only one
+			assertTrue(d.cmd("TOP " + k + " 3").startsWith("+OK"));
+			assertTrue(d.lines().endsWith("\nline1\nline2\n"));
 			assertTrue(d.cmd("RETR " + k).startsWith("+OK"));
 			assertTrue(d.lines().contains("\nline1\nline2\n"));
 			assertTrue(d.cmd("DELE 1").startsWith("+OK"));

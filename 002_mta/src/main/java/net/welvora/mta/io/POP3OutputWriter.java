@@ -60,10 +60,11 @@ public class POP3OutputWriter extends LineWriter {
     if (strData.length() == 0) blnInBody = true;
     if (blnInBody) intLineCount++;
     // With intTOP 2, the blank line is 1 and the body lines are 2 and 3. Line 3 exceeds the limit
-    // but is still written, then "." ends the output and every later call is ignored.
+    // but is still written (unless it is the mail's own "."), then "." ends the output and every
+    // later call is ignored.
     if ((intTOP != -1) && (intLineCount > intTOP)) {
       blnHasDone = true;
-      super.println(strData);
+      if (!strData.equals(".")) super.println(strData);
       super.println(".");
       super.flush();
     } else {
