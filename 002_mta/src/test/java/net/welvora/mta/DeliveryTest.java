@@ -141,6 +141,8 @@ class DeliveryTest {
 			assertTrue(d.cmd("RSET").startsWith("+OK"));
 			assertTrue(d.cmd("STAT").startsWith("+OK " + n + " "));
 			assertTrue(d.cmd("NOOP").startsWith("+OK"));
+			assertTrue(d.cmd("XREN").startsWith("-ERR"));
+			assertTrue(d.cmd("XREN " + k).startsWith("-ERR"));
 			assertTrue(d.cmd("XREN " + k + " bob@example.test").startsWith("+OK Message renamed"));
 			assertTrue(d.cmd("QUIT").startsWith("+OK"));
 		}

@@ -452,7 +452,11 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 			return;
 		}
 
-		String strInput = Helper.getArg(strLine).trim();
+		String strInput = Helper.getArg(strLine);
+		if (strInput == null || Helper.getArg(strInput) == null) {
+			cmdSend_ERR("Argument missing");
+			return;
+		}
 		String strMsgNb = Helper.getCmd(strInput).trim();
 		String strNewMb = Helper.getArg(strInput).trim();
 
