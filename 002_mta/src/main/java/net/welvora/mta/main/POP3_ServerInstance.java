@@ -647,8 +647,10 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 	 * run the POP3 service
 	 */
 	protected void service() throws IOException {
-		intInstances++;
-		cnf.statrec.intPOP3_peak = Math.max(cnf.statrec.intPOP3_peak, intInstances);
+		synchronized (POP3_ServerInstance.class) {
+			intInstances++;
+			cnf.statrec.intPOP3_peak = Math.max(cnf.statrec.intPOP3_peak, intInstances);
+		}
 
 		Configuration.logContext.write(new StringBuffer("# ").append(super.lsok.getInetAddress()).append(" is coming in").toString());
 
@@ -696,9 +698,11 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 	}
 
 	protected void servicePostProcess() {
-		intInstances--;
-		cnf.statrec.lngPOP3_accesses++;
-		cnf.statrec.lngPOP3_bytes += super.lsok.getBytesTotal();
+		synchronized (POP3_ServerInstance.class) {
+			intInstances--;
+			cnf.statrec.lngPOP3_accesses++;
+			cnf.statrec.lngPOP3_bytes += super.lsok.getBytesTotal();
+		}
 
 		if (usr != null) {
 			smManager.accountingStore("I", usr.getUserName(), super.lsok.getBytesReceived(), super.lsok.getBytesSent());
