@@ -3,6 +3,7 @@ package net.welvora.mta;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.*;
 
@@ -33,8 +34,10 @@ class DeliveryTest {
 		Files.writeString(srv.dir.resolve("aliases.txt"), "help@example.test: bob@example.test\n");
 		Files.writeString(srv.dir.resolve("sales.txt"), "alice@example.test\n");
 		DomainRecord dr = new DomainRecord();
-		srv.start();
 		dr.setDomainName("example.test");
+		// the domain exists at the start, so the start-up alert reaches admin (postmaster alias)
+		srv.store("domains", "example.test", dr);
+		srv.start();
 		dr.setCatchAll("bob@example.test");
 		srv.admin().domainWrite(dr);
 		dr.setDomainName("av.test");
@@ -214,6 +217,12 @@ class DeliveryTest {
 		// a non-owner's post goes to the first owner
 		assertTrue(srv.send("x@remote.test", "list@example.test", "Subject: s-nonowner\r\n\r\nx").startsWith("250"));
 		await("admin@example.test", "secret", "s-nonowner");
+	}
+
+	@Test
+	void startupAlertCarriesMailDate() throws Exception {
+		String s = await("admin@example.test", "secret", "Alert from WelvoRa::MTA 2.80");
+		DateTimeFormatter.RFC_1123_DATE_TIME.parse(s.replaceFirst("(?s).*\nDate: ([^\n]*)\n.*", "$1"));
 	}
 
 	@Test

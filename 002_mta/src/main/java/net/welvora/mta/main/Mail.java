@@ -4,8 +4,9 @@ import de.norvania.util.HelperExtract;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
 
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 import net.welvora.mta.config.Configuration;
@@ -322,10 +323,8 @@ public class Mail
 
         // Date/Timestamp
         strb.append("Date: "
-            + new Date(lngTime).toString());
-        strb.append(" ");
-        strb.append(DateFormat.getTimeInstance().format(
-            new Date(lngTime))
+            + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US)
+                .format(new Date(lngTime))
             + "\r\n");
 
         // Priority
