@@ -124,7 +124,7 @@ public class Mail
     {
         this.strContent = v;
         int intPos;
-        while ((intPos = this.strContent.indexOf("\r\n.\r\n")) > 0)
+        while ((intPos = this.strContent.indexOf("\r\n.\r\n")) >= 0)
         {
             this.strContent = this.strContent.substring(0, intPos + 3) + "."
                 + this.strContent.substring(intPos + 3);
