@@ -53,7 +53,7 @@ public class POP3Speed {
 
     // The division truncates before scaling. For example, 5000 chars in 2000 ms gives 2*1000 =
     // 2000/s.
-    System.out.println(lngTimer + " msec, " + Helper.formatMemoryString(lngBytes / lngTimer * 1000)
+    System.out.println(lngTimer + " msec, " + Helper.formatMemoryString(lngBytes / Math.max(lngTimer, 1) * 1000)
         + "/s");
   }
 }
