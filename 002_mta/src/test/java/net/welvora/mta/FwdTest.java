@@ -21,11 +21,12 @@ import net.welvora.mta.storage.UserRecord;
 
 /** Forwarding (FWD) to a socket exchanger found through the test's DNS server. */
 class FwdTest {
-	static final String LITERAL = "[USER_ALIAS]\nalias=lit@example.test: carol@[127.0.0.1]";
+	static final String LITERAL = "[USER_ALIAS]\nalias=lit@example.test: carol@[127.0.0.1]"
+			+ "\nalias=part@example.test: bob@plain.test, tempfail@plain.test";
 	static Exchanger mx;
 	static MtaServer srv;
 
-	/** A remote SMTP server on 127.0.0.1-3, one port: 450 to RCPT *@tempfail*, 550 to *@reject*. */
+	/** A remote SMTP server on 127.0.0.1-3, one port: 450 to RCPT *tempfail*, 550 to *@reject*. */
 	static class Exchanger {
 		final int intPort = MtaServer.freePort();
 		final BlockingQueue<String> dialogues = new LinkedBlockingQueue<>();
@@ -59,7 +60,7 @@ class FwdTest {
 			out.flush();
 			while (!l.equals("QUIT") && (l = in.readLine()) != null) {
 				sb.append(l).append("\n");
-				String strReply = l.contains("@tempfail") ? "450 try later" : l.contains("@reject") ? "550 no such user" : "250 ok";
+				String strReply = l.contains("tempfail") ? "450 try later" : l.contains("@reject") ? "550 no such user" : "250 ok";
 				if (l.equals("DATA")) {
 					out.write("354 go on\r\n");
 					out.flush();
@@ -184,8 +185,12 @@ class FwdTest {
 		mx.dialogue("after 4xx");
 		srv.send("alice@example.test", "y@down.test", mail("nobody listens"));
 		assertEquals(1, queued("y@down.test").getRetryCount());
-		String[] notices = srv.fetch("alice@example.test", "pw", 2);
-		assertEquals(2, notices.length);
+		// a mail that some recipients took is kept for retry only to the others
+		srv.send("alice@example.test", "part@example.test", mail("partly"));
+		assertTrue(mx.dialogue("partly").contains("RCPT TO:<bob@plain.test>"));
+		assertEquals(1, queued("tempfail@plain.test").getEnvelopeTo_Redirected().length);
+		String[] notices = srv.fetch("alice@example.test", "pw", 3);
+		assertEquals(3, notices.length);
 		String s = flat(notices);
 		assertTrue(s.contains("<x@tempfail.test>: 450 try later") && s.contains("This is retry 1 of 500."), s);
 		assertTrue(s.contains("no connection to the mailserver for down.test can be made"), s);

@@ -682,6 +682,7 @@ protected void service ()
 
    String [] strRecipients = mhr.getEnvelopeTo_Redirected ();
    boolean blnOneUserAccepted = false;
+   Vector vecRejected = new Vector (); // recipients that did not get the mail
    for (int i = 0; i < strRecipients.length; i++)
      { // send all rcpt to's
      // A rejection does not stop the loop. intLastError stays ERR_USER_REJECTED even if later
@@ -690,6 +691,7 @@ protected void service ()
      if (!cmdSend ("RCPT TO:<"+strRecipients [i]+">"))
        {
        intLastError = ERR_USER_REJECTED;
+       vecRejected.addElement (strRecipients [i]);
        if (blnRetryableError)
          vecUserRejectTemp.addElement ("<"+strRecipients [i]+">: "+strLastResponse);
        else
@@ -717,6 +719,14 @@ protected void service ()
    if (!waitFor ("250"))
      // intLastError = ERR_DATA_ERROR is set by waitFor ();
      return;
+
+   // The accepted recipients have the mail, so a retry goes only to the rejected ones.
+   if (blnRetryableError)
+     {
+     mhr.recipientReset ();
+     for (int i = 0; i < vecRejected.size (); i++)
+       mhr.addEnvelopeTo_Redirected ((String) vecRejected.elementAt (i));
+     }
    }
  catch (Throwable e)
    {
