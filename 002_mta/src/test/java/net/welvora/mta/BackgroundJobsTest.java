@@ -106,10 +106,11 @@ class BackgroundJobsTest {
 	void sendmailWritesImportFileForCommandLineRecipients() throws Exception {
 		Process p = srv.process("net.welvora.mta.util.Sendmail", "-imp./import/", "-fsender@remote.test", "dave@example.test").start();
 		try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.ISO_8859_1)) {
-			w.write("To: alice@example.test\nSubject: via sendmail\n\nhello\n");
+			w.write("To: alice@example.test\nBcc: bob@example.test\nSubject: via sendmail\n\nhello\n");
 		}
 		assertEquals(0, p.waitFor());
-		assertNotNull(mail(srv, "dave@example.test", "via sendmail"));
+		String strMail = mail(srv, "dave@example.test", "via sendmail");
+		assertFalse(strMail.contains("Bcc:"), strMail);
 		// SND-Recipients replaces the To: header, SND-Sender the envelope sender.
 		assertTrue(srv.output().contains("# Created sender@remote.test -> dave@example.test"));
 		assertFalse(srv.output().contains("sender@remote.test -> alice@example.test"));

@@ -192,9 +192,6 @@ public class ML_Import extends Thread implements Constants
 									.append (strRecipients[i])
 									.append ("'").toString ());
 					}
-
-// don't send BCC recipients to the world
-					if (s1.equals ("bcc:")) continue;
 				}
 				else if (blnSND_OverrideSender == false)
 				{
@@ -205,6 +202,9 @@ public class ML_Import extends Thread implements Constants
 						strSender	=	Helper.getSMTPUser (s2);
 					}
 				}
+
+// don't send BCC recipients to the world
+				if (s1.equals ("bcc:")) continue;
 
 // Write line to disk
 				lwOut.println (strLine);
