@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +115,17 @@ class BackgroundJobsTest {
 		// SND-Recipients replaces the To: header, SND-Sender the envelope sender.
 		assertTrue(srv.output().contains("# Created sender@remote.test -> dave@example.test"));
 		assertFalse(srv.output().contains("sender@remote.test -> alice@example.test"));
+		// a queue file that cannot be written whole (a file size limit of 1 KiB) is not kept
+		ProcessBuilder pb = srv.process("net.welvora.mta.util.Sendmail", "-imp./full/", "dave@example.test")
+				.redirectOutput(ProcessBuilder.Redirect.PIPE);
+		pb.command().addAll(0, List.of("bash", "-c", "ulimit -f 1; exec \"$@\"", "sh"));
+		p = pb.start();
+		try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.ISO_8859_1)) {
+			w.write("Subject: big\n\n" + "x".repeat(5000) + "\n");
+		}
+		String strOut = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertFalse(strOut.contains("Stored"), strOut);
+		assertEquals(0, srv.dir.resolve("full").toFile().list().length);
 	}
 
 	@Test

@@ -150,8 +150,13 @@ public class Sendmail {
 			while ((strBuffer = br.readLine()) != null) {
 				pw.println(strBuffer);
 			}
+			// PrintWriter keeps write errors to itself (e.g. a full disk): a cut queue file is no mail.
+			if (pw.checkError())
+				throw new IOException("cannot write " + flExport.getPath());
 		} catch (IOException ioe) {
 			System.out.println("Error writing queuefile / reading STDIN: " + ioe.getMessage());
+			Helper.close(pw);
+			flExport.delete();
 			return;
 		} finally {
 			Helper.close(pw);
