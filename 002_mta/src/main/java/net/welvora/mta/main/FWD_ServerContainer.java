@@ -120,8 +120,11 @@ public class FWD_ServerContainer extends ServerContainer implements MTAEventList
     {
         if (e instanceof KickForwarder)
         {
-            // Wakes the run loop early from its rescan or free-instance wait.
-            objLock.lo_notify();
+            // Wakes the run loop early from its rescan or free-instance wait. Before run() and
+            // after dispose() there is no lock and nothing to wake; run() scans at once anyway.
+            LockObject lo = objLock;
+            if (lo!=null)
+                lo.lo_notify();
             return;
         }
     }
