@@ -86,11 +86,13 @@ public class MPA_ServerContainer extends ServerContainer
 	}
 
 	/**
-	 * Valid only while run() is active: objLock is null before run() creates it and after dispose.
+	 * Wakes run() if it is active: objLock is null before run() creates it and after dispose, and
+	 * run() reads the queue at once when it starts.
 	 */
 	public static void notify_me ()
 	{
-		objLock.lo_notify ();
+		LockObject		lo		=	objLock;
+		if (lo != null)	lo.lo_notify ();
 	}
 
 	public void run ()
@@ -115,7 +117,7 @@ public class MPA_ServerContainer extends ServerContainer
 
 			// Records go out in fetched order, and each is removed only after an instance took it.
 			// Without a free instance, retries every 500 ms.
-			while (vecMQR.size () > 0)
+			while ((vecMQR.size () > 0) && (blnIsRunning))
 			{
 				MPA_ServerInstance			si		=	(MPA_ServerInstance) getFreeInstance ();
 				if (si == null)
