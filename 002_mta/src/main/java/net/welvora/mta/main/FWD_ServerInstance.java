@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.welvora.mta.config.Configuration;
 import net.welvora.mta.io.FWDOutputWriter;
@@ -62,7 +63,7 @@ private HostIP[] hipMX_Hosts = new HostIP[] { };// MX list for current job
  * Shared by all instances; it counts the forwards currently running so that service can record the
  * peak.
  */
-private static int intInstances = 0;
+private static final AtomicInteger intInstances = new AtomicInteger ();
 
 
 /* ##########################################################################
@@ -602,9 +603,9 @@ private void sendNotify (
 protected void service ()
                             throws Throwable
 {
- intInstances += 1;
+ int intRunning = intInstances.incrementAndGet ();
  // This tracks the highest number of forwards running at once.
- cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intInstances);
+ cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intRunning);
 
  // Per-job state is reset because the instance is reused for every mail.
  strLastCommand = "";
@@ -765,7 +766,7 @@ protected void service ()
  */
 protected void servicePostProcess ()
 {
- intInstances -= 1;
+ intInstances.decrementAndGet ();
 
  cnf.statrec.lngFWD_accesses += 1; // no. of forwarded mails
  if (super.lsok != null)

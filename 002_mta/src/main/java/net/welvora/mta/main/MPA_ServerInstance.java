@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.welvora.mta.config.Configuration;
 import net.welvora.mta.event.KickForwarder;
@@ -37,7 +38,7 @@ import net.welvora.mta.util.UserAlias;
 public class MPA_ServerInstance extends ServerInstance
 {
 
- private static volatile int intInstances = 0;
+ private static final AtomicInteger intInstances = new AtomicInteger ();
  
  /** mail we want to try right now */
  private MailQueueRecord mqr = null;
@@ -290,6 +291,7 @@ public class MPA_ServerInstance extends ServerInstance
     avScanExec = (AVScanExec) constC.newInstance (obC);
    } catch (Throwable t) {
     Configuration.logContext.write (new StringBuffer ("? Error loading ").append (strClass).toString(), t);
+    avs_cleanup (strTempDir);
     throw new RuntimeException (new StringBuffer ("Error loading ").append (strClass).append (": ").append (t.toString()).toString());
    }
 
@@ -461,8 +463,8 @@ public class MPA_ServerInstance extends ServerInstance
 
  protected void service() throws IOException
  {
-  intInstances++;
-  super.cnf.statrec.intMPA_peak = Math.max (super.cnf.statrec.intMPA_peak, intInstances);
+  int intRunning = intInstances.incrementAndGet ();
+  super.cnf.statrec.intMPA_peak = Math.max (super.cnf.statrec.intMPA_peak, intRunning);
 
   try {
    synchronized (hshMPA_UserInfo)
@@ -508,7 +510,7 @@ public class MPA_ServerInstance extends ServerInstance
  
  protected void servicePostProcess()
  {
-  intInstances--;
+  intInstances.decrementAndGet ();
 
   try {
    synchronized (hshMPA_UserInfo)
