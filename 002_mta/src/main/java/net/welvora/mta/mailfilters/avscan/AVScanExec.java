@@ -35,7 +35,9 @@ public abstract class AVScanExec
 		try
 		{
 			logContext.write (new StringBuffer ("D AV: Starting ").append (strCommand).toString ());
-			p = Runtime.getRuntime ().exec (strCommand);
+			// The scanner's output is discarded, so it cannot fill a pipe nobody reads and block.
+			p = new ProcessBuilder (strCommand.split ("\\s+")).redirectErrorStream (true).redirectOutput (ProcessBuilder.Redirect.DISCARD).start ();
+			p.getOutputStream ().close ();
 			boolean blnProcessActive = true;
 			int intRuntime = 0;
 			// poll every 500 ms until the process has ended or the wait time is over
