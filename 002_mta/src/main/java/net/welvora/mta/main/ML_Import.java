@@ -28,7 +28,7 @@ import net.welvora.mta.util.UserAlias;
 public class ML_Import extends Thread implements Constants
 {
 	private LockObject	objLock			=	new LockObject ();
-	private	boolean		blnIsRunning	=	false;
+	private	volatile boolean	blnIsRunning	=	false;
 	private	StorageManager	smManager	=	null;
 	private	Configuration	cnf			=	null;
 	private	String			TEMPFILE	=	"MLIMPORT.TMP";
@@ -42,7 +42,9 @@ public class ML_Import extends Thread implements Constants
 // Storage-connection
 		smManager		=	Configuration.getStorageManager ();
 
-		// Started last, so run() already sees cnf and smManager set.
+		// Started last, so run() already sees cnf and smManager set. The flag is set before, so
+		// a dispose right after the start is not undone by run().
+		blnIsRunning	=	true;
 		start ();
 	}
 
@@ -52,6 +54,8 @@ public class ML_Import extends Thread implements Constants
 		// lo_wait.
 		blnIsRunning	=	false;
 		objLock.lo_notify ();
+		// The mail being imported is finished before the lock and the storage go away.
+		try { join (); } catch (InterruptedException e) {}
 		objLock.dispose ();
 		objLock		=	null;
 
@@ -355,8 +359,7 @@ public class ML_Import extends Thread implements Constants
 		String	strPath		=	Helper.platformPath (cnf.strMailImportPath);
 		File	flImport	=	new File (strPath);
 		if (flImport.exists () == false)	flImport.mkdirs ();
-		// If the path cannot be created or is not a directory, the thread ends without ever
-		// setting blnIsRunning.
+		// If the path cannot be created or is not a directory, the thread ends.
 		if (flImport.isDirectory () == false)
 		{
 			Configuration.logContext.write (
@@ -366,7 +369,6 @@ public class ML_Import extends Thread implements Constants
 			return;
 		}
 		
-		blnIsRunning	=	true;
 		while (blnIsRunning)
 		{
 			// Waits before each scan, so the first scan comes one interval after start unless
@@ -388,7 +390,7 @@ public class ML_Import extends Thread implements Constants
 			String[]		strMails	=	flImport.list ();
 			if (strMails.length == 0)	continue;
 
-			for (int i = 0;i < strMails.length;i++)
+			for (int i = 0;(i < strMails.length) && blnIsRunning;i++)
 			{
 				File	flMail		=	new File (flImport,strMails[i]);
 				if (flMail.exists () == false)	continue;

@@ -41,7 +41,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
     private LineSocket lsok = null;
     private LockObject objLock = new LockObject();
-    private boolean blnIsRunning = false;
+    private volatile boolean blnIsRunning = false;
 
     private StorageManager smManager = null;
 
@@ -59,6 +59,8 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
         this.smManager = Configuration.getStorageManager();
 
         MTAEventQueue.addListener(this);
+        // set before the start, so a dispose right after it is not undone by run()
+        this.blnIsRunning = true;
         this.start();
     }
 
@@ -116,6 +118,8 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
         this.blnIsRunning = false;
         Helper.close(this.lsok);
         this.objLock.lo_notify();
+        // A poll under way ends before the lock and the storage go away.
+        try { this.join(); } catch (InterruptedException e) {}
         this.objLock.dispose();
         this.objLock = null;
         if (this.smManager != null)
@@ -357,7 +361,6 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
     public void run()
     {
-        this.blnIsRunning = true;
         this.vecPolls = new java.util.Vector();
 
         while (this.blnIsRunning)
@@ -429,7 +432,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             }
             this.blnForcePoll = false;
 
-            for (int i = 0; i < this.vecPolls.size(); i++)
+            for (int i = 0; (i < this.vecPolls.size()) && this.blnIsRunning; i++)
             {
                 PollRecord pr = (PollRecord) this.vecPolls.elementAt(i);
                 if (pr.lngLastPoll + pr.lngInterval < lngTime)
