@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.welvora.mta.config.Configuration;
 import net.welvora.mta.io.FWDOutputWriter;
@@ -62,7 +63,7 @@ private HostIP[] hipMX_Hosts = new HostIP[] { };// MX list for current job
  * Shared by all instances; it counts the forwards currently running so that service can record the
  * peak.
  */
-private static int intInstances = 0;
+private static final AtomicInteger intInstances = new AtomicInteger ();
 
 
 /* ##########################################################################
@@ -602,9 +603,9 @@ private void sendNotify (
 protected void service ()
                             throws Throwable
 {
- intInstances += 1;
+ int intRunning = intInstances.incrementAndGet ();
  // This tracks the highest number of forwards running at once.
- cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intInstances);
+ cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intRunning);
 
  // Per-job state is reset because the instance is reused for every mail.
  strLastCommand = "";
@@ -682,6 +683,7 @@ protected void service ()
 
    String [] strRecipients = mhr.getEnvelopeTo_Redirected ();
    boolean blnOneUserAccepted = false;
+   Vector vecRejected = new Vector (); // recipients that did not get the mail
    for (int i = 0; i < strRecipients.length; i++)
      { // send all rcpt to's
      // A rejection does not stop the loop. intLastError stays ERR_USER_REJECTED even if later
@@ -690,6 +692,7 @@ protected void service ()
      if (!cmdSend ("RCPT TO:<"+strRecipients [i]+">"))
        {
        intLastError = ERR_USER_REJECTED;
+       vecRejected.addElement (strRecipients [i]);
        if (blnRetryableError)
          vecUserRejectTemp.addElement ("<"+strRecipients [i]+">: "+strLastResponse);
        else
@@ -717,6 +720,14 @@ protected void service ()
    if (!waitFor ("250"))
      // intLastError = ERR_DATA_ERROR is set by waitFor ();
      return;
+
+   // The accepted recipients have the mail, so a retry goes only to the rejected ones.
+   if (blnRetryableError)
+     {
+     mhr.recipientReset ();
+     for (int i = 0; i < vecRejected.size (); i++)
+       mhr.addEnvelopeTo_Redirected ((String) vecRejected.elementAt (i));
+     }
    }
  catch (Throwable e)
    {
@@ -755,7 +766,7 @@ protected void service ()
  */
 protected void servicePostProcess ()
 {
- intInstances -= 1;
+ intInstances.decrementAndGet ();
 
  cnf.statrec.lngFWD_accesses += 1; // no. of forwarded mails
  if (super.lsok != null)
