@@ -191,6 +191,10 @@ class RemoteAdminTest {
 			sm.commit();
 			assertEquals(3, ((MailHeaderRecord) sm.mailGetHeadersForDomain("a.test").elementAt(0)).getRetryCount());
 			assertTrue(body(sm, mhr).contains("hello"));
+			// a header rewrite that is rolled back leaves the stored mail in place
+			sm.mailWriteHeader(mhr);
+			sm.rollback();
+			assertTrue(body(sm, mhr).contains("hello"));
 			// a moved mail keeps room for a longer sender
 			MailHeaderRecord mhrNew = (MailHeaderRecord) mhr.clone();
 			mhrNew.recipientReset();

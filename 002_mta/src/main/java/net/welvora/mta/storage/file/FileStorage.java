@@ -2109,9 +2109,9 @@ public class FileStorage extends LocalStorageManager
 		synchronized ( lckMail )
 		{
 			File   flMail = new File( strTargetDir + mhr.getUID() + MAIL_EXT );
-			// Every file touched here is listed for rollback, so a rollback before commit deletes
-			// the whole mail file, including one that existed before this header write.
-			if ( !vecFilesWritten.contains( flMail.getPath() ) ) vecFilesWritten.addElement( flMail.getPath() );
+			// Only a file this write creates is listed for rollback; a header rewritten in an
+			// existing mail file stays, so a rollback never deletes a mail that was already stored.
+			if ( !flMail.exists() && !vecFilesWritten.contains( flMail.getPath() ) ) vecFilesWritten.addElement( flMail.getPath() );
 
 			String strHeader = mhr.recordExport();
 
@@ -2299,7 +2299,7 @@ public class FileStorage extends LocalStorageManager
 	}
 
 	/**
-	 * Deletes every file recorded since the last commit, whether it was created or only rewritten.
+	 * Deletes every file created since the last commit.
 	 */
 	protected final void rollback_Impl() throws Throwable
 	{
