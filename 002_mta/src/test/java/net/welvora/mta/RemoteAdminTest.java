@@ -207,6 +207,24 @@ class RemoteAdminTest {
 			mhr = (MailHeaderRecord) headers(sm, "eve@a.test").elementAt(0);
 			assertEquals("a.much.longer.sender@x.test", mhr.getEnvelopeFrom_Redirected());
 			assertTrue(body(sm, mhr).contains("hello"));
+			// a relay mail keeps its recipient's sent flag; the record reused after init is no relay mail
+			mhr = mail("M2", "bob@a.test", 1);
+			mhr.setIsRelayMail(true);
+			mhr.setMailSent(0);
+			sm.mailWriteFromString(mhr, "Subject: two\r\n\r\nbye\r\n");
+			mhr.init();
+			mhr.setUID("M3");
+			mhr.addEnvelopeTo_Orginal("bob@a.test");
+			mhr.addEnvelopeTo_Redirected("bob@a.test");
+			sm.mailWriteFromString(mhr, "Subject: three\r\n\r\nbye\r\n");
+			sm.commit();
+			Vector v = headers(sm, "bob@a.test");
+			assertEquals(2, v.size());
+			for (Object o : v) {
+				mhr = (MailHeaderRecord) o;
+				assertEquals(mhr.getUID().equals("M2"), mhr.getIsRelayMail(), mhr.getUID());
+				assertEquals(mhr.getUID().equals("M2"), mhr.getMailSent(0), mhr.getUID());
+			}
 		}
 	}
 

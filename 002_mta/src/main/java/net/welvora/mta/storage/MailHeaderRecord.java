@@ -260,6 +260,8 @@ public class MailHeaderRecord extends StorageRecord implements Serializable, Clo
 
 		strAccounting = "";
 
+		blnIsRelayMail = false;
+		blnIsHubMail = false;
 		blnIsBounce = false;
 		strRoutedIP = "";
 
@@ -370,7 +372,7 @@ public class MailHeaderRecord extends StorageRecord implements Serializable, Clo
 				strb.append("\024");
 				strb.append(vecEnvelopeTo_Redirected.elementAt(i));
 				strb.append("\024");
-				strb.append("0"); // sent flag, always written as not sent
+				strb.append(getMailSent(i) ? "1" : "0"); // sent flag
 				strb.append("\024");
 			}
 		}
@@ -442,8 +444,7 @@ public class MailHeaderRecord extends StorageRecord implements Serializable, Clo
 			for (int i = 0; i < intCnt; i++) {
 				vecEnvelopeTo_Orginal.addElement(nextToken());
 				vecEnvelopeTo_Redirected.addElement(nextToken());
-				// Sent flags are restored as stored, although recordExport always writes "0" for
-				// them.
+				// Sent flags are restored as recordExport stored them.
 				vecMailSent.addElement(nextToken());
 			}
 		}
