@@ -102,8 +102,10 @@ class RemoteAdminTest {
 			mlr.setName("list@a.test");
 			mlr.setOwner(new String[] {"bob@a.test"});
 			mlr.setSubscribers(new String[] {"bob@a.test"});
+			mlr.setModerated(false);
 			sm.mailinglistWrite(mlr);
 			assertEquals("bob@a.test", sm.mailinglistRead("list@a.test").getSubscribers()[0]);
+			assertFalse(sm.mailinglistRead("list@a.test").isModerated());
 			assertEquals("[list@a.test]", sm.mailinglistReadAll().toString());
 			String[] strFiles = {"d/a.test", "u/bob@a.test", "f/f1", "k/APP#bob@a.test#6b", "l/list@a.test"};
 			for (String s : strFiles) {

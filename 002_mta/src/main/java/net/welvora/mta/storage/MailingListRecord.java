@@ -156,7 +156,7 @@ public class MailingListRecord extends StorageRecord implements Serializable {
 
 				// -----------------------------------------------------
 				if (strKey.equals("name")) {
-					// Repeated name, owner or commands lines overwrite earlier ones; only
+					// Repeated name, owner, moderated or commands lines overwrite earlier ones; only
 					// subscriber lines accumulate.
 					strName = strData;
 					continue;
@@ -165,6 +165,12 @@ public class MailingListRecord extends StorageRecord implements Serializable {
 				// -----------------------------------------------------
 				if (strKey.equals("owner")) {
 					strOwner = StorageRecord.conv_string2array(strData.replace(',', ';'));
+					continue;
+				}
+
+				// -----------------------------------------------------
+				if (strKey.equals("moderated")) {
+					blnModerated = strData.equals("1");
 					continue;
 				}
 
