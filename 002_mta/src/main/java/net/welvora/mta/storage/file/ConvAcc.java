@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -98,6 +99,10 @@ public class ConvAcc {
 
       pw.flush();
       pw.close();
+      // PrintWriter keeps write errors to itself, e.g. a full disk; they stop the tool here.
+      if (pw.checkError()) {
+        throw new IOException(flAcc + " not written");
+      }
 
       System.out.println(" converted !");
     }

@@ -80,6 +80,7 @@ public class ConvSpam {
     File flNew;
     int firstHash;
     int secondHash;
+    boolean blnFailed = false;
 
     for (int i = 0; i < strFiles.length; i++) {
       name = strFiles[i];
@@ -102,9 +103,12 @@ public class ConvSpam {
       flNew = new File(strDir,
           (name.substring(0, secondHash)) + ConvSpam.ascii2hex(name.substring(secondHash)));
 
-      flOld.renameTo(flNew);
+      if (!flOld.renameTo(flNew)) {
+        System.out.println(flOld + " not renamed to " + flNew);
+        blnFailed = true;
+      }
     }
 
-    System.out.println("converted !");
+    System.out.println(blnFailed ? "not all converted !" : "converted !");
   }
 }
