@@ -220,11 +220,17 @@ public class FileStorage extends LocalStorageManager
 		Configuration.logContext.write( "D Updating accounts" );
 		Configuration.logContext.write( "A User " + strUser + ",ID=" + strID + ",RCV=" + lngBytesReceived + ",SND=" + lngBytesSent );
 
+		String strDate  = null;
+		// sdf and datBuffer are shared within the instance, so formatting happens under a lock on
+		// sdf, as in getMailBackupDir.
+		synchronized ( this.sdf )
+		{
 		this.datBuffer.setTime( TimeFactory.getTime() );
 
 		// Example: 20050130 gives month 200501. Four files are updated, keyed by user and by
 		// domain, daily and monthly.
-		String strDate  = this.sdf.format( this.datBuffer );
+		strDate  = this.sdf.format( this.datBuffer );
+		}
 		String strMonth = strDate.substring( 0, 6 );
 
 		File   f = null;
@@ -449,7 +455,7 @@ public class FileStorage extends LocalStorageManager
 				}
 				finally
 				{
-					pw.close();
+					Helper.close( pw );
 				}
 				break;
 			}
