@@ -4,6 +4,7 @@ import de.norvania.util.TimeFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,7 @@ public abstract class LocalStorageManager extends StorageManager
 		strRemotePath = Helper.platformPath( strRemotePath );
 		File dir = new File( strRemotePath );
 		String astrNames[] = dir.list();
+		if( astrNames == null ) throw new FileNotFoundException( strRemotePath + " is no directory" );
 		RemoteFile files[] = new RemoteFile[ astrNames.length ];
 		
 		for( int i = 0; i < astrNames.length; i++ ) {
@@ -86,13 +88,16 @@ public abstract class LocalStorageManager extends StorageManager
 	{
 		strRemotePath = Helper.platformPath( strRemotePath );
 		FileOutputStream out = new FileOutputStream( strRemotePath );
-		byte[] buffer = new byte[ 1024 ];
-		int intRead = 0;
-		while( ( intRead = in.read( buffer ) ) != -1 ) {
-			out.write( buffer, 0, intRead );
+		try {
+			byte[] buffer = new byte[ 1024 ];
+			int intRead = 0;
+			while( ( intRead = in.read( buffer ) ) != -1 ) {
+				out.write( buffer, 0, intRead );
+			}
+			out.flush();
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 	}
 	
 	protected String[] logGet_Impl() throws Throwable
