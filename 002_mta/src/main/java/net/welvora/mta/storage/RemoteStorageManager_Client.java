@@ -325,6 +325,7 @@ public class RemoteStorageManager_Client
         catch ( Throwable e )
         {
             System.out.println( "? Cannot create streams" );
+            Helper.close( sok );
             throw new InitializationException();
         }
 
@@ -342,6 +343,7 @@ public class RemoteStorageManager_Client
         catch ( Throwable t )
         {
             System.out.println( "? Error during logon " + t );
+            Helper.close( sok );
             throw new InitializationException();
         }
 
@@ -1651,9 +1653,10 @@ public class RemoteStorageManager_Client
         private long lngNT_Timer = 0;
 
         /**
-         * Flag, indicates whether the thread is running
+         * Flag, indicates whether the thread is running; set before the start, so a dispose
+         * before the thread runs is kept
          */
-        private boolean blnNT_IsRunning = false;
+        private volatile boolean blnNT_IsRunning = true;
 
         /**
          * Lock object for timer wait
@@ -1703,7 +1706,6 @@ public class RemoteStorageManager_Client
          */
         public void run()
         {
-            blnNT_IsRunning = true;
             System.out.println( "# Started. Ping: " 
                                 + (lngNT_Timer / 1000) 
                                 + " sec" );
@@ -1711,12 +1713,14 @@ public class RemoteStorageManager_Client
             {
                 objNT_Lock.lo_wait( lngNT_Timer );
 
-                if ( !blnNT_IsRunning )
+                // dispose of the client clears its socket
+                Socket sokClient = client.sok;
+                if ( !blnNT_IsRunning || sokClient == null )
                 {
                     break;
                 }
                 
-                synchronized ( client.sok )
+                synchronized ( sokClient )
                 {
                     try
                     {
