@@ -108,8 +108,10 @@ class RemoteAdminTest {
 			mlr.setName("list@a.test");
 			mlr.setOwner(new String[] {"bob@a.test"});
 			mlr.setSubscribers(new String[] {"bob@a.test"});
+			mlr.setModerated(false);
 			sm.mailinglistWrite(mlr);
 			assertEquals("bob@a.test", sm.mailinglistRead("list@a.test").getSubscribers()[0]);
+			assertFalse(sm.mailinglistRead("list@a.test").isModerated());
 			assertEquals("[list@a.test]", sm.mailinglistReadAll().toString());
 			String[] strFiles = {"d/a.test", "u/bob@a.test", "f/f1", "k/APP#bob@a.test#6b", "l/list@a.test"};
 			for (String s : strFiles) {
@@ -197,6 +199,10 @@ class RemoteAdminTest {
 			sm.commit();
 			assertEquals(3, ((MailHeaderRecord) sm.mailGetHeadersForDomain("a.test").elementAt(0)).getRetryCount());
 			assertTrue(body(sm, mhr).contains("hello"));
+			// a header rewrite that is rolled back leaves the stored mail in place
+			sm.mailWriteHeader(mhr);
+			sm.rollback();
+			assertTrue(body(sm, mhr).contains("hello"));
 			// a moved mail keeps room for a longer sender
 			MailHeaderRecord mhrNew = (MailHeaderRecord) mhr.clone();
 			mhrNew.recipientReset();
@@ -209,6 +215,24 @@ class RemoteAdminTest {
 			mhr = (MailHeaderRecord) headers(sm, "eve@a.test").elementAt(0);
 			assertEquals("a.much.longer.sender@x.test", mhr.getEnvelopeFrom_Redirected());
 			assertTrue(body(sm, mhr).contains("hello"));
+			// a relay mail keeps its recipient's sent flag; the record reused after init is no relay mail
+			mhr = mail("M2", "bob@a.test", 1);
+			mhr.setIsRelayMail(true);
+			mhr.setMailSent(0);
+			sm.mailWriteFromString(mhr, "Subject: two\r\n\r\nbye\r\n");
+			mhr.init();
+			mhr.setUID("M3");
+			mhr.addEnvelopeTo_Orginal("bob@a.test");
+			mhr.addEnvelopeTo_Redirected("bob@a.test");
+			sm.mailWriteFromString(mhr, "Subject: three\r\n\r\nbye\r\n");
+			sm.commit();
+			Vector v = headers(sm, "bob@a.test");
+			assertEquals(2, v.size());
+			for (Object o : v) {
+				mhr = (MailHeaderRecord) o;
+				assertEquals(mhr.getUID().equals("M2"), mhr.getIsRelayMail(), mhr.getUID());
+				assertEquals(mhr.getUID().equals("M2"), mhr.getMailSent(0), mhr.getUID());
+			}
 		}
 	}
 

@@ -220,11 +220,17 @@ public class FileStorage extends LocalStorageManager
 		Configuration.logContext.write( "D Updating accounts" );
 		Configuration.logContext.write( "A User " + strUser + ",ID=" + strID + ",RCV=" + lngBytesReceived + ",SND=" + lngBytesSent );
 
+		String strDate  = null;
+		// sdf and datBuffer are shared within the instance, so formatting happens under a lock on
+		// sdf, as in getMailBackupDir.
+		synchronized ( this.sdf )
+		{
 		this.datBuffer.setTime( TimeFactory.getTime() );
 
 		// Example: 20050130 gives month 200501. Four files are updated, keyed by user and by
 		// domain, daily and monthly.
-		String strDate  = this.sdf.format( this.datBuffer );
+		strDate  = this.sdf.format( this.datBuffer );
+		}
 		String strMonth = strDate.substring( 0, 6 );
 
 		File   f = null;
@@ -449,7 +455,7 @@ public class FileStorage extends LocalStorageManager
 				}
 				finally
 				{
-					pw.close();
+					Helper.close( pw );
 				}
 				break;
 			}
@@ -2109,9 +2115,9 @@ public class FileStorage extends LocalStorageManager
 		synchronized ( lckMail )
 		{
 			File   flMail = new File( strTargetDir + mhr.getUID() + MAIL_EXT );
-			// Every file touched here is listed for rollback, so a rollback before commit deletes
-			// the whole mail file, including one that existed before this header write.
-			if ( !vecFilesWritten.contains( flMail.getPath() ) ) vecFilesWritten.addElement( flMail.getPath() );
+			// Only a file this write creates is listed for rollback; a header rewritten in an
+			// existing mail file stays, so a rollback never deletes a mail that was already stored.
+			if ( !flMail.exists() && !vecFilesWritten.contains( flMail.getPath() ) ) vecFilesWritten.addElement( flMail.getPath() );
 
 			String strHeader = mhr.recordExport();
 
@@ -2299,7 +2305,7 @@ public class FileStorage extends LocalStorageManager
 	}
 
 	/**
-	 * Deletes every file recorded since the last commit, whether it was created or only rewritten.
+	 * Deletes every file created since the last commit.
 	 */
 	protected final void rollback_Impl() throws Throwable
 	{
