@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Builds a plain-text mail as raw bytes in strEncoding: header lines, a blank line, the body and a
@@ -68,10 +70,11 @@ public class EMail {
 	 * @param strLine Content line
 	 */
 	public void addContent(String strLine) {
-		// Only a line that is exactly one dot is doubled, so it cannot be taken for the closing
-		// dot line that generateMail appends.
-		if (strLine.equals("."))
-		   strLine="..";	
+		// A line that begins with a dot gets a second one, so it cannot be taken for the closing
+		// dot line that generateMail appends, and the receiver's removal of the first dot keeps
+		// the line as it was.
+		if (strLine.startsWith("."))
+		   strLine="."+strLine;	
 		strbContent.append(strLine);
 
 		// Terminate the line with CRLF
@@ -413,7 +416,7 @@ public class EMail {
 		strSubject      = "";
 		
 		// The date is taken at reset time, not when the mail is generated.
-		setHeader("Date",(new java.util.Date()).toString());
+		setHeader("Date",new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z",Locale.US).format(new Date()));
 		setHeader("MIME-Version","1.0");
 		setHeader("Content-type","text/plain; charset="+strEncoding);
 		setHeader("Content-transfer-encoding","8bit");

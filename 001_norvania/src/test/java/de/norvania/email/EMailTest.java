@@ -28,7 +28,7 @@ public class EMailTest {
 		em.setSubject("Grüße =?_");
 		TemplateParser tpl = new TemplateParser();
 		tpl.setVar("duration", "100sek");
-		em.setContent(tpl.process("Benötigte Zeit: [%duration%]\n.\nEnde"));
+		em.setContent(tpl.process("Benötigte Zeit: [%duration%]\n.\n.Ende"));
 
 		byte[] bytMail = em.getMailAsByteArray();
 		String strMail = new String(bytMail, StandardCharsets.ISO_8859_1);
@@ -38,7 +38,7 @@ public class EMailTest {
 		assertTrue(strMail.contains("\r\nContent-type: text/plain; charset=iso-8859-1\r\n"), strMail);
 		assertTrue(strMail.contains("\r\npriority: Urgent\r\nX-Mailer: "), strMail); // replaced in place
 		assertTrue(strMail.endsWith("\r\nSubject: =?iso-8859-1?q?Gr=FC=DFe_=3D=3F=5F?=\r\n\r\n"
-			+ "Benötigte Zeit: 100sek\r\n..\r\nEnde\r\n.\r\n"), strMail);
+			+ "Benötigte Zeit: 100sek\r\n..\r\n..Ende\r\n.\r\n"), strMail);
 		assertArrayEquals(new String[] { "erika@shop.example", "anna@shop.example", "cc@shop.example", "bcc@shop.example" },
 			em.getSmtpRecipients());
 		assertEquals("max@company.example", em.getSmtpSender());
@@ -56,7 +56,7 @@ public class EMailTest {
 		em.setContent("x");
 		String strMail = new String(em.getMailAsByteArray(), StandardCharsets.UTF_8);
 		assertFalse(strMail.contains("BCC:"), strMail); // BCC only in the envelope
-		assertTrue(strMail.startsWith("From: \r\nDate: "), strMail);
+		assertTrue(strMail.matches("From: \r\nDate: [A-Z][a-z]{2}, \\d{1,2} [A-Z][a-z]{2} \\d{4} \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\r\n(?s).*"), strMail);
 		assertTrue(strMail.endsWith("\r\nSubject: \r\n\r\nx\r\n.\r\n"), strMail);
 		assertArrayEquals(new String[] { "bcc@shop.example" }, em.getSmtpRecipients());
 		assertThrows(UnsupportedEncodingException.class, () -> new EMail("no-such-charset"));
