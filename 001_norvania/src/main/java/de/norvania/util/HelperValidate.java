@@ -105,11 +105,14 @@ public class HelperValidate {
 				s = pattern.substring(i, next);
 				i = next;
 				// After a '*' the segment may start anywhere from pos; only the leading segment
-				// lands in the else branch, so it must match at offset 0.
+				// lands in the else branch, so it must match at offset 0. The last segment must
+				// end value, so its last occurrence is taken.
 				if (fuzzy) {
 					pos = value.indexOf(s, pos);
 					if (pos == -1)
 						return false;
+					if (next == end)
+						pos = value.lastIndexOf(s);
 					pos += s.length();
 				} else {
 					if (!value.regionMatches(false, 0, s, 0, s.length()))

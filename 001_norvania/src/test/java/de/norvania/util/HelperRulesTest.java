@@ -50,6 +50,13 @@ class HelperRulesTest {
 			assertEquals("host ", HelperExtract.getLeft("host #a#b", "#"));
 			assertEquals("whole", HelperExtract.getLeft("whole", "#"));
 		}
+
+		@Test
+		void patternLastSegmentEndsValue() {
+			assertTrue(HelperValidate.patternMatch("Mail.TXT.txt", "*.txt"));
+			assertTrue(HelperValidate.patternMatch("a.log.b.log", "a*b*.log"));
+			assertFalse(HelperValidate.patternMatch("aba", "ab*ba"));
+		}
 	}
 
 	@Nested
