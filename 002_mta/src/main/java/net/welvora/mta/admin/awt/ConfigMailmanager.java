@@ -1227,6 +1227,7 @@ protected void init() {
 	stchng.registerChangeTrigger(ivjchkMH_ExternalMail);
 	stchng.registerChangeTrigger(ivjchkMH_Locked);
 	stchng.registerChangeTrigger(ivjchkMH_RelayMail);
+	stchng.registerChangeTrigger(ivjchkMH_HubMail);
 	stchng.registerBtnCancel(ivjbtnCancel);
 	stchng.registerBtnStore(ivjbtnUpdate);
 
