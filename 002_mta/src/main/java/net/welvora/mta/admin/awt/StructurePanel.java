@@ -32,7 +32,7 @@ public class StructurePanel extends Panel
 	private transient PropertyChangeSupport	propertyChange		= new PropertyChangeSupport ( this );
 	/**
 	 * Transient, so these are empty again after deserialization. getInsets rebuilds fm, and the
-	 * add and fire listener methods check propertyChange for null.
+	 * add, remove and fire listener methods check propertyChange for null.
 	 */
 	private transient FontMetrics			fm					= null;
 	private transient int					intInsets			= 0;
@@ -181,7 +181,8 @@ public class StructurePanel extends Panel
 
 	public synchronized void removePropertyChangeListener ( PropertyChangeListener l )
 	{
-		propertyChange.removePropertyChangeListener ( l );
+		if ( propertyChange != null )
+			propertyChange.removePropertyChangeListener ( l );
 	}
 
 	public void setBorderColor ( Color borderColor )
@@ -196,6 +197,7 @@ public class StructurePanel extends Panel
 	{
 		Font oldValue = fieldBorderFont;
 		fieldBorderFont = borderFont;
+		fm = null;
 		firePropertyChange ( "borderFont", oldValue, borderFont );
 		repaint ();
 	}
