@@ -143,6 +143,12 @@ class AdminWindowsTest {
 		select(w, lst, lst.getItem(2));
 		assertEquals("a@one.test", ((TextField) find(w, "txtMH_MailTo")).getText());
 		assertTrue(((TextArea) find(w, "txtMailBody")).getText().contains("line one"));
+		// the Hub mail checkbox alone starts an edit that Update stores
+		click(w, "chkMH_HubMail");
+		press(w, "btnUpdate");
+		sync();
+		assertTrue(local().getIsHubMail());
+		select(w, lst, lst.getItem(2));
 		type(w, "txtMH_MailTo", "b@one.test");
 		click(w, "chkMH_Deleted");
 		press(w, "btnUpdate");
@@ -158,6 +164,15 @@ class AdminWindowsTest {
 		press(w, "btnForceFetchmail");
 		answer("btnOK");
 		srv.waitFor("R force fetchmail", 20);
+	}
+
+	@Test
+	void structurePanelFollowsBorderFont() {
+		StructurePanel p = new StructurePanel();
+		p.setBorderText("Title");
+		int intTop = p.getInsets().top;
+		p.setBorderFont(new Font("dialog", 0, 48));
+		assertTrue(p.getInsets().top > intTop);
 	}
 
 	/** The first mail on the server that is not outgoing. */
