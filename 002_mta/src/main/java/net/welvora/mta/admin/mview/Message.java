@@ -76,7 +76,7 @@ public class Message implements SortOrder
 					//	IP
 					strb.append ( strOrginatingIP );
 					strb.append ( "                " );
-					strb.setLength ( 16 );
+					strb.setLength ( 18 );
 
 					strb.append ( " / " );
 
