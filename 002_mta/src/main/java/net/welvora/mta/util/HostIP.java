@@ -19,7 +19,7 @@ public class HostIP {
 			return false;
 	}
 	public int hashCode() {
-			return super.hashCode();
+			return String.valueOf(strHost).toLowerCase().hashCode() ^ String.valueOf(strIP).hashCode();
 	}
  public static void main(String[] args) {
   HostIP hip = new HostIP();
