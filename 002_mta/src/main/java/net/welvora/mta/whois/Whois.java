@@ -70,11 +70,12 @@ public class Whois implements WhoisConstants
     {
         String strTLD;
 
-        int pp = strDomain.indexOf(".");
+        int pp = strDomain.lastIndexOf(".");
         if (pp == -1)
             strTLD = new StringBuffer(".").append(strDomain).toString();
         else
             strTLD = strDomain.substring(pp);
+        strTLD = strTLD.toLowerCase();
 
         // After dispose() the table is empty, so every lookup returns strDefault until query()
         // runs init() again.
@@ -1394,14 +1395,13 @@ public class Whois implements WhoisConstants
      */
     private static String to4decode(String s)
     {
-        // Stript 2002:
-        String strIP = s.substring(5);
+        // Stript 2002: ; the groups that "::" leaves out are zero, so "2002:c000::1" reads as
+        // "2002:c000:0:0"
+        String strIP = s.replaceFirst("::.*", ":0:0").substring(5);
 
         // Takes the two 16-bit groups after "2002:". For "2002:c000:204::1", "c000" and "204" are
         // padded to "c000" and "0204", giving 192.0.2.4.
         StringTokenizer strt = new StringTokenizer(strIP, ":");
-        // At least two groups must follow the prefix. With fewer, nextToken throws
-        // NoSuchElementException, which query() does not catch.
         String strIP12 = strt.nextToken();
         String strIP34 = strt.nextToken();
 

@@ -36,9 +36,11 @@ class WhoisTest {
 			// registries that are not responsible are passed over
 			assertEquals("Answer from whois.arin.net/127.0.0.1\nNetRange: 192.0.2.0 - 192.0.2.255\n",
 					whois(hosts, "192.0.2.1"));
+			// a compressed 6to4 address: the groups left out are 0, so 192.0.0.0 is asked
+			assertEquals("Answer from whois.afrinic.net/127.0.0.1\nNo entries found\n", whois(hosts, "2002:C000::"));
 			assertTrue(whois(hosts, "example.org").startsWith(
 					"Error connecting to whois.publicinterestregistry.net: java.net.UnknownHostException"));
-			assertEquals(List.of("-T dn example.de", "=example.com", "example.com", "192.0.2.1", "192.0.2.1", "192.0.2.1"),
+			assertEquals(List.of("-T dn example.de", "=example.com", "example.com", "192.0.2.1", "192.0.2.1", "192.0.2.1", "192.0.0.0"),
 					vecQueries);
 		}
 
@@ -50,7 +52,8 @@ class WhoisTest {
 		assertTrue(whois(hosts, "example.ba").endsWith("\nhttp://www.nic.ba/stream/whois/index.php\n"));
 		assertEquals(1, who.query("example.invalid").intResult);
 		assertEquals("Germany", who.getCountry("example.de", "?"));
-		assertEquals("?", who.getCountry("example.co.uk", "?"));
+		assertEquals("United Kingdom", who.getCountry("example.co.uk", "?"));
+		assertEquals("Germany", who.getCountry("Mail.Example.DE", "?"));
 	}
 
 	private static ServerSocket bind43() throws Exception {
