@@ -381,7 +381,7 @@ public class Whois implements WhoisConstants
 
         // Tunesien
         vecTLD.addElement(new WhoisServer(".tn", 1, 
-            "whois.ati.tn", 80, "/index.php", "domain=%2&ext=1&action=whois&submit=ok&B1=Existe+%3F"));
+            "whois.ati.tn", 80, "/index.php", "domain=%2&ext=1&action=whois&submit=ok&B1=Existe+?"));
 
         vecTLD.addElement(new WhoisServerBasic(".to", "whois.tonic.to"));                   // Tonga
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".tp", "http://www.nic.tp/whois.jsp"));   // Portughesian East Timor
