@@ -245,8 +245,8 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
     		lblDomainRename_Error.setText("New domainname isn't valid");
     		return;
     	}
-    	// Only the new name has passed the validator. The old name is the raw text copied from
-    	// txtName, so the match is exact and case-sensitive.
+    	// Only the new name has passed the validator. The old name is the stored name copied from
+    	// the list, so the match is exact and case-sensitive.
     	if(strOldDom.equals(strNewDom)){
     		lblDomainRename_Error.setText("Old and new domainname are same");
     		return;
@@ -271,12 +271,12 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
     }
 
 	/**
-	 * The old name comes from txtName, the text currently shown, which may differ from the stored
-	 * record if it has been edited but not saved.
+	 * The old name is the domain selected in the list, so a name edited in txtName but not saved
+	 * is not taken for it.
 	 */
 	public void btnRename_ActionEvents(){
 		windowPos_load(getdlgDomainRename());
-		this.txtDomainRename_OldDomain.setText(this.txtName.getText());
+		this.txtDomainRename_OldDomain.setText(this.lstDomains.getSelectedItem());
 		this.txtDomainRename_NewDomain.requestFocus();
 		// The dialog is modal, so setVisible(true) blocks until it is hidden by OK, Cancel or the
 		// window close button.
