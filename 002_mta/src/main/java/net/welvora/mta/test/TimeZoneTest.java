@@ -14,8 +14,9 @@ public class TimeZoneTest {
       return;
     }
 
-    // The ID is upper-cased. TimeZone.getTimeZone returns GMT for an unknown ID.
-    final String strTZ = args[0].toUpperCase();
+    // The ID is taken as given, since IDs are case-sensitive. TimeZone.getTimeZone returns GMT
+    // for an unknown ID.
+    final String strTZ = args[0];
 
     final TimeZone tz = TimeZone.getTimeZone(strTZ);
     System.out.println("Timezone found: " + tz.toString());

@@ -118,7 +118,7 @@ public class UnicodeTest extends Frame implements ActionListener, WindowListener
   }
 
   /**
-   * handleException has an empty body, so errors in these handlers leave no trace.
+   * handleException prints errors in these handlers to the console.
    */
   private void connEtoC1(WindowEvent arg1) {
     try {
@@ -266,6 +266,7 @@ public class UnicodeTest extends Frame implements ActionListener, WindowListener
   }
 
   private void handleException(Throwable exception) {
+    exception.printStackTrace();
   }
 
   private void initConnections() {
