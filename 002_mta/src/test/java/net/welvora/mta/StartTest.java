@@ -2,7 +2,13 @@ package net.welvora.mta;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.jupiter.api.Test;
+
+import net.welvora.mta.event.CleanupEvent;
+import net.welvora.mta.event.MTAEventQueue;
+import net.welvora.mta.event.RescanEvent;
 
 class StartTest {
 	@Test
@@ -13,5 +19,32 @@ class StartTest {
 			srv.domain("example.test");
 			assertEquals(1, srv.admin().domainReadAll().size());
 		}
+	}
+
+	@Test
+	void syncEventWhileListenerPosts() throws Exception {
+		CountDownLatch in = new CountDownLatch(1), go = new CountDownLatch(1);
+		MTAEventQueue.addListener(e -> {
+			if (e instanceof RescanEvent) {
+				in.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException ie) {
+				}
+				MTAEventQueue.postEvent(new CleanupEvent());
+			}
+		});
+		MTAEventQueue.postEvent(new RescanEvent());
+		in.await();
+		Thread t = new Thread(() -> MTAEventQueue.postEventSync(new CleanupEvent()));
+		t.start();
+		// the sync caller waits for the dispatcher, which then posts from inside the listener
+		while (t.getState() != Thread.State.BLOCKED) {
+			Thread.sleep(10);
+		}
+		go.countDown();
+		t.join(10000);
+		assertFalse(t.isAlive());
+		MTAEventQueue.dispose();
 	}
 }

@@ -133,9 +133,11 @@ public class MTAEventQueue extends Thread {
    * Using syncEvents has the consequence that they also have to be garanteed
    * to be as short as possible to eleminate cross-blocking in the main thread.
    */
-  public final static synchronized void postEventSync(MTAEvent e) {
+  public final static void postEventSync(MTAEvent e) {
     // Delivers on the caller's thread and skips the queue, so events already queued may arrive
     // after this one. A throwing listener is logged and the next listener still gets the event.
+    // Only the listener lock is taken, the one the dispatcher holds, so a listener that calls
+    // postEvent cannot deadlock with this caller.
     synchronized(vecListeners) {
       for (int i = 0; i < vecListeners.size(); i++) {
         try {
