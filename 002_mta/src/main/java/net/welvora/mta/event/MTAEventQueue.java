@@ -188,7 +188,9 @@ public class MTAEventQueue extends Thread {
     if (vec == null) return;
     while (blnIsRunning) {
       synchronized(vec) {
-        while (blnIsRunning && (vec.size() == 0)) {
+        // A queue no longer current was dropped by dispose(); its thread ends even when a newer
+        // dispatcher has set the shared flag again.
+        while (blnIsRunning && (vec == vecQueue) && (vec.size() == 0)) {
           try {
             // Zero waits with no timeout until postEvent or dispose notifies.
             vec.wait(0);
@@ -198,7 +200,7 @@ public class MTAEventQueue extends Thread {
             blnIsRunning = false;
           }
         }
-        if (!blnIsRunning) return;
+        if (!blnIsRunning || (vec != vecQueue)) return;
         e = (MTAEvent) vec.elementAt(0);
         vec.removeElementAt(0);
       }
