@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import net.welvora.mta.event.CleanupEvent;
 import net.welvora.mta.event.MTAEventQueue;
 import net.welvora.mta.event.RescanEvent;
+import net.welvora.mta.storage.file.FileStorage;
 
 class StartTest {
 	@Test
@@ -18,6 +19,25 @@ class StartTest {
 			assertTrue(srv.output().contains("WelvoRa::MTA"));
 			srv.domain("example.test");
 			assertEquals(1, srv.admin().domainReadAll().size());
+		}
+	}
+
+	/** A storage manager that only the first caller (the server's own) gets. */
+	public static class FirstOnlyStorage extends FileStorage {
+		static int intCount = 0;
+
+		public FirstOnlyStorage() {
+			if (++intCount > 1) {
+				throw new IllegalStateException("no storage");
+			}
+		}
+	}
+
+	@Test
+	void instanceWithoutStorageStopsStartup() throws Exception {
+		try (MtaServer srv = new MtaServer("storage_manager=" + FirstOnlyStorage.class.getName(), "")) {
+			srv.proc = srv.process("net.welvora.mta.main.WelvoRa").start();
+			srv.waitFor("# Stopped", 60);
 		}
 	}
 

@@ -80,6 +80,8 @@ public abstract class ServerInstance extends Application implements Runnable, Co
 		// Set before the notify, so the woken thread sees disposed and returns instead of starting
 		// a transaction.
 		blnDisposed = true;
+		// Releases kickThread when init0 fails and disposes, so it can report the failed start.
+		loThreadUp.lo_notify();
 
 		setThreadName();
 
@@ -190,8 +192,12 @@ public abstract class ServerInstance extends Application implements Runnable, Co
 		thrd.setPriority(Thread.NORM_PRIORITY);
 		thrd.start();
 
-		// Blocks until run() has finished init0 and notified loThreadUp.
+		// Blocks until run() has finished init0 and notified loThreadUp, or init0 has failed and
+		// disposed the instance.
 		loThreadUp.lo_wait(); /* warten bis Thread gestartet ist */
+		if (blnDisposed) {
+			throw new InitializationException();
+		}
 	}
 	
 
