@@ -2,6 +2,7 @@ package net.welvora.mta;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -14,8 +15,14 @@ import net.welvora.mta.storage.file.FileStorage;
 class StartTest {
 	@Test
 	void serverStartsAndAnswersSmtpBanner() throws Exception {
-		try (MtaServer srv = new MtaServer("", "").start(); MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
-			assertTrue(d.reply().startsWith("220"));
+		try (MtaServer srv = new MtaServer("", "")) {
+			// a statistics file that cannot be read is logged and skipped
+			Files.createDirectory(srv.dir.resolve("stats.$$$"));
+			srv.start();
+			assertTrue(srv.output().contains("? Cannot read statistics record"));
+			try (MtaServer.Dialog d = new MtaServer.Dialog(srv.intSMTP)) {
+				assertTrue(d.reply().startsWith("220"));
+			}
 			assertTrue(srv.output().contains("WelvoRa::MTA"));
 			srv.domain("example.test");
 			assertEquals(1, srv.admin().domainReadAll().size());

@@ -292,12 +292,13 @@ implements Runnable, MTAEventListener, Constants {
 		}
 
 		WorkerThread.setMaxThreads(50);
-		stats_read();
 		logContext = createLogContext();
 		if (logContext == null) {
 			dispose();
 			return;
 		}
+		// Read once the log is open, because a read error is written to it.
+		stats_read();
 		// The log is shared with the configuration and the event queue, so they can write to it.
 		Configuration.logContext = logContext;
 		MTAEventQueue.setConfiguration(logContext, cnfConfig);
@@ -525,11 +526,9 @@ implements Runnable, MTAEventListener, Constants {
 			return;
 		}
 		
-		try {
-			BufferedReader br = new BufferedReader(new FileReader("stats.$$$"));
+		try (BufferedReader br = new BufferedReader(new FileReader("stats.$$$"))) {
 			// Only the first line of the file holds the record.
 			cnfConfig.statrec.recordImport(br.readLine());
-			br.close();
 		} catch (IOException e) {
 			logContext.write("? Cannot read statistics record", e);
 		}
