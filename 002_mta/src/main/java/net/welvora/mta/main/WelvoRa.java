@@ -613,10 +613,13 @@ implements Runnable, MTAEventListener, Constants {
 		long lngLastSemCheck = lngLastCleanup;
 		long lngLastMemCheck = lngLastCleanup;
 		long lngLastLicCheck = lngLastCleanup;
+		// A local copy, since dispose() sets objLock to null while this loop may still run.
+		LockObject loWait = objLock;
 		
 		// Each pass is paced by the one-second wait at the bottom, and dispose() ends the loop by
-		// clearing blnIsRunning and notifying objLock, which cuts that wait short.
-		while (blnIsRunning) {
+		// clearing blnIsRunning and notifying objLock, which cuts that wait short. It also drops
+		// thrd, so after a restart only the new watchdog goes on, even with blnIsRunning set again.
+		while (blnIsRunning && (thrd == Thread.currentThread())) {
 			long lngCurrentTime = TimeFactory.getTime();
 			
 			// Semaphore files are checked in order shutdown, restart, full restart, so only the
@@ -703,7 +706,7 @@ implements Runnable, MTAEventListener, Constants {
 				lngLastLicCheck = lngCurrentTime;
 			}
 
-			objLock.lo_wait(1000);
+			loWait.lo_wait(1000);
 		}
 		
 		if (logContext != null) {
