@@ -162,8 +162,9 @@ public abstract class ServerContainer extends Application implements Runnable {
    */
   protected ServerInstance getFreeInstance() {
     // Returns null before init, when no instance was added, or after dispose. Callers must treat
-    // null as no free instance.
-    if ((vecInstances == null) || (vecInstances.size() == 0) || blnDisposed) {
+    // null as no free instance. A local copy, since dispose can set the field to null meanwhile.
+    Vector vec = vecInstances;
+    if ((vec == null) || (vec.size() == 0) || blnDisposed) {
 
       return null;
     }
@@ -179,15 +180,15 @@ public abstract class ServerContainer extends Application implements Runnable {
 
     // The free check and setBusy(true) happen under the vector's lock, so two callers of this
     // method cannot take the same instance.
-    synchronized (vecInstances) {
+    synchronized (vec) {
 
-      for (int i = 0; i < vecInstances.size(); i++) {
+      for (int i = 0; i < vec.size(); i++) {
 
-        if (intPosition >= vecInstances.size()) {
+        if (intPosition >= vec.size()) {
           intPosition = 0;
         }
 
-        ServerInstance si = (ServerInstance) vecInstances.elementAt(intPosition);
+        ServerInstance si = (ServerInstance) vec.elementAt(intPosition);
 
         // Checked again on every step because dispose can run from another thread during the
         // search.
