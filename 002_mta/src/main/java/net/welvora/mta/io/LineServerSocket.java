@@ -13,7 +13,7 @@ import net.welvora.mta.util.Helper;
 public class LineServerSocket {
 
   private ServerSocket ssok = null;
-  private boolean blnDisposed = false;
+  private volatile boolean blnDisposed = false;
   private LockObject objLock = new LockObject();
 
 
@@ -50,7 +50,9 @@ public class LineServerSocket {
     if (blnDisposed) {
       // the wake-up connection from close(); let close() go on
       Helper.close(s);
-      objLock.lo_notify();
+      // close() may have stopped waiting already and dropped the lock.
+      LockObject lo = objLock;
+      if (lo != null) lo.lo_notify();
       return null;
     }
     return new LineSocket(s);
@@ -80,9 +82,9 @@ public class LineServerSocket {
       }
     }
     try {
-      // Connecting to ourselves unblocks a thread waiting in accept(); that side closes the
-      // socket.
-      new Socket(strAddress, getLocalPort());
+      // Connecting to ourselves unblocks a thread waiting in accept(); that side closes its end
+      // of the connection, and this side closes the client socket.
+      Helper.close(new Socket(strAddress, getLocalPort()));
     } catch (Throwable e) {
       // don't care, disposed anyway
     }
