@@ -143,6 +143,7 @@ public abstract class ServerSocketContainer extends ServerContainer {
         // Checked again after accept, so no request is started once shutdown has begun.
         if (!blnIsRunning) {
           Configuration.logContext.write("# Shutdown");
+          Helper.close(lsok);
           return;
         }
 
@@ -174,15 +175,15 @@ public abstract class ServerSocketContainer extends ServerContainer {
       ServerInstance si = getFreeInstance();
       
       // With every instance busy, the client gets the busy message and a closed connection. Send
-      // errors are ignored because the connection is discarded anyway.
+      // errors are ignored because the connection is discarded anyway; it is closed either way.
       if (si == null) { /* Keine freie Instanz vorhanden */
 
         try {
           lsok.println(getBusyMessage()); /* Busy message an Client */
           lsok.flush();
-          lsok.close();
         } catch (Throwable t) {
         }
+        lsok.close();
 
         continue; /* Wieder auf neue Verbindungsanfragen warten */
       }
