@@ -133,9 +133,11 @@ public class MTAEventQueue extends Thread {
    * Using syncEvents has the consequence that they also have to be garanteed
    * to be as short as possible to eleminate cross-blocking in the main thread.
    */
-  public final static synchronized void postEventSync(MTAEvent e) {
+  public final static void postEventSync(MTAEvent e) {
     // Delivers on the caller's thread and skips the queue, so events already queued may arrive
     // after this one. A throwing listener is logged and the next listener still gets the event.
+    // Only the listener lock is taken, the one the dispatcher holds, so a listener that calls
+    // postEvent cannot deadlock with this caller.
     synchronized(vecListeners) {
       for (int i = 0; i < vecListeners.size(); i++) {
         try {
@@ -186,7 +188,9 @@ public class MTAEventQueue extends Thread {
     if (vec == null) return;
     while (blnIsRunning) {
       synchronized(vec) {
-        while (blnIsRunning && (vec.size() == 0)) {
+        // A queue no longer current was dropped by dispose(); its thread ends even when a newer
+        // dispatcher has set the shared flag again.
+        while (blnIsRunning && (vec == vecQueue) && (vec.size() == 0)) {
           try {
             // Zero waits with no timeout until postEvent or dispose notifies.
             vec.wait(0);
@@ -196,7 +200,7 @@ public class MTAEventQueue extends Thread {
             blnIsRunning = false;
           }
         }
-        if (!blnIsRunning) return;
+        if (!blnIsRunning || (vec != vecQueue)) return;
         e = (MTAEvent) vec.elementAt(0);
         vec.removeElementAt(0);
       }
