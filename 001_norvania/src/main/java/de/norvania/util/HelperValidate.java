@@ -14,7 +14,7 @@ public class HelperValidate {
 
 		char[] chars = value.toCharArray();
 		char c;
-		int intF0;
+		int intOctet;
 		for (int i = 0; i < chars.length; i++) {
 			c = chars[i];
 			if (c < '0')
@@ -22,20 +22,20 @@ public class HelperValidate {
 			if (c > '9')
 				return false;
 
-			intF0 = 0;
+			intOctet = 0;
 			while (c != '.') {
 				if (c < '0')
 					return false;
 				if (c > '9')
 					return false;
 				// Converts the digit char to its value, e.g. "192" gives 1, 19, 192.
-				intF0 = intF0 * 10 + c - 48;
+				intOctet = intOctet * 10 + c - 48;
 				i++;
 				if (i >= chars.length)
 					break;
 				c = chars[i];
 			}
-			if (intF0 > 255)
+			if (intOctet > 255)
 				return false;
 			numDots++;
 		}
@@ -155,13 +155,13 @@ public class HelperValidate {
 	 */
 	public static final String validateRFC822_Domain(String domainName) {
 		char c;
-		String d0 = domainName;
+		String originalName = domainName;
 		domainName = domainName.toLowerCase().trim();
 		if (domainName.startsWith("[") && domainName.endsWith("]")) {
 			domainName = domainName.substring(1);
 			domainName = domainName.substring(0, domainName.length() - 1);
 			if (isIP(domainName))
-				return d0;
+				return originalName;
 			else
 				return null;
 		} else {
@@ -193,10 +193,10 @@ public class HelperValidate {
 	public static final String validateRFC822_User(String eMailAddress) {
 		eMailAddress = eMailAddress.toLowerCase().trim();
 
-		int p1 = eMailAddress.indexOf("%");
-		int p2 = eMailAddress.indexOf("@");
+		int percentPos = eMailAddress.indexOf("%");
+		int atPos = eMailAddress.indexOf("@");
 		// '%' stands in for '@' only when no '@' is present.
-		if ((p1 != -1) && (p2 == -1)) {
+		if ((percentPos != -1) && (atPos == -1)) {
 			eMailAddress = eMailAddress.replace('%', '@');
 		}
 		String domain = HelperValidate.validateRFC822_Domain(HelperExtract.splitUserName_getDomain(eMailAddress));
