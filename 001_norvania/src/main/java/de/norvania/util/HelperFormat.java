@@ -19,7 +19,7 @@ public class HelperFormat {
 	 * gives "1024.00 MB".
 	 */
 	public static final String formatMemoryString(long lngSize) {
-		double result = (double)lngSize;
+		double result = lngSize;
 		String tail = " Bt";
 		if (lngSize > 1099511627776L) { result = lngSize / 1099511627776D; tail = " TB"; }
 		else if (lngSize > 1073741824) { result = lngSize / 1073741824D; tail = " GB"; }
@@ -27,7 +27,7 @@ public class HelperFormat {
 		else if (lngSize >= 1024) { result = lngSize / 1024D; tail = " KB"; }
 		if (!tail.equals(" Bt")) {
 			//Round Result to 2 digits
-			result = (double)Math.round(result*100) / 100D;
+			result = Math.round(result*100) / 100D;
 			String ret = String.valueOf(result);
 			int point = ret.indexOf('.');
 			if (point == -1) ret += ".00";
