@@ -308,10 +308,10 @@ public class LogContext {
 		File flCurrent = new File(strCurrentFile).getAbsoluteFile();
 		File flDir = flCurrent.getParentFile();
 		String strName = flCurrent.getName();
-		int intDate = strName.length() - strSuffix.length() - 8;
-		if (flDir == null || intDate < 0)
+		int intDatePos = strName.length() - strSuffix.length() - 8;
+		if (flDir == null || intDatePos < 0)
 			return;
-		String strStart = strName.substring(0, intDate);
+		String strStart = strName.substring(0, intDatePos);
 		String[] strFiles = flDir.list();
 		if (strFiles == null)
 			return;
@@ -320,16 +320,16 @@ public class LogContext {
 		String[] strOld = new String[strFiles.length];
 		int intOld = 0;
 		for (int i = 0; i < strFiles.length; i++) {
-			String s = strFiles[i];
-			if (s.length() != strName.length() || s.equals(strName))
+			String strFile = strFiles[i];
+			if (strFile.length() != strName.length() || strFile.equals(strName))
 				continue;
-			if (!s.startsWith(strStart) || !s.endsWith(strSuffix))
+			if (!strFile.startsWith(strStart) || !strFile.endsWith(strSuffix))
 				continue;
 			boolean blnDate = true;
-			for (int j = intDate; j < intDate + 8; j++)
-				blnDate = blnDate && Character.isDigit(s.charAt(j));
+			for (int j = intDatePos; j < intDatePos + 8; j++)
+				blnDate = blnDate && Character.isDigit(strFile.charAt(j));
 			if (blnDate)
-				strOld[intOld++] = s;
+				strOld[intOld++] = strFile;
 		}
 		Arrays.sort(strOld, 0, intOld);
 		for (int i = 0; i < intOld - intLogfileKeep; i++)
