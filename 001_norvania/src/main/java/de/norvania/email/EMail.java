@@ -338,28 +338,28 @@ public class EMail {
 	 */ 
 	public String[] getSmtpRecipients() {
 		// The order is To, then CC, then BCC. Duplicates are kept.
-		VectorString sv=new VectorString(svecMailTo.size()+svecMailCC.size()+svecMailBCC.size());
+		VectorString svecRecipients=new VectorString(svecMailTo.size()+svecMailCC.size()+svecMailBCC.size());
 		for (int i=0;i<svecMailTo.size();i++)
-		    sv.addElement(svecMailTo.elementAt(i));
+		    svecRecipients.addElement(svecMailTo.elementAt(i));
 		for (int i=0;i<svecMailCC.size();i++)
-		    sv.addElement(svecMailCC.elementAt(i));
+		    svecRecipients.addElement(svecMailCC.elementAt(i));
 		for (int i=0;i<svecMailBCC.size();i++)
-		    sv.addElement(svecMailBCC.elementAt(i));	
+		    svecRecipients.addElement(svecMailBCC.elementAt(i));	
 		
 		// Return only CORRECT receipients	
-		for (int i=0;i<sv.size();i++) {
-			 String strRecipient=sv.elementAt(i);
+		for (int i=0;i<svecRecipients.size();i++) {
+			 String strRecipient=svecRecipients.elementAt(i);
 			 strRecipient=extractSmtpUser(strRecipient);
 			 if (strRecipient.length()==0) {
 			 	 // Stepping back keeps the element that shifted into slot i from being skipped.
-			 	 sv.removeElementAt(i); i--;
+			 	 svecRecipients.removeElementAt(i); i--;
 			 }	 
 			 else 
-			 	sv.setElementAt(strRecipient,i);  
+			 	svecRecipients.setElementAt(strRecipient,i);  
 		}
 		
-		String[] recipients=new String[sv.size()];
-		sv.copyInto(recipients);
+		String[] recipients=new String[svecRecipients.size()];
+		svecRecipients.copyInto(recipients);
 		return recipients;
 	}
 	
@@ -376,9 +376,9 @@ public class EMail {
 	 * to a file.
 	 */
 	public static void main(String[] args) throws Throwable {
-		String[] ss=HelperExtract.getRFC822_Recipients("\"Max Muster\" <max@mail.example>, \"Erika Beispiel\" <erika@shop.example>");
-		for (int i=0;i<ss.length;i++)
-		    System.out.println(ss[i]);
+		String[] strRecipients=HelperExtract.getRFC822_Recipients("\"Max Muster\" <max@mail.example>, \"Erika Beispiel\" <erika@shop.example>");
+		for (int i=0;i<strRecipients.length;i++)
+		    System.out.println(strRecipients[i]);
 		
 		// Generate an example mail
 		EMail em=new EMail(true);
@@ -426,19 +426,19 @@ public class EMail {
 	
 	/**
 	 * Sets the message content
-	 * @param strLine Content line
+	 * @param strContent Content
 	 */
-	public void setContent(String strLine) {
+	public void setContent(String strContent) {
 		// Replaces the whole body. readLine splits on \n, \r or \r\n and drops the terminators, so
 		// each line gets exactly one CRLF.
 		strbContent.setLength(0);	
-		StringReader sr=new StringReader(strLine);
+		StringReader sr=new StringReader(strContent);
 		BufferedReader br=new BufferedReader(sr);
 		
-		String strBuffer=null;
+		String strLine=null;
 		try {
-			while ((strBuffer=br.readLine())!=null)  
-			   addContent(strBuffer);        // addContent terminates each line
+			while ((strLine=br.readLine())!=null)  
+			   addContent(strLine);        // addContent terminates each line
 		} catch (IOException e) { }
 	}	
 	
