@@ -11,7 +11,7 @@ import net.welvora.mta.storage.DomainRecord;
 import net.welvora.mta.storage.MailingListRecord;
 import net.welvora.mta.storage.UserRecord;
 
-/** Jobs 2-6: MPA stage, POP3, aliases, mailing lists and AV scan, on one running server. */
+/** MPA stage, POP3, aliases, mailing lists and AV scan, on one running server. */
 class DeliveryTest {
 	static MtaServer srv;
 

@@ -16,7 +16,7 @@ import net.welvora.mta.storage.DomainRecord;
 import net.welvora.mta.storage.UserRecord;
 
 
-/** Job 1: SMTP receive, relay decision and AUTH, over the running server's SMTP port. */
+/** SMTP receive, relay decision and AUTH, over the running server's SMTP port. */
 class SmtpTest {
 	static MtaServer srv;
 
