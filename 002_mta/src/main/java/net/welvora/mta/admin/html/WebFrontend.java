@@ -70,7 +70,7 @@ public class WebFrontend extends ExtendedHttpServlet {
     // Check if login is correct
     // Sets privilege for rights admin
     protected boolean cb_login(String strUSER,String strPASS) throws IOException {
-        super.intAccessLevel = -1;
+        super.intAccessLevel = UserRecord.PRIVILEGE_NONE;
 
         if (strUSER.length() == 0 || strPASS.length() == 0) {
             super.tpl.setVar("error","User/Password empty");
@@ -81,7 +81,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         // Master user
         if (strUSER.equalsIgnoreCase(cnfConfig.strRemote_Admin_User)) {
             if (strPASS.equals(cnfConfig.strRemote_Admin_Pass)) {
-                super.intAccessLevel = 5;
+                super.intAccessLevel = UserRecord.PRIVILEGE_SUPERUSER;
             }
         }
 
@@ -91,7 +91,7 @@ public class WebFrontend extends ExtendedHttpServlet {
             super.intAccessLevel = ur.getPrivilege();
         }
 
-        if (super.intAccessLevel == -1) {
+        if (super.intAccessLevel == UserRecord.PRIVILEGE_NONE) {
             super.tpl.setVar("error","Wrong user/password");
 
             return(false);
