@@ -41,6 +41,7 @@ import net.welvora.mta.storage.StorageRecord;
 import net.welvora.mta.storage.UserRecord;
 import net.welvora.mta.util.RBLCheck;
 import net.welvora.mta.whois.Whois;
+import net.welvora.mta.whois.WhoisConstants;
 import net.welvora.mta.whois.WhoisResult;
 
 public class WebFrontend extends ExtendedHttpServlet {
@@ -853,7 +854,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         HTMLFormatCodec htmlformat = new HTMLFormatCodec();
 
         // Handle errors: no server known
-        if (wr.intResult == 1) {
+        if (wr.intResult == WhoisConstants.RESULT_NO_WHOISSERVER_FOUND) {
             super.tpl.setVar("whois_query","<b>No WHOIS service known for '" + htmlformat.encode(who.getCountry(strQuery,"<unknown>")) + "'</b>");
 
             serve_page("wa1901","Whois");
@@ -862,13 +863,13 @@ public class WebFrontend extends ExtendedHttpServlet {
         }
 
         // Redirect
-        if (wr.ws.intQueryType == 3) {
+        if (wr.ws.intQueryType == WhoisConstants.QUERY_HTTP_REDIRECT) {
             super.res.sendRedirect(wr.ws.strWhoisHost + wr.ws.strQuery);
 
             return;
         }
 
-        if (wr.intResult != 0) {
+        if (wr.intResult != WhoisConstants.RESULT_OK) {
             super.tpl.setVar("whois_query","<b>" + htmlformat.encode(wr.strErrorMessage) + "</b>");
 
             serve_page("wa1901","Whois");
@@ -878,7 +879,7 @@ public class WebFrontend extends ExtendedHttpServlet {
 
         // Render HTML for CRLF
         super.tpl.setVar("whois_query","Asked '" + wr.inaServer.toString() + "'");
-        if (wr.ws.intQueryType == 0) {
+        if (wr.ws.intQueryType == WhoisConstants.QUERY_BASIC) {
             StringBuffer strb = new StringBuffer();
 
             for (int i = 0; i < wr.strAnswer.length; i++) {
