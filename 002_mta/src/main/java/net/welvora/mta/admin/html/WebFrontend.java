@@ -24,6 +24,7 @@ import javax.servlet.ServletException;
 
 import net.welvora.httpd.servlet.util.ExtendedHttpServlet;
 import net.welvora.mta.config.Configuration;
+import net.welvora.mta.config.Constants;
 import net.welvora.mta.event.CleanupEvent;
 import net.welvora.mta.event.MTAEventQueue;
 import net.welvora.mta.io.LineWriter;
@@ -64,7 +65,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         runtime_statistics();
 
         super.tpl.setVar("privilege",UserRecord.getPrivilegeString(super.intAccessLevel));
-        super.tpl.setVar("zt_mta_version","2.80");
+        super.tpl.setVar("zt_mta_version",Constants.VERSION);
         super.tpl.setVar("zt_httpd_version","1.63");
     }
 
@@ -117,7 +118,7 @@ public class WebFrontend extends ExtendedHttpServlet {
     public void init() throws ServletException {
         super.init();
 
-        super.strAPPLICATIONNAME = "WelvoRa::MTA";
+        super.strAPPLICATIONNAME = Constants.PRODUCT_NAME;
 
         // Get our objects from the Configuration singleton
         cnfConfig = Configuration.getConfig();
