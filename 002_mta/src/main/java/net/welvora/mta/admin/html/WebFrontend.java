@@ -368,9 +368,9 @@ public class WebFrontend extends ExtendedHttpServlet {
 
                 // Store updated BayesianFilterConfig
                 bfc.setProbability_1(super.reqGetParameterInt("bayes_prob_1",100));
-                bfc.setAction_1(super.reqGetParameterInt("bayes_action_1",2));
+                bfc.setAction_1(super.reqGetParameterInt("bayes_action_1",BayesianFilterConfig.ACTION_DELETE));
                 bfc.setProbability_2(super.reqGetParameterInt("bayes_prob_2",100));
-                bfc.setAction_2(super.reqGetParameterInt("bayes_action_2",2));
+                bfc.setAction_2(super.reqGetParameterInt("bayes_action_2",BayesianFilterConfig.ACTION_DELETE));
                 bfc.setEMail(super.reqGetParameter("bayes_email",""));
                 bfc.setMarker(super.reqGetParameter("bayes_marker","**SPAM**"));
                 bfc.setWordListSource(super.reqGetParameter("bayes_usefilter",""));
@@ -717,7 +717,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         if (strAction.equals("update") || strAction.equals("store")) {
             try {
                 fr.setName(strFilter);
-                fr.setFilterType(super.reqGetParameterInt("filtertype",1));
+                fr.setFilterType(super.reqGetParameterInt("filtertype",FilterRecord.FILTER_RELAY));
                 fr.setMask(super.reqGetParameter("mask",""));
                 fr.setAVScan(super.reqGetParameterBoolean("avscan",false));
                 fr.setRBLcheck(super.reqGetParameterBoolean("rblcheck",false));
