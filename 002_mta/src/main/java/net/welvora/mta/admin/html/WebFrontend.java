@@ -814,12 +814,12 @@ public class WebFrontend extends ExtendedHttpServlet {
                 long lngDiff = lngIP_To - lngIP_From + 1;
 
                 // Calculate tricky netmask
-                int intY = 64 - Long.numberOfLeadingZeros(lngDiff - 1);
+                int intHostBits = 64 - Long.numberOfLeadingZeros(lngDiff - 1);
 
                 // Store
                 super.tpl.setVar("lwb_ip",IP_Network.longToString(lngIP_From));
                 super.tpl.setVar("upb_ip",IP_Network.longToString(lngIP_To));
-                super.tpl.setVar("netmask",new StringBuffer(IP_Network.longToString(-1L << intY & 0xffffffffL)).append(" /").append(32 - intY).toString());
+                super.tpl.setVar("netmask",new StringBuffer(IP_Network.longToString(-1L << intHostBits & 0xffffffffL)).append(" /").append(32 - intHostBits).toString());
             }
         }
 
