@@ -23,7 +23,7 @@ public class LineWriter extends BufferedWriter {
   /**
    * Always CR LF whatever the platform line separator is; newLine() is overridden to use it.
    */
-  private final static String LF = "\r\n";
+  private final static String CRLF = "\r\n";
   /**
    * Counts characters handed in, not encoded bytes: println("250 OK") adds 6 plus 2 for CR LF.
    */
@@ -83,7 +83,7 @@ public class LineWriter extends BufferedWriter {
    */
   public void newLine() throws IOException {
     if (blnDisposed) throw new IOException("LineWriter closed");
-    write(LF);
+    write(CRLF);
   }
 
 
