@@ -465,8 +465,8 @@ public class Configuration{
         final UserAlias ua = new UserAlias(strAliases);
         // Startup fails unless some alias resolves "postmaster", and resolve must return at least
         // one target.
-        String[] s = ua.resolve("postmaster");
-        if(s.length==0)
+        String[] strTargets = ua.resolve("postmaster");
+        if(strTargets.length==0)
         {
              throw new RuntimeException("You must setup a 'postmaster' alias in the configuration !");
         }
