@@ -19,12 +19,12 @@ public class SortMessage implements Comparator, SortOrder
 	//	------------------------------------------------------------
 	//	Methods
 
-	private int cmpEMail ( String s, String t )
+	private int cmpEMail ( String strEMail1, String strEMail2 )
 	{
 		// Comparing reversed text orders by the end of the address first, so addresses group by
 		// domain before the user part.
-		String strAdr1 = new StringBuffer ( s ).reverse ().toString ();
-		String strAdr2 = new StringBuffer ( t ).reverse ().toString ();
+		String strAdr1 = new StringBuffer ( strEMail1 ).reverse ().toString ();
+		String strAdr2 = new StringBuffer ( strEMail2 ).reverse ().toString ();
 
 		return strAdr1.compareTo ( strAdr2 );
 	}
