@@ -1096,8 +1096,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         StringBuffer strbLog = new StringBuffer();
         System.out.println(intUpb - intLwb);
         for (int i = intLwb; i < intUpb; i++) {
-            String s = HelperFilter.replaceMore(strLog[i],"\r","");
-            strbLog.append(htmlcodec.encode(s));
+            strbLog.append(htmlcodec.encode(HelperFilter.replaceMore(strLog[i],"\r","")));
             strbLog.append("<br>");
         }
 
