@@ -24,6 +24,7 @@ import javax.servlet.ServletException;
 
 import net.welvora.httpd.servlet.util.ExtendedHttpServlet;
 import net.welvora.mta.config.Configuration;
+import net.welvora.mta.config.Constants;
 import net.welvora.mta.event.CleanupEvent;
 import net.welvora.mta.event.MTAEventQueue;
 import net.welvora.mta.io.LineWriter;
@@ -41,6 +42,7 @@ import net.welvora.mta.storage.StorageRecord;
 import net.welvora.mta.storage.UserRecord;
 import net.welvora.mta.util.RBLCheck;
 import net.welvora.mta.whois.Whois;
+import net.welvora.mta.whois.WhoisConstants;
 import net.welvora.mta.whois.WhoisResult;
 
 public class WebFrontend extends ExtendedHttpServlet {
@@ -63,14 +65,14 @@ public class WebFrontend extends ExtendedHttpServlet {
         runtime_statistics();
 
         super.tpl.setVar("privilege",UserRecord.getPrivilegeString(super.intAccessLevel));
-        super.tpl.setVar("zt_mta_version","2.80");
+        super.tpl.setVar("zt_mta_version",Constants.VERSION);
         super.tpl.setVar("zt_httpd_version","1.63");
     }
 
     // Check if login is correct
     // Sets privilege for rights admin
     protected boolean cb_login(String strUSER,String strPASS) throws IOException {
-        super.intAccessLevel = -1;
+        super.intAccessLevel = UserRecord.PRIVILEGE_NONE;
 
         if (strUSER.length() == 0 || strPASS.length() == 0) {
             super.tpl.setVar("error","User/Password empty");
@@ -81,7 +83,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         // Master user
         if (strUSER.equalsIgnoreCase(cnfConfig.strRemote_Admin_User)) {
             if (strPASS.equals(cnfConfig.strRemote_Admin_Pass)) {
-                super.intAccessLevel = 5;
+                super.intAccessLevel = UserRecord.PRIVILEGE_SUPERUSER;
             }
         }
 
@@ -91,7 +93,7 @@ public class WebFrontend extends ExtendedHttpServlet {
             super.intAccessLevel = ur.getPrivilege();
         }
 
-        if (super.intAccessLevel == -1) {
+        if (super.intAccessLevel == UserRecord.PRIVILEGE_NONE) {
             super.tpl.setVar("error","Wrong user/password");
 
             return(false);
@@ -116,7 +118,7 @@ public class WebFrontend extends ExtendedHttpServlet {
     public void init() throws ServletException {
         super.init();
 
-        super.strAPPLICATIONNAME = "WelvoRa::MTA";
+        super.strAPPLICATIONNAME = Constants.PRODUCT_NAME;
 
         // Get our objects from the Configuration singleton
         cnfConfig = Configuration.getConfig();
@@ -366,9 +368,9 @@ public class WebFrontend extends ExtendedHttpServlet {
 
                 // Store updated BayesianFilterConfig
                 bfc.setProbability_1(super.reqGetParameterInt("bayes_prob_1",100));
-                bfc.setAction_1(super.reqGetParameterInt("bayes_action_1",2));
+                bfc.setAction_1(super.reqGetParameterInt("bayes_action_1",BayesianFilterConfig.ACTION_DELETE));
                 bfc.setProbability_2(super.reqGetParameterInt("bayes_prob_2",100));
-                bfc.setAction_2(super.reqGetParameterInt("bayes_action_2",2));
+                bfc.setAction_2(super.reqGetParameterInt("bayes_action_2",BayesianFilterConfig.ACTION_DELETE));
                 bfc.setEMail(super.reqGetParameter("bayes_email",""));
                 bfc.setMarker(super.reqGetParameter("bayes_marker","**SPAM**"));
                 bfc.setWordListSource(super.reqGetParameter("bayes_usefilter",""));
@@ -715,7 +717,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         if (strAction.equals("update") || strAction.equals("store")) {
             try {
                 fr.setName(strFilter);
-                fr.setFilterType(super.reqGetParameterInt("filtertype",1));
+                fr.setFilterType(super.reqGetParameterInt("filtertype",FilterRecord.FILTER_RELAY));
                 fr.setMask(super.reqGetParameter("mask",""));
                 fr.setAVScan(super.reqGetParameterBoolean("avscan",false));
                 fr.setRBLcheck(super.reqGetParameterBoolean("rblcheck",false));
@@ -812,12 +814,12 @@ public class WebFrontend extends ExtendedHttpServlet {
                 long lngDiff = lngIP_To - lngIP_From + 1;
 
                 // Calculate tricky netmask
-                int intY = 64 - Long.numberOfLeadingZeros(lngDiff - 1);
+                int intHostBits = 64 - Long.numberOfLeadingZeros(lngDiff - 1);
 
                 // Store
                 super.tpl.setVar("lwb_ip",IP_Network.longToString(lngIP_From));
                 super.tpl.setVar("upb_ip",IP_Network.longToString(lngIP_To));
-                super.tpl.setVar("netmask",new StringBuffer(IP_Network.longToString(-1L << intY & 0xffffffffL)).append(" /").append(32 - intY).toString());
+                super.tpl.setVar("netmask",new StringBuffer(IP_Network.longToString(-1L << intHostBits & 0xffffffffL)).append(" /").append(32 - intHostBits).toString());
             }
         }
 
@@ -853,7 +855,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         HTMLFormatCodec htmlformat = new HTMLFormatCodec();
 
         // Handle errors: no server known
-        if (wr.intResult == 1) {
+        if (wr.intResult == WhoisConstants.RESULT_NO_WHOISSERVER_FOUND) {
             super.tpl.setVar("whois_query","<b>No WHOIS service known for '" + htmlformat.encode(who.getCountry(strQuery,"<unknown>")) + "'</b>");
 
             serve_page("wa1901","Whois");
@@ -862,13 +864,13 @@ public class WebFrontend extends ExtendedHttpServlet {
         }
 
         // Redirect
-        if (wr.ws.intQueryType == 3) {
+        if (wr.ws.intQueryType == WhoisConstants.QUERY_HTTP_REDIRECT) {
             super.res.sendRedirect(wr.ws.strWhoisHost + wr.ws.strQuery);
 
             return;
         }
 
-        if (wr.intResult != 0) {
+        if (wr.intResult != WhoisConstants.RESULT_OK) {
             super.tpl.setVar("whois_query","<b>" + htmlformat.encode(wr.strErrorMessage) + "</b>");
 
             serve_page("wa1901","Whois");
@@ -878,7 +880,7 @@ public class WebFrontend extends ExtendedHttpServlet {
 
         // Render HTML for CRLF
         super.tpl.setVar("whois_query","Asked '" + wr.inaServer.toString() + "'");
-        if (wr.ws.intQueryType == 0) {
+        if (wr.ws.intQueryType == WhoisConstants.QUERY_BASIC) {
             StringBuffer strb = new StringBuffer();
 
             for (int i = 0; i < wr.strAnswer.length; i++) {
@@ -1094,8 +1096,7 @@ public class WebFrontend extends ExtendedHttpServlet {
         StringBuffer strbLog = new StringBuffer();
         System.out.println(intUpb - intLwb);
         for (int i = intLwb; i < intUpb; i++) {
-            String s = HelperFilter.replaceMore(strLog[i],"\r","");
-            strbLog.append(htmlcodec.encode(s));
+            strbLog.append(htmlcodec.encode(HelperFilter.replaceMore(strLog[i],"\r","")));
             strbLog.append("<br>");
         }
 
