@@ -113,23 +113,23 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".ae", "whois.uaenic.ae"));                  // United Arab Emirates
         // Type 3 entries are never contacted. query() returns them with result 0 but with no
         // answer lines and no resolved address.
-        vecTLD.addElement(new WhoisServer(".af", 3,
+        vecTLD.addElement(new WhoisServer(".af", QUERY_HTTP_REDIRECT,
             "http://www.nic.af", 80, "/whois.jsp"));       // Afghanistan
         vecTLD.addElement(new WhoisServerBasic(".ag", "whois.nic.ag"));                     // Antigua and Barbuda
         vecTLD.addElement(new WhoisServerBasic(".ai", "whois.ainic.ai"));                   // Anguilla
-        vecTLD.addElement(new WhoisServer(".am", 3,
+        vecTLD.addElement(new WhoisServer(".am", QUERY_HTTP_REDIRECT,
             "https://www.amnic.net" , 0, "/whois"));                                      // Armenia
-        vecTLD.addElement(new WhoisServer(".ar", 1,
+        vecTLD.addElement(new WhoisServer(".ar", QUERY_HTTP,
             "www.nic.ar", 80, "/consdom.html", "nombre=%2&dominio=%3"));                  // Argentinien
-        vecTLD.addElement(new WhoisServer(".as", 1,
+        vecTLD.addElement(new WhoisServer(".as", QUERY_HTTP,
             "www.nic.as", 80, "/whois.cfm?", "reseller=&domain=%1"));                     // Samoa, American
         vecTLD.addElement(new WhoisServerBasic(".at", "whois.aco.net"));                    // Österreich
         vecTLD.addElement(new WhoisServerBasic(".au", "whois.aunic.net"));                  // Australien
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".ba", "http://www.nic.ba/stream/whois/index.php"));    // Bosnien
 
-        vecTLD.addElement(new WhoisServer(".bb", 1,
+        vecTLD.addElement(new WhoisServer(".bb", QUERY_HTTP,
             "domains.org.bb", 80, "/regsearch/getdetails.cfm?DND=%1"));                                     // Barbados
-        vecTLD.addElement(new WhoisServer(".bd", 1, "www.bttb.net.bd", 8080, 
+        vecTLD.addElement(new WhoisServer(".bd", QUERY_HTTP, "www.bttb.net.bd", 8080, 
             "/dotbd/ViewDomain_2.jsp",  "dName=%2.%5&Submit=Submit"));
             // Bangladesh
         vecTLD.addElement(new WhoisServerBasic(".be", "whois.dns.be"));                     // Belgien
@@ -139,7 +139,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".bi", "http://whois.nic.bi/register/whois.hei"));        // Burundi
 
         vecTLD.addElement(new WhoisServerNIC_TLD(".bj"));                                   // Benin
-        vecTLD.addElement(new WhoisServer(".bm", 1, "207.228.133.14", 80, 
+        vecTLD.addElement(new WhoisServer(".bm", QUERY_HTTP, "207.228.133.14", 80, 
             "/CGI-BIN/LANSAWEB?WEBEVENT+L0A6925175AE65508655A84I+WHO+ENG", 
             "_NAME=ADOM++++++&_ROW=3&_COLUMN=18&_SELECT=00&_PANEL=BMWHO+++++BMWHO2+001&_BUTTON=OK&_CALFLD=ADOM++++++&" +
             "_PROCESS=BMWHO+&_FUNCTION=BMWHO2+&_OPROCESS=BMWHO&_OFUNCTION=BMWHO2&_PARTITION=WHO&_COLORFLD=&_LW3TRCID=&" +
@@ -147,13 +147,13 @@ public class Whois implements WhoisConstants
                                                                                             // Bermuda
         vecTLD.addElement(new WhoisServerBasic(".br", "www.registro.br"));                  // Brasilien
 
-        vecTLD.addElement(new WhoisServer(".bt", 1, "www.nic.bt", 80, "/mwhois.php",
+        vecTLD.addElement(new WhoisServer(".bt", QUERY_HTTP, "www.nic.bt", 80, "/mwhois.php",
             "domainbt=%2&Submit.x=0&Submit.y=0"));   // Bhutan
 
         vecTLD.addElement(new WhoisServerBasic(".bv", "whois.norid.no"));                   // Bouvet Island
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".bv", "http://www.norid.no/domenenavnbaser/bv-sj.html"));// Bouvet Island
 
-        vecTLD.addElement(new WhoisServer(".by", 1, "www.tld.by", 80, 
+        vecTLD.addElement(new WhoisServer(".by", QUERY_HTTP, "www.tld.by", 80, 
             "/cgi-bin/registry.cgi", "mode=slquest&lang=e&domain=%2"));
                                                                                             // Weißrussland
         vecTLD.addElement(new WhoisServerBasic(".bz", "whois.belizenic.bz"));               // Belize
@@ -162,7 +162,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".cc", "whois.www.tv"));                     // Cocos Islands (Keeling)
         vecTLD.addElement(new WhoisServerNIC_TLD(".ch"));                                   // Schweiz
 
-        vecTLD.addElement(new WhoisServer(".ci", 1, 
+        vecTLD.addElement(new WhoisServer(".ci", QUERY_HTTP, 
             "www.nic.ci", 80, "/whois.php", "reseller=&domain=%1"));
                                                                                             // Elfenbeinküste
 
@@ -172,22 +172,22 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".co", "http://www.nic.co/"));   // Colombia
 
         // Costa Rica        
-        vecTLD.addElement(new WhoisServer(".cr", 1, "www.nic.cr", 80,
+        vecTLD.addElement(new WhoisServer(".cr", QUERY_HTTP, "www.nic.cr", 80,
             "/servlet/niccr?tid=TWhois&Lng=1&Act=REL", "_formClass=com.niccr.form.TConsultaDomForm&" +
             "_formName=TConsultaDomForm&dominio=%2&codtipdom=%5"));
 
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".cx", "http://www.nic.cx/whois.jsp"));  // Christmas Island
 
-        vecTLD.addElement(new WhoisServer(".cy", 1, "www.nic.cy", 80, 
+        vecTLD.addElement(new WhoisServer(".cy", QUERY_HTTP, "www.nic.cy", 80, 
             "/nslookup/dns_get_record.php?search=%2&what=%5&submit=Search"));
             // Cypress
 
         vecTLD.addElement(new WhoisServerNIC_TLD(".cz"));                                   // Czech Republic
         // For "example.de" the query line sent is "-T dn example.de".
-        vecTLD.addElement(new WhoisServer(".de", 0, "whois.denic.de", 43, "-T dn %1"));
-        vecTLD.addElement(new WhoisServer(".dk", 0, "whois.dk-hostmaster.dk", 43, "--show-handles %1"));
+        vecTLD.addElement(new WhoisServer(".de", QUERY_BASIC, "whois.denic.de", 43, "-T dn %1"));
+        vecTLD.addElement(new WhoisServer(".dk", QUERY_BASIC, "whois.dk-hostmaster.dk", 43, "--show-handles %1"));
         vecTLD.addElement(new WhoisServerNIC_TLD(".dm"));  // Dominica
-        vecTLD.addElement(new WhoisServer(".dz", 1, "www.eldjazair.dz", 80, 
+        vecTLD.addElement(new WhoisServer(".dz", QUERY_HTTP, "www.eldjazair.dz", 80, 
             "/template/rechercherdomaine.php?domain_name=%2&domaine=%3&B2=Envoyer"));
                                                                                             // DZ algeria
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".ec", "http://www.nic.ec"));    // Ecuador
@@ -198,11 +198,11 @@ public class Whois implements WhoisConstants
 
         vecTLD.addElement(new WhoisServerBasic(".fi", "whois.ficora.fi"));                  // Finnland
 
-        vecTLD.addElement(new WhoisServer(".fj", 1, "domains.fj", 80,
+        vecTLD.addElement(new WhoisServer(".fj", QUERY_HTTP, "domains.fj", 80,
             "/public/whois.php?searchDomainName=%2&searchTopLevel=%4&submitSearch=Search"));
             // Fidji
 
-        vecTLD.addElement(new WhoisServer(".fm", 1, "www.dot.fm", 80,
+        vecTLD.addElement(new WhoisServer(".fm", QUERY_HTTP, "www.dot.fm", 80,
             "/query_whois.cfm", "domain=%2&tld=%4"));
             // Federal States of Micronesia
 
@@ -211,39 +211,39 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".ge", "whois.sanet.ge"));                   // Georgien
         vecTLD.addElement(new WhoisServerBasic(".gg", "whois.channelisles.net"));           // Kanalinseln
 
-        vecTLD.addElement(new WhoisServer(".gi", 1, "www.nic.gi", 80,
+        vecTLD.addElement(new WhoisServer(".gi", QUERY_HTTP, "www.nic.gi", 80,
             "/whois/", "lookup=%1&search=Search"));
             // Gibraltar
 
-        vecTLD.addElement(new WhoisServer(".gl", 1, "search.greennet.gl", 80, 
+        vecTLD.addElement(new WhoisServer(".gl", QUERY_HTTP, "search.greennet.gl", 80, 
             "/cgi-bin/dnscheck/eng.dnscheck.pl?action=dnscheck&webaddress=%1"));
             // Greenland
         vecTLD.addElement(new WhoisServerRipe(".gm"));                                      // Gambia
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".gr", "https://grweb.ics.forth.gr/Whois?lang=en"));// Griechenland
 
         // South Georgia and the South Sandwich Islands
-        vecTLD.addElement(new WhoisServer(".gs", 1, 
+        vecTLD.addElement(new WhoisServer(".gs", QUERY_HTTP, 
             "adamsnames.tc",  80, "/whois/whois.cgi?domain=%1"));
 
         // Guatemala        
-        vecTLD.addElement(new WhoisServer(".gt", 1, "www.gt", 80, 
+        vecTLD.addElement(new WhoisServer(".gt", QUERY_HTTP, "www.gt", 80, 
             "/cgi-bin/search.cgi", "domain=%1&Buscar=Buscar"));
 
         vecTLD.addElement(new WhoisServerBasic(".hk", "whois.hkdnr.net.hk"));               // Hong Kong
         vecTLD.addElement(new WhoisServerBasic(".hm", "whois.registry.hm")); // Heard and McDonald Island
 
         // Kroatien
-        vecTLD.addElement(new WhoisServer(".com.hr", 1,    "hr-t.dns.hr", 80, "/php/search.php",  "domena=%2&Submit=Tra\u00a5i"));    // Kroatien
+        vecTLD.addElement(new WhoisServer(".com.hr", QUERY_HTTP,    "hr-t.dns.hr", 80, "/php/search.php",  "domena=%2&Submit=Tra\u00a5i"));    // Kroatien
 
         // Both Croatian subdomain entries must precede ".hr". "%BE" is not a placeholder and is
         // sent literally.
-        vecTLD.addElement(new WhoisServer(".iz.hr", 1, "www.dns.hr", 80, "/asp/traziFOdomenu.asp",  "Upit=%2&Submit=Tra%BEi"));    // Kroatien
-        vecTLD.addElement(new WhoisServer(".hr", 1, "www.dns.hr", 80, "/asp/trazidomenu.asp",  "Upit=%2&Submit=Tra%BEi"));    // Kroatien
-        vecTLD.addElement(new WhoisServer(".ht", 1,        "www.nic.ht",  80,  "/info/whois.cfm?domain=%1&Submit=G+O"));    // Haiti
+        vecTLD.addElement(new WhoisServer(".iz.hr", QUERY_HTTP, "www.dns.hr", 80, "/asp/traziFOdomenu.asp",  "Upit=%2&Submit=Tra%BEi"));    // Kroatien
+        vecTLD.addElement(new WhoisServer(".hr", QUERY_HTTP, "www.dns.hr", 80, "/asp/trazidomenu.asp",  "Upit=%2&Submit=Tra%BEi"));    // Kroatien
+        vecTLD.addElement(new WhoisServer(".ht", QUERY_HTTP,        "www.nic.ht",  80,  "/info/whois.cfm?domain=%1&Submit=G+O"));    // Haiti
         vecTLD.addElement(new WhoisServerNIC_TLD(".hu"));                                   // Hungarian
         vecTLD.addElement(new WhoisServerBasic(".ie", "whois.domainregistry.ie"));          // Irland
         vecTLD.addElement(new WhoisServerBasic(".il", "whois.isoc.org.il"));                // Israel
-        vecTLD.addElement(new WhoisServer(".im", 1, "www.nic.im", 80, 
+        vecTLD.addElement(new WhoisServer(".im", QUERY_HTTP, "www.nic.im", 80, 
             "/scripts/imreg/domenq.asp?domain=%2&domainType=%3"));
                                                                                             // Isle of Man
 
@@ -255,7 +255,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".je", "whois.channelisles.net"));           // Kanalinseln
 
         // Jordanien
-        vecTLD.addElement(new WhoisServer(".jo", 1, "www.nis.gov.jo", 80, 
+        vecTLD.addElement(new WhoisServer(".jo", QUERY_HTTP, "www.nis.gov.jo", 80, 
             "/pls/dns/jo_organization_info" ,
             "dom=%2&subd=%5"));
 
@@ -265,25 +265,25 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".ke", "whois.kenic.or.ke")); // Kenia
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".kg", "http://www.domain.kg/whois.html"));  // Kyrgyzstan
 
-        vecTLD.addElement(new WhoisServer(".ki", 1, "www.ki", 80, 
+        vecTLD.addElement(new WhoisServer(".ki", QUERY_HTTP, "www.ki", 80, 
             "/dns/whois.html?subdomain=%2&tld=%4&whois=Submit"));
             // Kiribati
         vecTLD.addElement(new WhoisServerBasic(".kr", "whois.nic.or.kr"));                  // Korea (South)
 
-        vecTLD.addElement(new WhoisServer(".ky", 1, "kynseweb.messagesecure.com", 80,
+        vecTLD.addElement(new WhoisServer(".ky", QUERY_HTTP, "kynseweb.messagesecure.com", 80,
             "/whois.asp", "domain_name_pref=%2&domain_name_suff=%3"));
         vecTLD.addElement(new WhoisServerNIC_TLD(".kz"));
         
         // Laos
         vecTLD.addElement(new WhoisServerBasic(".la", "whois2.afilias-grs.net"));
 
-        vecTLD.addElement(new WhoisServer(".lb", 1, 
+        vecTLD.addElement(new WhoisServer(".lb", QUERY_HTTP, 
             "www.aub.edu.lb", 80, "/cgi-bin/lbdr.pl", "cn=%1&B1=Search"));
                                                                                             // Libanon
 
         vecTLD.addElement(new WhoisServerNIC_TLD(".li"));                                   // Liechtenstein
 
-        vecTLD.addElement(new WhoisServer(".lk", 1, 
+        vecTLD.addElement(new WhoisServer(".lk", QUERY_HTTP, 
             "www.nic.lk", 80, "/cgi-bin/searchdom2.cgi", "domain=%2&seclev=%3"));
             // Sri Lanka
 
@@ -293,45 +293,45 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerRipe(".mc"));                                      // Monaco
         vecTLD.addElement(new WhoisServerNIC_TLD(".mg"));                                   // Madagascar
 
-        vecTLD.addElement(new WhoisServer(".mn", 1,                  // Mongolien
+        vecTLD.addElement(new WhoisServer(".mn", QUERY_HTTP,                  // Mongolien
             "www.nic.mn", 80, "/index.php3?command=owner&domainname=%2"));
 
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".mo", "http://www.monic.net.mo/page.php?m=2&n=1"));      // Macau
         
-        vecTLD.addElement(new WhoisServer(".ms", 1, 
+        vecTLD.addElement(new WhoisServer(".ms", QUERY_HTTP, 
             "adamsnames.tc",  80, "/whois/whois.cgi?domain=%1")); // Montserrat
 
-        vecTLD.addElement(new WhoisServer(".mt", 1, "www.um.edu.mt", 80, "/cgi-bin/nic/whois?domain=%1"));      // Malta
+        vecTLD.addElement(new WhoisServer(".mt", QUERY_HTTP, "www.um.edu.mt", 80, "/cgi-bin/nic/whois?domain=%1"));      // Malta
         vecTLD.addElement(new WhoisServerNIC_TLD(".mu"));      // Mauritius
-        vecTLD.addElement(new WhoisServer(".mw", 1,"www.registrar.mw", 80, 
+        vecTLD.addElement(new WhoisServer(".mw", QUERY_HTTP,"www.registrar.mw", 80, 
             "/index.php?domain=registrar.mw&Submit=Search"));
         vecTLD.addElement(new WhoisServerNIC_TLD(".mx"));
         vecTLD.addElement(new WhoisServerBasic(".my", "whois.mynic.net.my"));               // Malaysia
         vecTLD.addElement(new WhoisServerBasic(".na", "whois.na-nic.com.na"));              // Namibia
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".nf", "https://secure.nf/index.jsp"));           // Norfolk Island
-        vecTLD.addElement(new WhoisServer(".ni", 1, 
+        vecTLD.addElement(new WhoisServer(".ni", QUERY_HTTP, 
             "www.nic.ni", 80,  "/formatos_whois.php", "enviar=%2&select=%5"));
                                                                                             // Nicaragua
         vecTLD.addElement(new WhoisServerBasic(".nl", "whois.domain-registry.nl"));         // Neterlands
         vecTLD.addElement(new WhoisServerBasic(".no", "whois.norid.no"));                   // Norwegen
-        vecTLD.addElement(new WhoisServer(".np", 1, "www.mos.com.np", 80, 
+        vecTLD.addElement(new WhoisServer(".np", QUERY_HTTP, "www.mos.com.np", 80, 
             "/cgi-bin/search.cgi", "domain_name=%1"));
              // Nepal
-        vecTLD.addElement(new WhoisServer(".nr", 1, "www.cenpac.net.nr", 80, 
+        vecTLD.addElement(new WhoisServer(".nr", QUERY_HTTP, "www.cenpac.net.nr", 80, 
             "/dns/whois.html?subdomain=%2&tld=%4&whois=Submit"));
              // Nauru
         vecTLD.addElement(new WhoisServerBasic(".nu", "whois.nic.nu"));                     // Niue
         vecTLD.addElement(new WhoisServerBasic(".nz", "whois.srs.net.nz"));                         // Neuseeland
 
-        vecTLD.addElement(new WhoisServer(".pa", 1, "www.nic.pa", 80,
+        vecTLD.addElement(new WhoisServer(".pa", QUERY_HTTP, "www.nic.pa", 80,
             "/egh/whois.php?nombre_d=%2&escojer=%3"));
                                                                                             // Panama
 
-        vecTLD.addElement(new WhoisServer(".pe", 1, 
+        vecTLD.addElement(new WhoisServer(".pe", QUERY_HTTP, 
             "www.nic.pe", 80, "/detpublic.php?decid=B&ndom=%1"));
                                                                                             // Peru
 
-        vecTLD.addElement(new WhoisServer(".pk", 1, 
+        vecTLD.addElement(new WhoisServer(".pk", QUERY_HTTP, 
             "pknic.net.pk",80,"/cgi-bin/pknic-db/bill.html?name=%1"));
                                                                                             // Pakistan
         vecTLD.addElement(new WhoisServerBasic(".pl", "whois.nask.pl"));                    // Poland
@@ -339,7 +339,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".pr", "whois.uprr.pr"));
         vecTLD.addElement(new WhoisServerBasic(".pt", "whois.dns.pt"));                     // Portugal
 
-        vecTLD.addElement(new WhoisServer(".pw", 1,
+        vecTLD.addElement(new WhoisServer(".pw", QUERY_HTTP,
             "whois.pwregistry.pw", 80, "/cgi-bin/whois.cgi", "host=%1"));
             // Palau
 
@@ -350,7 +350,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".sa", "saudinic.net.sa"));                  // Saudi Arabien
         vecTLD.addElement(new WhoisServerBasic(".sb", "whois.nic.net.sb"));                 // Solomon Islands
 
-        vecTLD.addElement(new WhoisServer(".se", 1, 
+        vecTLD.addElement(new WhoisServer(".se", QUERY_HTTP, 
             "www.nic-se.se",80, "/cgi-bin/whois/www-to-whois?domain=%1"));
                                                                                             // Schweden
         vecTLD.addElement(new WhoisServerBasic(".sg", "whois.nic.net.sg"));                 // Singapur
@@ -365,13 +365,13 @@ public class Whois implements WhoisConstants
         // El Salvador
         vecTLD.addElement(new WhoisServerHTTP_Redirect(".sv", "http://www.uca.edu.sv/cgi-bin/wwwisis/svbd.cgi"));
 
-        vecTLD.addElement(new WhoisServer(".tc", 1, 
+        vecTLD.addElement(new WhoisServer(".tc", QUERY_HTTP, 
             "adamsnames.tc",  80, "/whois/whois.cgi?domain=%1")); // Turks and Caicos Islands
 
         vecTLD.addElement(new WhoisServerBasic(".tf", "whois.afnic.fr"));                   // Frankreich: French Southern and Antarctic Lands
         vecTLD.addElement(new WhoisServerBasic(".th", "whois.thnic.net"));                  // Thailand
 
-        vecTLD.addElement(new WhoisServer(".tj", 1, 
+        vecTLD.addElement(new WhoisServer(".tj", QUERY_HTTP, 
             "www.nic.tj", 80, "/cgi/lookup?DOMAIN=%2"));
             // Tadjikistan
 
@@ -380,7 +380,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerNIC_TLD(".tm"));                                   // Turkmenistan
 
         // Tunesien
-        vecTLD.addElement(new WhoisServer(".tn", 1, 
+        vecTLD.addElement(new WhoisServer(".tn", QUERY_HTTP, 
             "whois.ati.tn", 80, "/index.php", "domain=%2&ext=1&action=whois&submit=ok&B1=Existe+?"));
 
         vecTLD.addElement(new WhoisServerBasic(".to", "whois.tonic.to"));                   // Tonga
@@ -397,7 +397,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerNIC_TLD(".us"));
 
         // Uruguay
-        vecTLD.addElement(new WhoisServer(".uy", 1, 
+        vecTLD.addElement(new WhoisServer(".uy", QUERY_HTTP, 
             "www.nic.org.uy", 80, "/cgi/dom.pl", "dominio=%1&mandar=Buscar"));
 
         // Uzbekistan
@@ -411,16 +411,16 @@ public class Whois implements WhoisConstants
         // Venezuela
         vecTLD.addElement(new WhoisServerNIC_TLD(".ve"));
 
-        vecTLD.addElement(new WhoisServer(".vg", 1,
+        vecTLD.addElement(new WhoisServer(".vg", QUERY_HTTP,
             // Virgin Islands (British)
             "adamsnames.tc", 80, "/whois/whois.cgi?domain=%1"));
             
             // Virgin Islands (U.S.)
-        vecTLD.addElement(new WhoisServer(".vi", 1, 
+        vecTLD.addElement(new WhoisServer(".vi", QUERY_HTTP, 
             "www.nic.vi", 80, "/whois.asp", "text1=%1&submit1=Submit"));
 
         // Vanutatu
-        vecTLD.addElement(new WhoisServer(".vu", 1, 
+        vecTLD.addElement(new WhoisServer(".vu", QUERY_HTTP, 
             "www.vunic.vu", 80, "/whois", "whois=%2&B1=Submit"));
 
         // Frankreich: Wallis and Futuna Islands
@@ -430,14 +430,14 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerNIC_TLD(".yt"));                                   // Mayotte Islands, Comoros, Federal Islamic Republic of
 
         // There is no plain ".za" entry, so any other .za name ends with result 1.
-        vecTLD.addElement(new WhoisServer(".ac.za", 1,     // Südafrika
+        vecTLD.addElement(new WhoisServer(".ac.za", QUERY_HTTP,     // Südafrika
             "whois.ac.za", 80, "/cgi/cgi_DomainQuery.exe?domain=%1"));                                      // Südafrika
-        vecTLD.addElement(new WhoisServer(".co.za", 1,     // Südafrika
+        vecTLD.addElement(new WhoisServer(".co.za", QUERY_HTTP,     // Südafrika
             "co.za", 80, "/cgi-bin/whois.sh?Domain=%1"));                                                   // Südafrika
-        vecTLD.addElement(new WhoisServer(".gov.za", 1, 
+        vecTLD.addElement(new WhoisServer(".gov.za", QUERY_HTTP, 
             "dnsadmin.gov.za", 80, "/avail/navail.php",  "ipnamex=%1&submit=Start"));               // Südafrika
 
-        vecTLD.addElement(new WhoisServer(".org.za", 1, 
+        vecTLD.addElement(new WhoisServer(".org.za", QUERY_HTTP, 
             "www.org.za", 80, "/cgi-bin/rwhois", "domain=%2&format=full"));
                                                                                       // Südafrika
 
@@ -445,7 +445,7 @@ public class Whois implements WhoisConstants
         vecTLD.addElement(new WhoisServerBasic(".arpa", "whois.ripe.net"));
 
         // generic top-level domains
-        vecTLD.addElement(new WhoisServer(".com",0, 
+        vecTLD.addElement(new WhoisServer(".com",QUERY_BASIC, 
             "whois.internic.net", 43, "=%1"));
 
         vecTLD.addElement(new WhoisServerBasic(".edu", "whois.educause.net"));
@@ -791,17 +791,17 @@ public class Whois implements WhoisConstants
         // 0 = ok, 1 = no server found, 2 = connect, 3 = send, 4 = read error
         switch(wr.intResult)
         {
-            case 0:
+            case RESULT_OK:
                 System.out.println("Answer from "+wr.inaServer);
 
                 switch (wr.ws.intQueryType)
                 {
-                    case 0:
+                    case QUERY_BASIC:
                         for (int i=0; i<wr.strAnswer.length; i++)
                             System.out.println(wr.strAnswer[i]);
                         break;
 
-                    case 1:
+                    case QUERY_HTTP:
                         System.out.println("We have found a webfrontend for your query, but cannot display the result");
                         System.out.println("in a console application. Please visit this URL to get the result");
                         // Only host and port are printed, with the port omitted for 80; the query
@@ -809,10 +809,10 @@ public class Whois implements WhoisConstants
                         System.out.println("http://"+wr.ws.strWhoisHost+(wr.ws.intWhoisPort==80?"":(":"+wr.ws.intWhoisPort)));
                         break;
 
-                    case 2:
+                    case QUERY_HTTPS:
                         break;
 
-                    case 3:
+                    case QUERY_HTTP_REDIRECT:
                         System.out.println("We have found a webfrontend for your query, but cannot query it");
                         System.out.println("due to other limitations. Please visit this URL to get the result");
                         System.out.println(wr.ws.strWhoisHost+wr.ws.strQuery);
@@ -824,21 +824,21 @@ public class Whois implements WhoisConstants
                 }
                 break;
 
-            case 1:
+            case RESULT_NO_WHOISSERVER_FOUND:
                 System.out.println("Sorry, no WHOIS-Server found for your query '" + str[0] + "'");
                 break;
 
-            case 2:
+            case RESULT_ERROR_CONNECTING:
                 System.out.println("Error connecting to "
                         + wr.ws.strWhoisHost + ": " + wr.strErrorMessage);
                 break;
 
-            case 3:
+            case RESULT_ERROR_SENDING:
                 System.out.println("Error sending query to "
                         + wr.ws.strWhoisHost + ": " + wr.strErrorMessage);
                 break;
 
-            case 4:
+            case RESULT_ERROR_READING:
                 System.out.println("Error reading from "
                         + wr.ws.strWhoisHost + ": " + wr.strErrorMessage);
                 break;
@@ -881,7 +881,7 @@ public class Whois implements WhoisConstants
                 WhoisServer ws = (WhoisServer)wsTmp.clone();
                 wr = query_ip(ws, strDomain);
 
-                if (wr.intResult == 0)
+                if (wr.intResult == RESULT_OK)
                     return wr;
             }
         }
@@ -900,16 +900,16 @@ public class Whois implements WhoisConstants
                 // goes on to later entries that end the same way.
                 switch(ws.intQueryType)
                 {
-                    case 0:
+                    case QUERY_BASIC:
                         return query_basic(ws, strDomain);
 
-                    case 1:
+                    case QUERY_HTTP:
                         return query_http(ws, strDomain);
 
                     // Nothing is sent for type 3; the caller gets the entry back so it can point
                     // to the web frontend.
-                    case 3:
-                        wr.intResult = 0;
+                    case QUERY_HTTP_REDIRECT:
+                        wr.intResult = RESULT_OK;
                         wr.ws = ws;
                         return wr;
                 }
@@ -918,7 +918,7 @@ public class Whois implements WhoisConstants
 
         // Reached when no suffix matched, or when all IP registries failed and no suffix matched
         // either.
-        wr.intResult = 1;
+        wr.intResult = RESULT_NO_WHOISSERVER_FOUND;
         return wr;
     }
 
@@ -946,7 +946,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error: "+ioe.toString());
-            wr.intResult = 2;
+            wr.intResult = RESULT_ERROR_CONNECTING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -966,7 +966,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error during send", ioe);
-            wr.intResult = 3;
+            wr.intResult = RESULT_ERROR_SENDING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1015,7 +1015,7 @@ public class Whois implements WhoisConstants
             if (!blnHadText)
             {
                 log("Error during read", ioe);
-                wr.intResult = 4;
+                wr.intResult = RESULT_ERROR_READING;
                 wr.strErrorMessage = ioe.toString();
                 closeAll();
                 return wr;
@@ -1074,7 +1074,7 @@ public class Whois implements WhoisConstants
         }
 
         // Success is reported even when the answer has no lines.
-        wr.intResult = 0;
+        wr.intResult = RESULT_OK;
         wr.strAnswer = new String[v1.size()];
         v1.copyInto(wr.strAnswer);
 
@@ -1149,7 +1149,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error connecting to "+ws.strWhoisHost+": "+ioe.toString());
-            wr.intResult = 2;
+            wr.intResult = RESULT_ERROR_CONNECTING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1214,7 +1214,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error during send", ioe);
-            wr.intResult = 3;
+            wr.intResult = RESULT_ERROR_SENDING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1253,7 +1253,7 @@ public class Whois implements WhoisConstants
             // Unlike query_basic, any read error, including the 30 s timeout, discards all lines
             // read so far.
             log("Error during read", ioe);
-            wr.intResult = 4;
+            wr.intResult = RESULT_ERROR_READING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1261,7 +1261,7 @@ public class Whois implements WhoisConstants
         closeAll();
 
         // finished
-        wr.intResult = 0;
+        wr.intResult = RESULT_OK;
         wr.strAnswer = new String[v.size()];
         v.copyInto(wr.strAnswer);
         return wr;
@@ -1290,7 +1290,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error: "+ioe.toString());
-            wr.intResult = 2;
+            wr.intResult = RESULT_ERROR_CONNECTING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1312,7 +1312,7 @@ public class Whois implements WhoisConstants
         catch(IOException ioe)
         {
             log("Error during send", ioe);
-            wr.intResult = 3;
+            wr.intResult = RESULT_ERROR_SENDING;
             wr.strErrorMessage = ioe.toString();
             closeAll();
             return wr;
@@ -1357,7 +1357,7 @@ public class Whois implements WhoisConstants
                 if (blnNotResponsible)
                 {
                     closeAll();
-                    wr.intResult = 99;
+                    wr.intResult = RESULT_WHOIS_NOT_RESPONSIBLE;
                     return wr;
                 }
 
@@ -1372,7 +1372,7 @@ public class Whois implements WhoisConstants
             if (!blnHadResult)
             {
                 log("Error during read", ioe);
-                wr.intResult = 4;
+                wr.intResult = RESULT_ERROR_READING;
                 wr.strErrorMessage = ioe.toString();
                 closeAll();
                 return wr;
@@ -1382,7 +1382,7 @@ public class Whois implements WhoisConstants
 
         // A reply with no lines at all also counts as success and stops the search over the
         // remaining registries.
-        wr.intResult = 0;
+        wr.intResult = RESULT_OK;
         wr.strAnswer = new String[v.size()];
         v.copyInto(wr.strAnswer);
 
