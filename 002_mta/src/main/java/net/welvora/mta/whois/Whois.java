@@ -79,8 +79,8 @@ public class Whois implements WhoisConstants
 
         // After dispose() the table is empty, so every lookup returns strDefault until query()
         // runs init() again.
-        String s = (String)hshTLD.get(strTLD);
-        return s==null?strDefault:s;
+        String strCountry = (String)hshTLD.get(strTLD);
+        return strCountry==null?strDefault:strCountry;
     }
 
 
@@ -975,8 +975,8 @@ public class Whois implements WhoisConstants
         // Read result
         boolean blnHadText = false;
         boolean blnHadDomain = false;
-        Vector v1 = new Vector();
-        Vector v2 = new Vector();
+        Vector vecDomainLines = new Vector();
+        Vector vecAllLines = new Vector();
         try
         {
             String strBuffer;
@@ -994,18 +994,18 @@ public class Whois implements WhoisConstants
                 if (!blnHadText)
                     continue;
 
-                // v2 keeps everything after the leading blank lines, including later blank lines,
-                // which are trimmed to "".
-                v2.addElement(strBuffer);
+                // vecAllLines keeps everything after the leading blank lines, including later blank
+                // lines, which are trimmed to "".
+                vecAllLines.addElement(strBuffer);
 
                 // in der Antwort bis zur der mit 'domain' beginnenden Zeile springen
                 if ((!blnHadDomain) && (strBuffer.toLowerCase().startsWith("domain")))
                     blnHadDomain = true;
 
-                // v1 starts with the first line whose lowercase text begins with "domain" and
-                // includes that line.
+                // vecDomainLines starts with the first line whose lowercase text begins with
+                // "domain" and includes that line.
                 if (blnHadDomain)
-                    v1.addElement(strBuffer);
+                    vecDomainLines.addElement(strBuffer);
             }
         }
         catch(IOException ioe)
@@ -1027,17 +1027,17 @@ public class Whois implements WhoisConstants
 
         // If no line starts with "domain", the whole answer from the first non-blank line on is
         // returned.
-        if (v1.size() == 0)
-            v1 = v2;
+        if (vecDomainLines.size() == 0)
+            vecDomainLines = vecAllLines;
 
         // enhaelt die Antwort einen Referer auf einen anderen Whois-Server ?
-        for (int i=0; i<v1.size(); i++)
+        for (int i=0; i<vecDomainLines.size(); i++)
         {
-            String s = (String)v1.elementAt(i);
+            String s = (String)vecDomainLines.elementAt(i);
             s = s.trim().toLowerCase();
 
-            // Referrals are searched only in v1, i.e. from the first "domain" line on, or in the
-            // whole answer when no such line exists.
+            // Referrals are searched only in vecDomainLines, i.e. from the first "domain" line on,
+            // or in the whole answer when no such line exists.
             if (s.startsWith("whois server:"))
             {
                 s = s.substring("whois server:".length()).trim();
@@ -1075,8 +1075,8 @@ public class Whois implements WhoisConstants
 
         // Success is reported even when the answer has no lines.
         wr.intResult = RESULT_OK;
-        wr.strAnswer = new String[v1.size()];
-        v1.copyInto(wr.strAnswer);
+        wr.strAnswer = new String[vecDomainLines.size()];
+        vecDomainLines.copyInto(wr.strAnswer);
 
         return wr;
     }
@@ -1133,7 +1133,7 @@ public class Whois implements WhoisConstants
     {
         WhoisResult wr = new WhoisResult();
         wr.ws = ws;
-        Vector v = new Vector();
+        Vector vecLines = new Vector();
         
         // Init Sockets
         try
@@ -1245,7 +1245,7 @@ public class Whois implements WhoisConstants
                     continue;
 
                 // HTTP lines are kept untrimmed, unlike whois and IP answers.
-                v.addElement(strBuffer);
+                vecLines.addElement(strBuffer);
             }
         }
         catch(IOException ioe)
@@ -1262,8 +1262,8 @@ public class Whois implements WhoisConstants
 
         // finished
         wr.intResult = RESULT_OK;
-        wr.strAnswer = new String[v.size()];
-        v.copyInto(wr.strAnswer);
+        wr.strAnswer = new String[vecLines.size()];
+        vecLines.copyInto(wr.strAnswer);
         return wr;
     }
 
@@ -1274,7 +1274,7 @@ public class Whois implements WhoisConstants
     private WhoisResult query_ip(WhoisServer ws, String strIP)
     {
         WhoisResult wr = new WhoisResult();
-        Vector v = new Vector();
+        Vector vecLines = new Vector();
         wr.ws = ws;
 
         // Init Sockets
@@ -1361,7 +1361,7 @@ public class Whois implements WhoisConstants
                     return wr;
                 }
 
-                v.addElement(strBuffer);
+                vecLines.addElement(strBuffer);
                 // Once any line has been kept, a later read error such as the 5 s timeout keeps
                 // the partial answer as a success.
                 blnHadResult = true;
@@ -1383,8 +1383,8 @@ public class Whois implements WhoisConstants
         // A reply with no lines at all also counts as success and stops the search over the
         // remaining registries.
         wr.intResult = RESULT_OK;
-        wr.strAnswer = new String[v.size()];
-        v.copyInto(wr.strAnswer);
+        wr.strAnswer = new String[vecLines.size()];
+        vecLines.copyInto(wr.strAnswer);
 
         return wr;
     }
@@ -1393,11 +1393,11 @@ public class Whois implements WhoisConstants
     /**
      * Returns the 6to4 IPv4 from a IPv6 (decoded it)
      */
-    private static String to4decode(String s)
+    private static String to4decode(String strIPv6)
     {
         // Stript 2002: ; the groups that "::" leaves out are zero, so "2002:c000::1" reads as
         // "2002:c000:0:0"
-        String strIP = s.replaceFirst("::.*", ":0:0").substring(5);
+        String strIP = strIPv6.replaceFirst("::.*", ":0:0").substring(5);
 
         // Takes the two 16-bit groups after "2002:". For "2002:c000:204::1", "c000" and "204" are
         // padded to "c000" and "0204", giving 192.0.2.4.
