@@ -31,6 +31,7 @@ import net.welvora.mta.storage.UserRecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.dns;
 
 public class Helper 
@@ -241,9 +242,9 @@ public class Helper
 			 // A fast query stops after the first attempt, and null is returned when nothing is
 			 // found.
 			 for (int i=0; i<5; i++) {
-			  records = dns.getRecords(strDomain, (short)15);//MX
+			  records = dns.getRecords(strDomain, Type.MX);//MX
     if (records == null)
-     records = dns.getRecords(strDomain, (short)1);//A
+     records = dns.getRecords(strDomain, Type.A);//A
 			 	
 			 	if ((records != null) || (blnFastQuery)) break;
 			 	Thread.sleep(750);
@@ -294,7 +295,7 @@ public class Helper
 		 	  vecHosts.addElement(hip);
 		   }
 
-		 	 records = dns.getRecords(strMX_Hosts[i], (short)1);//A
+		 	 records = dns.getRecords(strMX_Hosts[i], Type.A);//A
 		   if (records == null) continue;
 
 		   // Every A record adds one entry, so a host with several addresses appears several

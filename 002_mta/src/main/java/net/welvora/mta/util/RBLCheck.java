@@ -10,6 +10,7 @@ import net.welvora.mta.config.Configuration;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.dns;
 
 /**
@@ -48,12 +49,12 @@ public class RBLCheck {
 	
 			String strLogPrefix = new StringBuffer(Helper.lset(strIP, 15, ' ')).append("/").append(strZone).append(" ").toString();
 	
-			Record[] recA = dns.getRecords(new StringBuffer(strIPR).append(strZone).toString(), (short)1);//A
+			Record[] recA = dns.getRecords(new StringBuffer(strIPR).append(strZone).toString(), Type.A);//A
 			if (recA == null) {
 			 strTXTResult = "Not in RBL"; 
 			 return false; 
 			}
-			Record[] recT = dns.getRecords(new StringBuffer(strIPR).append(strZone).toString(), (short)16);//TXT
+			Record[] recT = dns.getRecords(new StringBuffer(strIPR).append(strZone).toString(), Type.TXT);//TXT
 
 			//Check for filter
 			StringBuffer strb = new StringBuffer(strFilter.length());
