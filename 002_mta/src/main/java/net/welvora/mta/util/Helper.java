@@ -229,10 +229,10 @@ public class Helper
 			
 			if (strDomain.startsWith("[") && strDomain.endsWith("]")) {
 				//We have an IP between the brackets
-				String strDomain1 = strDomain.substring(1);
-				strDomain1 = strDomain1.substring(0,strDomain1.length()-1);
+				String strIP = strDomain.substring(1);
+				strIP = strIP.substring(0,strIP.length()-1);
 				HostIP hip = new HostIP();
-				hip.strHost = strDomain1; hip.strIP = strDomain1;
+				hip.strHost = strIP; hip.strIP = strIP;
 				return new HostIP[] { hip };
 			}
 				
@@ -509,20 +509,20 @@ public class Helper
 	 * element throws ClassCastException.
 	 */
 	public static final void sortVector(Vector vec) {
-			boolean blnHasError = false;
+			boolean blnNotSorted = false;
 			int i;
 			do {
-		 	blnHasError = false;
+		 	blnNotSorted = false;
 		 	for (i = 0; i < vec.size() - 1; i++) {
 		 		String s1 = (String)vec.elementAt(i);
 		 		String s2 = (String)vec.elementAt(i + 1);
 		 		if (s1.compareTo(s2) > 0) {
 		 			vec.setElementAt(s2, i);
 		 			vec.setElementAt(s1, i + 1);
-		 			blnHasError = true;
+		 			blnNotSorted = true;
 				}
 		  	}
-			} while (blnHasError);
+			} while (blnNotSorted);
 	}
 	/**
 	 * Splits at the first '-' and passes the rest to HelperExtract.splitUserName_getUser; null
@@ -543,9 +543,9 @@ public class Helper
 	 * After trimming, only characters from space through 'z' pass, so '{', '|', '}' and '~' are
 	 * rejected; empty input gives null.
 	 */
-	public static final String validateFileName(String fileNameName)	{
+	public static final String validateFileName(String strFileName)	{
 			//Eliminate spaces
-   String strName = fileNameName.trim();
+   String strName = strFileName.trim();
    
    //Length must be > 0
    if (strName.length() == 0) return null;
