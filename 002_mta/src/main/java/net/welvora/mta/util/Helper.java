@@ -87,7 +87,7 @@ public class Helper
 		 int wildPos;
 		 // Both strings were lowercased, so matching ignores case; a template without '*' must
 		 // equal the string exactly.
-		 if ((wildPos = strTemplate.indexOf('\052')) == -1)   //No wildcard found, test by equality
+		 if ((wildPos = strTemplate.indexOf('*')) == -1)   //No wildcard found, test by equality
 		   return str.equals(strTemplate);
 		
 		//Test2: Search for the strings in the template
@@ -111,7 +111,7 @@ public class Helper
 		  }
 		  
 		 	//Get next wildcard
-		 	if ((wildPos = strTemplate.indexOf('\052', intCurrPos_Template)) == -1) wildPos = intLength_Template;
+		 	if ((wildPos = strTemplate.indexOf('*', intCurrPos_Template)) == -1) wildPos = intLength_Template;
 		 	strTemplatePart = strTemplate.substring(intCurrPos_Template, wildPos);
 		 	intCurrPos_Template = wildPos;
 		 	
