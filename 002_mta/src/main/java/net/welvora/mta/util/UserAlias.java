@@ -82,13 +82,13 @@ public class UserAlias {
 	private void addAlias(String strAlias, String strResolved) {
 
 		// A repeated left side extends the entry: "a: x" then "a: y" gives "x, y".
-		String strArg = (String) hshAlias.get(strAlias);
-		if (strArg == null) {
+		String strPrevious = (String) hshAlias.get(strAlias);
+		if (strPrevious == null) {
 			hshAlias.put(strAlias, strResolved);
 		} else {
 			hshAlias.put(
 				strAlias,
-				strArg + ", " + strResolved);
+				strPrevious + ", " + strResolved);
 		}
 
 	} /* el. of addAlias(strAlias, strResolved) */
