@@ -720,26 +720,26 @@ public class Whois implements WhoisConstants
     private boolean isIPv4(String strIP)
     {
         StringTokenizer strt;
-        int i;
+        int intOctet;
 
         strt = new StringTokenizer(strIP, ".");
         // Exactly four dot-separated parts are required, each an integer from 0 to 255.
         if (strt.countTokens() != 4)
             return false;
 
-        i = -1;
+        intOctet = -1;
         while (strt.hasMoreTokens())
         {
             try
             {
-                i = Integer.parseInt(strt.nextToken());
+                intOctet = Integer.parseInt(strt.nextToken());
             }
             catch(NumberFormatException nfe)
             {
                 return false;
             }
 
-            if ((i < 0) || (i > 255))
+            if ((intOctet < 0) || (intOctet > 255))
                 return false;
         }
 
