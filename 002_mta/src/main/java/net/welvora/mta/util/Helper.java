@@ -31,6 +31,7 @@ import net.welvora.mta.storage.UserRecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.dns;
 
 public class Helper 
@@ -86,7 +87,7 @@ public class Helper
 		 int wildPos;
 		 // Both strings were lowercased, so matching ignores case; a template without '*' must
 		 // equal the string exactly.
-		 if ((wildPos = strTemplate.indexOf('\052')) == -1)   //No wildcard found, test by equality
+		 if ((wildPos = strTemplate.indexOf('*')) == -1)   //No wildcard found, test by equality
 		   return str.equals(strTemplate);
 		
 		//Test2: Search for the strings in the template
@@ -110,7 +111,7 @@ public class Helper
 		  }
 		  
 		 	//Get next wildcard
-		 	if ((wildPos = strTemplate.indexOf('\052', intCurrPos_Template)) == -1) wildPos = intLength_Template;
+		 	if ((wildPos = strTemplate.indexOf('*', intCurrPos_Template)) == -1) wildPos = intLength_Template;
 		 	strTemplatePart = strTemplate.substring(intCurrPos_Template, wildPos);
 		 	intCurrPos_Template = wildPos;
 		 	
@@ -228,10 +229,10 @@ public class Helper
 			
 			if (strDomain.startsWith("[") && strDomain.endsWith("]")) {
 				//We have an IP between the brackets
-				String strDomain1 = strDomain.substring(1);
-				strDomain1 = strDomain1.substring(0,strDomain1.length()-1);
+				String strIP = strDomain.substring(1);
+				strIP = strIP.substring(0,strIP.length()-1);
 				HostIP hip = new HostIP();
-				hip.strHost = strDomain1; hip.strIP = strDomain1;
+				hip.strHost = strIP; hip.strIP = strIP;
 				return new HostIP[] { hip };
 			}
 				
@@ -241,9 +242,9 @@ public class Helper
 			 // A fast query stops after the first attempt, and null is returned when nothing is
 			 // found.
 			 for (int i=0; i<5; i++) {
-			  records = dns.getRecords(strDomain, (short)15);//MX
+			  records = dns.getRecords(strDomain, Type.MX);//MX
     if (records == null)
-     records = dns.getRecords(strDomain, (short)1);//A
+     records = dns.getRecords(strDomain, Type.A);//A
 			 	
 			 	if ((records != null) || (blnFastQuery)) break;
 			 	Thread.sleep(750);
@@ -294,7 +295,7 @@ public class Helper
 		 	  vecHosts.addElement(hip);
 		   }
 
-		 	 records = dns.getRecords(strMX_Hosts[i], (short)1);//A
+		 	 records = dns.getRecords(strMX_Hosts[i], Type.A);//A
 		   if (records == null) continue;
 
 		   // Every A record adds one entry, so a host with several addresses appears several
@@ -508,20 +509,20 @@ public class Helper
 	 * element throws ClassCastException.
 	 */
 	public static final void sortVector(Vector vec) {
-			boolean blnHasError = false;
+			boolean blnNotSorted = false;
 			int i;
 			do {
-		 	blnHasError = false;
+		 	blnNotSorted = false;
 		 	for (i = 0; i < vec.size() - 1; i++) {
 		 		String s1 = (String)vec.elementAt(i);
 		 		String s2 = (String)vec.elementAt(i + 1);
 		 		if (s1.compareTo(s2) > 0) {
 		 			vec.setElementAt(s2, i);
 		 			vec.setElementAt(s1, i + 1);
-		 			blnHasError = true;
+		 			blnNotSorted = true;
 				}
 		  	}
-			} while (blnHasError);
+			} while (blnNotSorted);
 	}
 	/**
 	 * Splits at the first '-' and passes the rest to HelperExtract.splitUserName_getUser; null
@@ -542,9 +543,9 @@ public class Helper
 	 * After trimming, only characters from space through 'z' pass, so '{', '|', '}' and '~' are
 	 * rejected; empty input gives null.
 	 */
-	public static final String validateFileName(String fileNameName)	{
+	public static final String validateFileName(String strFileName)	{
 			//Eliminate spaces
-   String strName = fileNameName.trim();
+   String strName = strFileName.trim();
    
    //Length must be > 0
    if (strName.length() == 0) return null;
