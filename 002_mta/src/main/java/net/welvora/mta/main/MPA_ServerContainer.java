@@ -1,6 +1,5 @@
 package net.welvora.mta.main;
 
-import de.norvania.util.Application;
 import de.norvania.util.InitializationException;
 import de.norvania.util.LockObject;
 
@@ -26,14 +25,14 @@ public class MPA_ServerContainer extends ServerContainer
     public MPA_ServerContainer () throws Throwable
     {		
 		super ("MPA");
-		((Application) this).setThreadName ("MPA-Container");
+		setThreadName ("MPA-Container");
 		init ();
-		((Application) this).resetThreadName ();
+		resetThreadName ();
 	}
 
 	public void dispose ()
 	{
-		((Application) this).setThreadName ();
+		setThreadName ();
 		blnIsRunning	=	false;
 		if (objLock != null)
 		{
@@ -48,7 +47,7 @@ public class MPA_ServerContainer extends ServerContainer
 			smManager	=	null;
 		}
 		super.dispose ();
-		((Application) this).resetThreadName ();
+		resetThreadName ();
 	}
 
 	protected boolean init () throws Throwable

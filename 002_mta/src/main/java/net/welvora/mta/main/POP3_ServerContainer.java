@@ -1,6 +1,5 @@
 package net.welvora.mta.main;
 
-import de.norvania.util.Application;
 import de.norvania.util.InitializationException;
 
 import net.welvora.mta.config.Configuration;
@@ -12,11 +11,11 @@ public class POP3_ServerContainer extends ServerSocketContainer
     {
         super("POP3");
 
-        ((Application) this).setThreadName("POP3-Container");
+        this.setThreadName("POP3-Container");
 
         this.init();
 
-        ((Application) this).resetThreadName();
+        this.resetThreadName();
     }
 
     protected String getBusyMessage()
