@@ -175,7 +175,7 @@ public class FWD_ServerContainer extends ServerContainer implements MTAEventList
             boolean blnOutOfServers = false;
             for (int i=0; i<vecMessages.size(); i++)
             {
-                mhr = (MailHeaderRecord)vecMessages.elementAt(i);
+                mhr = vecMessages.elementAt(i);
                 try
                 {
                     si = (FWD_ServerInstance)getFreeInstance();

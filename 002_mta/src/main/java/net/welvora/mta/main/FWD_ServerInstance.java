@@ -830,7 +830,7 @@ protected void servicePostProcess ()
    { // deal with this retryable stuff
    mhr.setRetryCount (mhr.getRetryCount () + 1);
    // For example, a 15-minute delay schedules the next try 900000 ms from now.
-   mhr.setTimeNextRetry (TimeFactory.getTime () + ((long) cnf.intFWD_RetryDelay * 60L * 1000L));
+   mhr.setTimeNextRetry (TimeFactory.getTime () + (cnf.intFWD_RetryDelay * 60L * 1000L));
 
    // For example, with a maximum of 5 and a count now at 5, no retries remain and the mail is
    // handled as a hard error from here on.

@@ -297,13 +297,13 @@ public class Mail
         if (this.strMailTo_Name.length() == 0)
         {
             strHeaderTo =
-                "<" + (String) this.vecMailTo_EMail.elementAt(0) + ">";
+                "<" + this.vecMailTo_EMail.elementAt(0) + ">";
         }
         else
         {
             strHeaderTo =
                 "\"" + this.strMailTo_Name + "\""
-                    + " <" + (String) this.vecMailTo_EMail
+                    + " <" + this.vecMailTo_EMail
                         .elementAt(0) + ">";
         }
         strb.append("To: " + strHeaderTo + "\r\n");
