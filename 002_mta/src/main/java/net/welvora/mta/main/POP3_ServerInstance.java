@@ -235,13 +235,13 @@ public class POP3_ServerInstance extends ServerSocketInstance {
  		// IP Addressen: 1 = domain networks, 2 = user networks, 3 = both
 		IP_Network[] ipn = new IP_Network[0];
 		switch (usr.getRestrictIP_POP3()) {
-			case 1:
+			case UserRecord.RESTRICT_IP_TO_DOMAIN_SETUP:
 				ipn = dom.getIP_Networks();
 				break;
-			case 2:
+			case UserRecord.RESTRICT_IP_TO_USER_SETUP:
 				ipn = usr.getIP_Networks();
 				break;
-			case 3:
+			case UserRecord.RESTRICT_IP_TO_DOMAIN_AND_USER_SETUP:
 				ipn = new IP_Network[dom.getIP_Networks().length + usr.getIP_Networks().length];
 				int ii = 0;
 				for (int i = 0; i < dom.getIP_Networks().length; i++) {

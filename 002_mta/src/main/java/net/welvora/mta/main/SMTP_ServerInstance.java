@@ -1124,22 +1124,22 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     for (int i = 0;i < flFilters.length;i++) {
       FilterRecord fr = flFilters[i];
 
-      if (!(fr.getFilterType() == 3)) continue;
+      if (!(fr.getFilterType() == FilterRecord.FILTER_BLACKLIST)) continue;
 
-      if (fr.getType() == 1 && ui.strUser.equals(fr.getMask())) {
+      if (fr.getType() == FilterRecord.TYPE_USER && ui.strUser.equals(fr.getMask())) {
         Configuration.logContext.write("# Rejected user by filter '" + fr.getName() + "'");
         cmdSend("554 We do not accept mail from your user");
         return null;
       }
 
-      if (fr.getType() == 2 && ui.strUser.endsWith("@" + fr.getMask())) {
+      if (fr.getType() == FilterRecord.TYPE_DOMAIN && ui.strUser.endsWith("@" + fr.getMask())) {
         Configuration.logContext.write("# Rejected domain by filter '" + fr.getName() + "'");
         cmdSend("554 We do not accept mail from your domain");
         return null;
 
       }
 
-      if (fr.getType() == 3 &&
+      if (fr.getType() == FilterRecord.TYPE_NETWORK &&
           IP_Network.match(fr.getMask(), strSenderIP)) {
         Configuration.logContext.write("# Rejected IP by filter '" + fr.getName() + "'");
         cmdSend("554 We do not accept mail from your network");
@@ -1221,15 +1221,15 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     // 1 = Netze der Domain, 2 = Netze des Users, 3 = beide
     IP_Network[] ipn = new IP_Network[0];
     switch (usrSender.getRestrictIP_SMTP()) {
-      case 1:
+      case UserRecord.RESTRICT_IP_TO_DOMAIN_SETUP:
         ipn = domSender.getIP_Networks();
         break;
 
-      case 2:
+      case UserRecord.RESTRICT_IP_TO_USER_SETUP:
         ipn = usrSender.getIP_Networks();
         break;
 
-      case 3:
+      case UserRecord.RESTRICT_IP_TO_DOMAIN_AND_USER_SETUP:
         {
 
           ipn = new IP_Network[domSender.getIP_Networks().length + usrSender.getIP_Networks().length];
@@ -1262,17 +1262,17 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
     // 0 = aus, 1 = Einstellung der Domain, 2 = Einstellung des Users
     switch (usrSender.getSMTP_after_POP3()) {
-      case 0:
+      case UserRecord.SMTP_AFTER_POP3_NO:
         blnUseSMTPafterPOP3 = false;
         intSMTPafterPOP3Timeout = 0;
         break;
 
-      case 1:
+      case UserRecord.SMTP_AFTER_POP3_USE_DOMAIN_SETUP:
         blnUseSMTPafterPOP3 = domSender.getSMTP_after_POP3();
         intSMTPafterPOP3Timeout = domSender.getSessionTimeout(); // Daten Dom
         break;
 
-      case 2:
+      case UserRecord.SMTP_AFTER_POP3_YES:
         blnUseSMTPafterPOP3 = true;
         intSMTPafterPOP3Timeout = usrSender.getSessionTimeout(); // Daten Adr
         break;
@@ -1372,9 +1372,9 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
       for (int i = 0;i < flFilters.length;i++) {
         FilterRecord fr = flFilters[i];
 
-        if (!(fr.getFilterType() == 1)) continue;
+        if (!(fr.getFilterType() == FilterRecord.FILTER_RELAY)) continue;
         
-        if (fr.getType() == 1 && ui.strUser.equals(fr.getMask())) {
+        if (fr.getType() == FilterRecord.TYPE_USER && ui.strUser.equals(fr.getMask())) {
           Configuration.logContext.write("# Relay accepted by filter '" + fr.getName() + "'");
           ui.blnRelayMail = true;
           ui.blnRelayRBLCheck = fr.getRBLCheck();
@@ -1384,7 +1384,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (fr.getType() == 2 && HelperExtract.splitUserName_getDomain(ui.strUser).equals(fr.getMask())) {
+        if (fr.getType() == FilterRecord.TYPE_DOMAIN && HelperExtract.splitUserName_getDomain(ui.strUser).equals(fr.getMask())) {
           Configuration.logContext.write("# Relay accepted by filter '" + fr.getName() + "'");
           ui.blnRelayMail = true;
           ui.blnRelayRBLCheck = fr.getRBLCheck();
@@ -1394,7 +1394,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
           break;
         }
 
-        if (fr.getType() == 3) {
+        if (fr.getType() == FilterRecord.TYPE_NETWORK) {
           try {
              HostIP[] hipMX = Helper.getMXHosts(HelperExtract.splitUserName_getDomain(ui.strUser), true);
              if (hipMX != null) {
