@@ -234,7 +234,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             vecHeader.addElement(TAB + "MTA  " + WelvoRa.getVersion());
             vecHeader.addElement(TAB + "at   " + new Date().toString());
             vecHeader.addElement(TAB + "id   POP3Fetch-" + strUID_Temp);
-            vecHeader.addElement("X-PLACEHOLDER");
+            vecHeader.addElement(HEADER_PLACEHOLDER);
 
             // import data
             SMTPInputReader siData = new SMTPInputReader(this.lsok.getLineReader(), vecHeader, Configuration.logContext);
@@ -302,7 +302,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
                         UserAlias uaAlias = new UserAlias(this.cnf.strAliases);
 
                         strMailTo = uaAlias.resolve("postmaster")[0];
-                        vecHeader.addElement("X-WelvoRa-Info:  Fetchmail target address not configured");
+                        vecHeader.addElement(INFOSTRING + " Fetchmail target address not configured");
                     }
                 }
                 Configuration.logContext.write("# Created mail for "
@@ -375,10 +375,10 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
             // scan for new records in the database
             Configuration.logContext.write("D Re-read configuration");
-            Vector vecUser = this.smManager.keyDataReadAll("FETCHMAIL_RECORD", "");
+            Vector vecUser = this.smManager.keyDataReadAll(FetchmailRecord.KEYDATA_APPL_RECORD, "");
             for (int i = 0; i < vecUser.size(); i++)
             {
-                String s = this.smManager.keyDataRead("FETCHMAIL_RECORD", (String) vecUser.elementAt(i), "");
+                String s = this.smManager.keyDataRead(FetchmailRecord.KEYDATA_APPL_RECORD, (String) vecUser.elementAt(i), "");
                 FetchmailRecord fm = new FetchmailRecord();
                 fm.recordImport(s);
 

@@ -163,11 +163,11 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
     vecHeader.addElement(TAB + "id   " + strTransactionID);
     vecHeader.addElement(TAB + "HELO [" + strHELO + "]");
     if (blnSMTP_AUTH) {
-      vecHeader.addElement("X-WelvoRa-Info: SMTP AUTH User was " + strSMTP_AUTH_User);
+      vecHeader.addElement(INFOSTRING + "SMTP AUTH User was " + strSMTP_AUTH_User);
     }
 
     // Platzhalter-Zeile
-    vecHeader.addElement("X-PLACEHOLDER");
+    vecHeader.addElement(HEADER_PLACEHOLDER);
 
   } // buildNewHeader()
 
@@ -843,7 +843,7 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
   /** Ein bisschen DebugAusgabe und Hinweis in den Zusatzheader */
   private void logUserRedirection(String strUserFrom, String strUserTo, String strReason) {
-    vecHeader.addElement("X-WelvoRa-Info: Renamed '" + strUserFrom + "' to '" + strUserTo + "' (" + strReason + ")");
+    vecHeader.addElement(INFOSTRING + "Renamed '" + strUserFrom + "' to '" + strUserTo + "' (" + strReason + ")");
     Configuration.logContext.write("D Renamed '" + strUserFrom + "' to '" + strUserTo + "' (" + strReason + ")");
 
   } // logUserRedirection(String strUserFrom, String strUserTo, String strReason)
