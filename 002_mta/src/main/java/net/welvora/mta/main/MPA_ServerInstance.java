@@ -86,7 +86,7 @@ public class MPA_ServerInstance extends ServerInstance
 
    Mail m = new Mail (Configuration.logContext, super.cnf, super.smManager);
 
-   m.setMailFrom_Name ("WelvoRa::MTA 2.80");
+   m.setMailFrom_Name (PRODUCT_NAME + " " + VERSION);
    m.setMailTo_EMail ("postmaster");
    m.setSubject ("ZT 2.80: AV Scan init failed");
    m.setContent (new StringBuffer ("AV Scan failed\r\n").append ("Error was ").append (e.toString()).toString());

@@ -271,7 +271,7 @@ implements Runnable, MTAEventListener, Constants {
 		if (ss.length() > 0) {
 			s = ss;
 		}
-		return "WelvoRa::MTA 2.80 "+s;
+		return PRODUCT_NAME+" "+VERSION+" "+s;
 	}
 	
 	
@@ -375,7 +375,7 @@ implements Runnable, MTAEventListener, Constants {
 	 */
 	public static void main(String[] args) {
 		if ((args.length > 0) && (args[0].equals("-version"))) {
-			System.out.println("WelvoRa::MTA 2.80");
+			System.out.println(PRODUCT_NAME+" "+VERSION);
 			System.exit(0);
 		}
 
@@ -439,7 +439,7 @@ implements Runnable, MTAEventListener, Constants {
 		if (e instanceof PostmasterAlert) {
 			PostmasterAlert pma = (PostmasterAlert)e;
 			Mail m = new Mail(logContext, cnfConfig, rsmManager);
-			String strVersion = "WelvoRa::MTA 2.80";
+			String strVersion = PRODUCT_NAME+" "+VERSION;
 
 			StringBuffer strb = new StringBuffer();
 			if (cnfConfig.strSystemName.length() > 0) {
@@ -566,7 +566,7 @@ implements Runnable, MTAEventListener, Constants {
 		Properties properties = System.getProperties();
 
 		logContext.write("# ---------------------------------------------------------------------------");
-		logContext.write("# WelvoRa::MTA 2.80");
+		logContext.write("# "+PRODUCT_NAME+" "+VERSION);
 		logContext.write("# Operating System: "+properties.getProperty("os.name")
 					+", "+properties.getProperty("os.version")
 					+", "+properties.getProperty("os.arch"));
