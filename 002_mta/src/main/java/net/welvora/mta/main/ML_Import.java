@@ -135,17 +135,17 @@ public class ML_Import extends Thread implements Constants
 				}
 
 				// Header lines without a colon are dropped from the copy.
-				int pp = strLine.indexOf (":");
-				if (pp == -1)	continue;
-				strLastCommand	=	strLine.substring (0,(pp + 1));
-				// s1 keeps the colon and is lower-cased, so "To:" and "TO:" both match "to:".
-				String s1 = strLine.substring (0,(pp + 1)).trim ().toLowerCase ();
-				String s2 = strLine.substring (   (pp + 1)).trim ();
+				int intPos = strLine.indexOf (":");
+				if (intPos == -1)	continue;
+				strLastCommand	=	strLine.substring (0,(intPos + 1));
+				// strKey keeps the colon and is lower-cased, so "To:" and "TO:" both match "to:".
+				String strKey = strLine.substring (0,(intPos + 1)).trim ().toLowerCase ();
+				String strValue = strLine.substring (   (intPos + 1)).trim ();
 	
 // snd-commands check, these lines are not written to the mail
-				if (s1.equals ("snd-recipients:"))
+				if (strKey.equals ("snd-recipients:"))
 				{
-					StringTokenizer strt = new StringTokenizer (s2, " ");
+					StringTokenizer strt = new StringTokenizer (strValue, " ");
 					while (strt.hasMoreTokens ())
 					{
 						String	strUser	= strt.nextToken ();
@@ -160,38 +160,38 @@ public class ML_Import extends Thread implements Constants
 					blnSND_OverrideRecipients = true;
 					continue;
 				}
-				else if (s1.equals ("snd-sender:"))
+				else if (strKey.equals ("snd-sender:"))
 				{
-					strSender	=	Helper.getSMTPUser (s2);
+					strSender	=	Helper.getSMTPUser (strValue);
 					// Any later From: or X-Envelope-From: line no longer changes the sender.
 					blnSND_OverrideSender	=	true;
 					continue;
 				}
-				else if (s1.equals ("snd-readheader:"))
+				else if (strKey.equals ("snd-readheader:"))
 				{
 					continue;
 				}
 	
 // Header check
 				else if	(	(blnSND_OverrideRecipients == false) &&
-							(	s1.equals ("to:") ||
-								s1.equals ("cc:") ||
-								s1.equals ("bcc:") ||
-								s1.equals ("x-envelope-to:") ||
-								s1.equals ("x-delivered-to:")
+							(	strKey.equals ("to:") ||
+								strKey.equals ("cc:") ||
+								strKey.equals ("bcc:") ||
+								strKey.equals ("x-envelope-to:") ||
+								strKey.equals ("x-delivered-to:")
 							)
 						)
 				{
 					// Recipients from several headers are appended as found, and duplicates are
 					// not removed.
-					String[] strRecipients	=	HelperExtract.getRFC822_Recipients (s2);
+					String[] strRecipients	=	HelperExtract.getRFC822_Recipients (strValue);
 	
 					for (int i = 0;i < strRecipients.length;i++)
 					{
 						vecRecipients.addElement (strRecipients[i]);
 						Configuration.logContext.write(
 									new StringBuffer ("# Added ")
-									.append (s1)
+									.append (strKey)
 									.append ("-recipient '")
 									.append (strRecipients[i])
 									.append ("'").toString ());
@@ -199,16 +199,16 @@ public class ML_Import extends Thread implements Constants
 				}
 				else if (blnSND_OverrideSender == false)
 				{
-					if	(	s1.equals ("from:") ||
-							s1.equals ("x-envelope-from:")
+					if	(	strKey.equals ("from:") ||
+							strKey.equals ("x-envelope-from:")
 						)
 					{
-						strSender	=	Helper.getSMTPUser (s2);
+						strSender	=	Helper.getSMTPUser (strValue);
 					}
 				}
 
 // don't send BCC recipients to the world
-				if (s1.equals ("bcc:")) continue;
+				if (strKey.equals ("bcc:")) continue;
 
 // Write line to disk
 				lwOut.println (strLine);
