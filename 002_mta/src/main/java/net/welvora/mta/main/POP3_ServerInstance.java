@@ -423,10 +423,10 @@ public class POP3_ServerInstance extends ServerSocketInstance {
 		// Support for two different mail systems:
 		//    username@domain and
 		//    username%domain
-		int pp1 = strArgument.indexOf("%");		// % at position n {n >= 0}
-		int pp2 = strArgument.indexOf("@");		// no @ at all
+		int intPosPercent = strArgument.indexOf("%");		// % at position n {n >= 0}
+		int intPosAt = strArgument.indexOf("@");		// no @ at all
 
-		if (pp1 != -1 && pp2 == -1) {			// system with % ?
+		if (intPosPercent != -1 && intPosAt == -1) {			// system with % ?
 			strArgument = strArgument.replace('%', '@');
 		}
 		// Standard:

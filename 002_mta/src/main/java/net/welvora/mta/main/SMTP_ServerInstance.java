@@ -184,8 +184,8 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
   private void cmd_auth(String strInput) throws IOException {
     Encoding enc = Encoding.createEncodingInstance("base64");
-    String s      = Helper.getArg(strInput);
-    String strMethod = Helper.getCmd(s);
+    String strArg = Helper.getArg(strInput);
+    String strMethod = Helper.getCmd(strArg);
     String strUsername = "";
     String strPassword = "";
     UserRecord usr           = null;
@@ -743,10 +743,10 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
   /* Gibt den Teil rechts vom Doppelpunkt zurueck */
   private String getArgument(String str) {
-    int pp = str.indexOf(':') + 1;
-    if (pp == -1) return str;
+    int intPos = str.indexOf(':') + 1;
+    if (intPos == -1) return str;
 
-    return str.substring(pp);
+    return str.substring(intPos);
 
   } // getArgument(String str)
 
