@@ -556,11 +556,11 @@ public boolean kickInstance (
  * sends a notification mail to the original sender with the data provided.
  *
  * @param strSubject message subject
- * @param s formatted message, used as body
+ * @param strMessage formatted message, used as body
  */
 private void sendNotify (
                         String strSubject,
-                        String s
+                        String strMessage
                         )
 {
  // A notice that fails on its way to the postmaster is logged and dropped, not answered with another
@@ -571,7 +571,7 @@ private void sendNotify (
    return;
    }
  // The notice text is wrapped to 70 columns before the quoted original is appended.
- String strContent = HelperFormat.rewrap (s, 70);
+ String strContent = HelperFormat.rewrap (strMessage, 70);
  strContent = strContent + getMessageBody ();
 
  Configuration.logContext.write ("# Notify "+mhr.getEnvelopeFrom_Redirected ());

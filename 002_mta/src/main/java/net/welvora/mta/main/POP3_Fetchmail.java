@@ -378,9 +378,9 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             Vector vecUser = this.smManager.keyDataReadAll(FetchmailRecord.KEYDATA_APPL_RECORD, "");
             for (int i = 0; i < vecUser.size(); i++)
             {
-                String s = this.smManager.keyDataRead(FetchmailRecord.KEYDATA_APPL_RECORD, (String) vecUser.elementAt(i), "");
+                String strRecord = this.smManager.keyDataRead(FetchmailRecord.KEYDATA_APPL_RECORD, (String) vecUser.elementAt(i), "");
                 FetchmailRecord fm = new FetchmailRecord();
-                fm.recordImport(s);
+                fm.recordImport(strRecord);
 
                 boolean blnFound = false;
 

@@ -266,10 +266,10 @@ implements Runnable, MTAEventListener, Constants {
 		String s = properties.getProperty("os.name");
 		s += " v"+properties.getProperty("os.version");
 		s += " ("+properties.getProperty("os.arch")+")";
-		String ss = Configuration.getConfig().strFakedOS;
+		String strFakedOS = Configuration.getConfig().strFakedOS;
 		// A non-empty strFakedOS replaces the real OS description.
-		if (ss.length() > 0) {
-			s = ss;
+		if (strFakedOS.length() > 0) {
+			s = strFakedOS;
 		}
 		return PRODUCT_NAME+" "+VERSION+" "+s;
 	}
