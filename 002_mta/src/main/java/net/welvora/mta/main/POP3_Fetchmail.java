@@ -225,7 +225,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             String strUID_Temp = TimeFactory.createUID();
 
             // prepare header lines (Fetched:)
-            Vector vecHeader = new java.util.Vector();
+            Vector vecHeader = new Vector();
             String TAB = new String(new byte[] { 9 });
             vecHeader.addElement("Fetched: from " + this.lsok.getInetAddress().getHostName()
                 + " [" + this.lsok.getInetAddress().getHostAddress() + "]");
@@ -361,7 +361,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
     public void run()
     {
-        this.vecPolls = new java.util.Vector();
+        this.vecPolls = new Vector();
 
         while (this.blnIsRunning)
         {
