@@ -273,7 +273,7 @@ public abstract class ServerContainer extends Application implements Runnable {
     loThreadStarted = new LockObject();
 
     // The container is usable only with at least one configured instance.
-    return ((intInstances > 0));
+    return (intInstances > 0);
   }
 
 
