@@ -784,20 +784,20 @@ protected void servicePostProcess ()
 
  // prepare handler template
  TemplateParser tpl = new TemplateParser ();
- StringBuffer strbTmp = new StringBuffer ();
- String [] strTmp = mhr.getEnvelopeTo_Redirected ();
+ StringBuffer strbReceivers = new StringBuffer ();
+ String [] strRecipients = mhr.getEnvelopeTo_Redirected ();
  // This requires at least one recipient; the domain template variable uses only this first
  // address.
- String strReceiver = strTmp [0]; // set to first rcpt, will be used for well defined string later
- for (int i = 0; i < strTmp.length; i++)
+ String strReceiver = strRecipients [0]; // set to first rcpt, will be used for well defined string later
+ for (int i = 0; i < strRecipients.length; i++)
    {
-   strbTmp.append (strTmp [i]);
-   strbTmp.append (", ");
+   strbReceivers.append (strRecipients [i]);
+   strbReceivers.append (", ");
    }
  // This removes the trailing ", ". For example, "a@x, b@y, " becomes "a@x, b@y".
- if (strbTmp.length () > 2)
-   strbTmp.setLength (strbTmp.length () - 2);
- tpl.setVar ("receivers", strbTmp.toString ());
+ if (strbReceivers.length () > 2)
+   strbReceivers.setLength (strbReceivers.length () - 2);
+ tpl.setVar ("receivers", strbReceivers.toString ());
  
  tpl.setVar ("domain", HelperExtract.splitUserName_getDomain (strReceiver));
  if (super.lsok != null)

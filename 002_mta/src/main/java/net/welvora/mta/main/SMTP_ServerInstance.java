@@ -858,8 +858,8 @@ public class SMTP_ServerInstance extends ServerSocketInstance {
 
       boolean blnFound = false;
       for (int u = 0;u < vecRecipients.size();u++) {
-        UserInfo uu = (UserInfo)vecRecipients.elementAt(u);
-        if (uu.strUser.equals(ui.strUser)) {
+        UserInfo uiExisting = (UserInfo)vecRecipients.elementAt(u);
+        if (uiExisting.strUser.equals(ui.strUser)) {
           blnFound = true;
           break;
         }
