@@ -556,11 +556,11 @@ public boolean kickInstance (
  * sends a notification mail to the original sender with the data provided.
  *
  * @param strSubject message subject
- * @param s formatted message, used as body
+ * @param strMessage formatted message, used as body
  */
 private void sendNotify (
                         String strSubject,
-                        String s
+                        String strMessage
                         )
 {
  // A notice that fails on its way to the postmaster is logged and dropped, not answered with another
@@ -571,7 +571,7 @@ private void sendNotify (
    return;
    }
  // The notice text is wrapped to 70 columns before the quoted original is appended.
- String strContent = HelperFormat.rewrap (s, 70);
+ String strContent = HelperFormat.rewrap (strMessage, 70);
  strContent = strContent + getMessageBody ();
 
  Configuration.logContext.write ("# Notify "+mhr.getEnvelopeFrom_Redirected ());
@@ -784,20 +784,20 @@ protected void servicePostProcess ()
 
  // prepare handler template
  TemplateParser tpl = new TemplateParser ();
- StringBuffer strbTmp = new StringBuffer ();
- String [] strTmp = mhr.getEnvelopeTo_Redirected ();
+ StringBuffer strbReceivers = new StringBuffer ();
+ String [] strRecipients = mhr.getEnvelopeTo_Redirected ();
  // This requires at least one recipient; the domain template variable uses only this first
  // address.
- String strReceiver = strTmp [0]; // set to first rcpt, will be used for well defined string later
- for (int i = 0; i < strTmp.length; i++)
+ String strReceiver = strRecipients [0]; // set to first rcpt, will be used for well defined string later
+ for (int i = 0; i < strRecipients.length; i++)
    {
-   strbTmp.append (strTmp [i]);
-   strbTmp.append (", ");
+   strbReceivers.append (strRecipients [i]);
+   strbReceivers.append (", ");
    }
  // This removes the trailing ", ". For example, "a@x, b@y, " becomes "a@x, b@y".
- if (strbTmp.length () > 2)
-   strbTmp.setLength (strbTmp.length () - 2);
- tpl.setVar ("receivers", strbTmp.toString ());
+ if (strbReceivers.length () > 2)
+   strbReceivers.setLength (strbReceivers.length () - 2);
+ tpl.setVar ("receivers", strbReceivers.toString ());
  
  tpl.setVar ("domain", HelperExtract.splitUserName_getDomain (strReceiver));
  if (super.lsok != null)
@@ -830,7 +830,7 @@ protected void servicePostProcess ()
    { // deal with this retryable stuff
    mhr.setRetryCount (mhr.getRetryCount () + 1);
    // For example, a 15-minute delay schedules the next try 900000 ms from now.
-   mhr.setTimeNextRetry (TimeFactory.getTime () + ((long) cnf.intFWD_RetryDelay * 60L * 1000L));
+   mhr.setTimeNextRetry (TimeFactory.getTime () + (cnf.intFWD_RetryDelay * 60L * 1000L));
 
    // For example, with a maximum of 5 and a count now at 5, no retries remain and the mail is
    // handled as a hard error from here on.

@@ -225,7 +225,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             String strUID_Temp = TimeFactory.createUID();
 
             // prepare header lines (Fetched:)
-            Vector vecHeader = new java.util.Vector();
+            Vector vecHeader = new Vector();
             String TAB = new String(new byte[] { 9 });
             vecHeader.addElement("Fetched: from " + this.lsok.getInetAddress().getHostName()
                 + " [" + this.lsok.getInetAddress().getHostAddress() + "]");
@@ -234,7 +234,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
             vecHeader.addElement(TAB + "MTA  " + WelvoRa.getVersion());
             vecHeader.addElement(TAB + "at   " + new Date().toString());
             vecHeader.addElement(TAB + "id   POP3Fetch-" + strUID_Temp);
-            vecHeader.addElement("X-PLACEHOLDER");
+            vecHeader.addElement(HEADER_PLACEHOLDER);
 
             // import data
             SMTPInputReader siData = new SMTPInputReader(this.lsok.getLineReader(), vecHeader, Configuration.logContext);
@@ -302,7 +302,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
                         UserAlias uaAlias = new UserAlias(this.cnf.strAliases);
 
                         strMailTo = uaAlias.resolve("postmaster")[0];
-                        vecHeader.addElement("X-WelvoRa-Info:  Fetchmail target address not configured");
+                        vecHeader.addElement(INFOSTRING + " Fetchmail target address not configured");
                     }
                 }
                 Configuration.logContext.write("# Created mail for "
@@ -361,7 +361,7 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
     public void run()
     {
-        this.vecPolls = new java.util.Vector();
+        this.vecPolls = new Vector();
 
         while (this.blnIsRunning)
         {
@@ -375,12 +375,12 @@ public class POP3_Fetchmail extends Thread implements Constants, MTAEventListene
 
             // scan for new records in the database
             Configuration.logContext.write("D Re-read configuration");
-            Vector vecUser = this.smManager.keyDataReadAll("FETCHMAIL_RECORD", "");
+            Vector vecUser = this.smManager.keyDataReadAll(FetchmailRecord.KEYDATA_APPL_RECORD, "");
             for (int i = 0; i < vecUser.size(); i++)
             {
-                String s = this.smManager.keyDataRead("FETCHMAIL_RECORD", (String) vecUser.elementAt(i), "");
+                String strRecord = this.smManager.keyDataRead(FetchmailRecord.KEYDATA_APPL_RECORD, (String) vecUser.elementAt(i), "");
                 FetchmailRecord fm = new FetchmailRecord();
-                fm.recordImport(s);
+                fm.recordImport(strRecord);
 
                 boolean blnFound = false;
 
