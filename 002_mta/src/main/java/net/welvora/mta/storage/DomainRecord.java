@@ -114,51 +114,51 @@ public class DomainRecord extends StorageRecord implements Serializable
 		StringBuffer strb = new StringBuffer();
 		
 		strb.append( strDomainName );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnEnable_POP3 );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnEnable_SMTP );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnSMTP_after_POP3 );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( intSessionTimeout );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( StorageRecord.conv_networks2string( ipNetwork ) );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( "" ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strCatchAll );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strMemo );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnAVScan );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( "" ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( "" ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( "" ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( 0 ); // DUMMY
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( intQuota_Days );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( intQuota_Mails );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( intQuota_MB );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strDomainAlias );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 
 		return( strb.toString() );
 	}

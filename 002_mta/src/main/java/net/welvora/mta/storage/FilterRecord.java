@@ -81,19 +81,19 @@ public class FilterRecord extends StorageRecord implements Serializable
 		StringBuffer strb = new StringBuffer();
 		
 		strb.append( intFilterType );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strName );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strMask );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( intType );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( strMemo );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnAVScan );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 		strb.append( blnRBLcheck );
-		strb.append( '\u0014' );
+		strb.append( SEP );
 
 		return( strb.toString() );
 	}

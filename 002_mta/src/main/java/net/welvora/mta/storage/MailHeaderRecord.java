@@ -303,77 +303,77 @@ public class MailHeaderRecord extends StorageRecord implements Serializable, Clo
 		StringBuffer strb = new StringBuffer();
 
 		strb.append(strUID);
-		strb.append("\024");
+		strb.append(SEP);
 
-		strb.append(strEnvelopeFrom_Redirected.replace('\024', '?'));
-		strb.append("\024");
+		strb.append(strEnvelopeFrom_Redirected.replace(SEP, '?'));
+		strb.append(SEP);
 
 		// Only the first redirected recipient goes here. The full list follows at the end for
 		// external or relay mail.
-		strb.append(vecEnvelopeTo_Redirected.elementAt(0).replace('\024', '?'));
-		strb.append("\024");
+		strb.append(vecEnvelopeTo_Redirected.elementAt(0).replace(SEP, '?'));
+		strb.append(SEP);
 
 		strb.append(HelperFormat.lset(lngMailSize, 20, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		strb.append(HelperFormat.lset(String.valueOf(blnExternalMail), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		strb.append(HelperFormat.lset(lngTimeReceived, 20, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 		strb.append(HelperFormat.lset(lngTimeNextRetry, 20, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 		strb.append(HelperFormat.lset(intRetryCount, 4, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 		strb.append(HelperFormat.lset(String.valueOf(blnMailDeleted), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 		strb.append(HelperFormat.lset(String.valueOf(blnMailLocked), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 		strb.append(HelperFormat.lset(lngMailLockedTimestamp, 20, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		strb.append(HelperFormat.lset(lngTimeFetched, 20, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		// relay mail
 		strb.append(HelperFormat.lset(String.valueOf(blnIsRelayMail), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		// hub mail, will be moved into sub-mail in the same queue
 		strb.append(HelperFormat.lset(String.valueOf(blnIsHubMail), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
-		strb.append(strAccounting.replace('\024', '?'));
-		strb.append("\024");
+		strb.append(strAccounting.replace(SEP, '?'));
+		strb.append(SEP);
 
 		strb.append(HelperFormat.lset(String.valueOf(blnIsBounce), 5, ' '));
-		strb.append("\024");
+		strb.append(SEP);
 
 		strb.append(strRoutedIP);
-		strb.append("\024");
+		strb.append(SEP);
 
 		// store orginal information as well
-		strb.append(strEnvelopeFrom_Orginal.replace('\024', '?'));
-		strb.append("\024");
+		strb.append(strEnvelopeFrom_Orginal.replace(SEP, '?'));
+		strb.append(SEP);
 
 		// first one for compatibility (used to be a single attribute)
-		strb.append(vecEnvelopeTo_Orginal.elementAt(0).replace('\024', '?'));
-		strb.append("\024");
+		strb.append(vecEnvelopeTo_Orginal.elementAt(0).replace(SEP, '?'));
+		strb.append(SEP);
 
-		strb.append(strHELO.replace('\024', '?'));
-		strb.append("\024");
+		strb.append(strHELO.replace(SEP, '?'));
+		strb.append(SEP);
 
 		// external or relay mail stores all of its recipients
 		if (blnExternalMail || blnIsRelayMail) {
 			strb.append(vecEnvelopeTo_Redirected.size());
-			strb.append("\024");
+			strb.append(SEP);
 			for (int i = 0; i < vecEnvelopeTo_Redirected.size(); i++) {
 				strb.append(vecEnvelopeTo_Orginal.elementAt(i));
-				strb.append("\024");
+				strb.append(SEP);
 				strb.append(vecEnvelopeTo_Redirected.elementAt(i));
-				strb.append("\024");
+				strb.append(SEP);
 				strb.append(getMailSent(i) ? "1" : "0"); // sent flag
-				strb.append("\024");
+				strb.append(SEP);
 			}
 		}
 
