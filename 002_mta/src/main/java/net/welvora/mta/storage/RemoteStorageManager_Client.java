@@ -108,7 +108,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 100 );
+            oos.writeInt( ACCOUNTING_READ_ALL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -136,7 +136,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 101 );
+            oos.writeInt( ACCOUNTING_READ );
             oos.writeUTF( strID );
             oos.flush();
             Object o = ois.readObject();
@@ -176,7 +176,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 85 );
+            oos.writeInt( FORCE_FETCHMAIL );
             oos.flush();
             oos.reset();
         }
@@ -192,7 +192,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 69 );
+            oos.writeInt( SERVER_FULLRESTART );
             oos.flush();
             oos.reset();
         }
@@ -208,7 +208,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 68 );
+            oos.writeInt( SERVER_RESTART );
             oos.flush();
             oos.reset();
         }
@@ -224,7 +224,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 67 );
+            oos.writeInt( SERVER_SHUTDOWN );
             oos.flush();
             oos.reset();
         }
@@ -241,7 +241,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 62 );
+            oos.writeInt( CLEANUP );
             oos.writeBoolean( blnStartupMode );
             oos.flush();
             Object o = ois.readObject();
@@ -263,7 +263,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 60 );
+            oos.writeInt( COMMIT );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -320,7 +320,7 @@ public class RemoteStorageManager_Client
         {
             oos = new ObjectOutputStream( sok.getOutputStream() );
             ois = new ObjectInputStream( sok.getInputStream() );
-            intResult = -3;
+            intResult = LOGON_RESULT_OTHER_ERROR;
         }
         catch ( Throwable e )
         {
@@ -331,7 +331,7 @@ public class RemoteStorageManager_Client
 
         try
         {
-            oos.writeInt( 65 );
+            oos.writeInt( USER_LOGON );
             oos.writeUTF( strUser );
             oos.writeUTF( strPass );
             oos.flush();
@@ -374,7 +374,7 @@ public class RemoteStorageManager_Client
             {
                 try
                 {
-                    oos.writeInt( 66 );
+                    oos.writeInt( USER_LOGOFF );
                     oos.flush();
                     oos.reset();
                 }
@@ -407,7 +407,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 10 );
+            oos.writeInt( DOMAIN_DELETE );
             oos.writeUTF( strDomain );
             oos.flush();
             Object o = ois.readObject();
@@ -434,7 +434,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 11 );
+            oos.writeInt( DOMAIN_READ_ALL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -458,7 +458,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 12 );
+            oos.writeInt( DOMAIN_READ );
             oos.writeUTF( strDomain );
             oos.flush();
             Object o = ois.readObject();
@@ -484,7 +484,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 14 );
+            oos.writeInt( DOMAIN_RENAME );
             oos.writeUTF( strOldDomain );
             oos.writeUTF( strNewDomain );
             oos.flush();
@@ -514,7 +514,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 13 );
+            oos.writeInt( DOMAIN_WRITE );
             oos.writeObject( dom );
             oos.flush();
             Object o = ois.readObject();
@@ -537,7 +537,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 70 );
+            oos.writeInt( FILE_DELETE );
             oos.writeUTF( strFile );
             oos.flush();
             Object o = ois.readObject();
@@ -561,7 +561,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 74 );
+            oos.writeInt( FILE_GET );
             oos.writeUTF( strPath );
             oos.flush();
             Object o = ois.readObject();
@@ -586,7 +586,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 73 );
+            oos.writeInt( FILE_LIST );
             oos.writeUTF( strPath );
             oos.flush();
             Object o = ois.readObject();
@@ -611,7 +611,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 71 );
+            oos.writeInt( FILE_LOAD );
             oos.writeUTF( strFile );
             oos.flush();
 
@@ -647,7 +647,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 72 );
+            oos.writeInt( FILE_SAVE );
             oos.writeUTF( strFile );
             oos.flush();
 
@@ -687,7 +687,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 40 );
+            oos.writeInt( FILTER_DELETE );
             oos.writeUTF( strName );
             oos.flush();
             Object o = ois.readObject();
@@ -714,7 +714,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 41 );
+            oos.writeInt( FILTER_READ_ALL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -738,7 +738,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 42 );
+            oos.writeInt( FILTER_READ );
             oos.writeUTF( strName );
             oos.flush();
             Object o = ois.readObject();
@@ -768,7 +768,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 43 );
+            oos.writeInt( FILTER_WRITE );
             oos.writeObject( fr );
             oos.flush();
             Object o = ois.readObject();
@@ -794,7 +794,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 90 );
+            oos.writeInt( KEYDATA_DELETE );
             oos.writeUTF( strApplName );
             oos.writeUTF( strUserName );
             oos.writeUTF( strKey );
@@ -821,7 +821,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 91 );
+            oos.writeInt( KEYDATA_READ_ALL );
             oos.writeUTF( strApplName );
             oos.writeUTF( strUserName );
             oos.flush();
@@ -850,7 +850,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 92 );
+            oos.writeInt( KEYDATA_READ );
             oos.writeUTF( strApplName );
             oos.writeUTF( strUserName );
             oos.writeUTF( strKey );
@@ -881,7 +881,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 93 );
+            oos.writeInt( KEYDATA_WRITE );
             oos.writeUTF( strApplName );
             oos.writeUTF( strUserName );
             oos.writeUTF( strKey );
@@ -907,7 +907,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 2 );
+            oos.writeInt( LICENCESTATUS_GET );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -930,7 +930,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 82 );
+            oos.writeInt( LOGGING_POLL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -956,7 +956,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 25 );
+            oos.writeInt( MAIL_GET_ALL_HEADERS );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -983,7 +983,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 23 );
+            oos.writeInt( MAIL_GET_HEADERS_FOR_DOMAIN );
             oos.writeUTF( strDomain );
             oos.flush();
             Object o = ois.readObject();
@@ -1011,7 +1011,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 22 );
+            oos.writeInt( MAIL_GET_HEADERS_FOR_USER );
             oos.writeUTF( strUserName );
             oos.flush();
             Object o = ois.readObject();
@@ -1043,7 +1043,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 24 );
+            oos.writeInt( MAIL_GET_HEADERS_TO_SEND );
             oos.writeInt( intUpperLimit );
             oos.writeLong( lngRetryDelay );
             oos.flush();
@@ -1068,7 +1068,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 110 );
+            oos.writeInt( MAILINGLIST_DELETE );
             oos.writeUTF( strName );
             oos.flush();
             Object o = ois.readObject();
@@ -1091,7 +1091,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 111 );
+            oos.writeInt( MAILINGLIST_READ_ALL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -1115,7 +1115,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 112 );
+            oos.writeInt( MAILINGLIST_READ );
             oos.writeUTF( strName );
             oos.flush();
             Object o = ois.readObject();
@@ -1139,7 +1139,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 113 );
+            oos.writeInt( MAILINGLIST_WRITE );
             oos.writeObject( mlr );
             oos.flush();
             Object o = ois.readObject();
@@ -1164,7 +1164,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 31 );
+            oos.writeInt( MAIL_MOVE );
             oos.writeObject( mhrOld );
             oos.writeObject( mhrNew );
             oos.flush();
@@ -1244,7 +1244,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 26 );
+            oos.writeInt( MAIL_READ_BODY );
             oos.writeObject( mhr );
             oos.flush();
 
@@ -1275,7 +1275,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 27 );
+            oos.writeInt( MAIL_READ_HEADER );
             oos.writeUTF( strUID );
             oos.flush();
             Object o = ois.readObject();
@@ -1301,7 +1301,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 30 );
+            oos.writeInt( MAIL_WRITE_FROM_STRING );
             oos.writeObject( mhr );
             oos.writeUTF( strMessage );
             oos.flush();
@@ -1344,7 +1344,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 29 );
+            oos.writeInt( MAIL_WRITE_HEADER );
             oos.writeObject( mhr );
             oos.flush();
             Object o = ois.readObject();
@@ -1367,7 +1367,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 121 );
+            oos.writeInt( QUOTA_CLEANUP );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -1390,7 +1390,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 120 );
+            oos.writeInt( QUOTA_EXCEEDED );
             oos.writeUTF( strUser );
             oos.flush();
             Object o = ois.readObject();
@@ -1413,7 +1413,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 61 );
+            oos.writeInt( ROLLBACK );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -1448,7 +1448,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 81 );
+            oos.writeInt( STATS_POLL );
             oos.flush();
             Object o = ois.readObject();
             oos.reset();
@@ -1538,7 +1538,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 51 );
+            oos.writeInt( USER_DELETE );
             oos.writeUTF( strUser );
             oos.flush();
             Object o = ois.readObject();
@@ -1566,7 +1566,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 52 );
+            oos.writeInt( USER_READ_ALL_BY_DOMAIN );
             oos.writeUTF( strDomain );
             oos.flush();
             Object o = ois.readObject();
@@ -1594,7 +1594,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 53 );
+            oos.writeInt( USER_READ );
             oos.writeUTF( strUser );
             oos.flush();
             Object o = ois.readObject();
@@ -1620,7 +1620,7 @@ public class RemoteStorageManager_Client
     {
         synchronized ( sok )
         {
-            oos.writeInt( 54 );
+            oos.writeInt( USER_WRITE );
             oos.writeObject( usr );
             oos.flush();
             Object o = ois.readObject();
@@ -1724,7 +1724,7 @@ public class RemoteStorageManager_Client
                 {
                     try
                     {
-                        client.oos.writeInt( 1 );
+                        client.oos.writeInt( NOOP );
                         client.oos.flush();
                         Object o = client.ois.readObject();
                         client.oos.reset();

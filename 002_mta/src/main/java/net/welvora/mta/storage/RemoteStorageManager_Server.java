@@ -72,146 +72,146 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 		VoidAnswer voidAnswer = new VoidAnswer();
 		try {
 			switch (intCmd) {
-				case 1 :
+				case NOOP :
 					Configuration.logContext.write("R noop");
 					oos.writeObject(voidAnswer);
 					break;
-				case 2 :
+				case LICENCESTATUS_GET :
 					Configuration.logContext.write("R licence status get");
 					oos.writeObject(licenceCheck_Impl());
 					break;
-				case 10 :
+				case DOMAIN_DELETE :
 					Configuration.logContext.write("R domain delete");
 					domainDelete_Impl(ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 11 :
+				case DOMAIN_READ_ALL :
 					Configuration.logContext.write("R domain read all");
 					oos.writeObject(domainReadAll_Impl());
 					break;
-				case 12 :
+				case DOMAIN_READ :
 					Configuration.logContext.write("R domain read");
 					oos.writeObject(domainRead_Impl(ois.readUTF()));
 					break;
-				case 13 :
+				case DOMAIN_WRITE :
 					Configuration.logContext.write("R domain write");
 					domainWrite_Impl((DomainRecord) ois.readObject());
 					oos.writeObject(voidAnswer);
 					break;
-				case 14 :
+				case DOMAIN_RENAME :
 					Configuration.logContext.write("R domain rename");
 					domainRename_Impl(ois.readUTF(), ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 22 :
+				case MAIL_GET_HEADERS_FOR_USER :
 					Configuration.logContext.write("R mail get headers for user");
 					oos.writeObject(mailGetHeadersForUser_Impl(ois.readUTF()));
 					break;
-				case 23 :
+				case MAIL_GET_HEADERS_FOR_DOMAIN :
 					Configuration.logContext.write("R mail get headers for domain");
 					oos.writeObject(mailGetHeadersForDomain_Impl(ois.readUTF()));
 					break;
-				case 24 :
+				case MAIL_GET_HEADERS_TO_SEND :
 					Configuration.logContext.write("R mail get headers to send");
 					oos.writeObject(mailGetHeadersToSend_Impl(ois.readInt(), ois.readLong()));
 					break;
-				case 25 :
+				case MAIL_GET_ALL_HEADERS :
 					Configuration.logContext.write("R mail get all headers");
 					oos.writeObject(mailGetAllHeaders());
 					break;
-				case 26 :
+				case MAIL_READ_BODY :
 					Configuration.logContext.write("R mail read body");
 					mailReadBody_Impl((MailHeaderRecord) ois.readObject(), new POP3OutputWriter(new  LineWriter(oos), 50));
 					oos.flush();
 					oos.writeObject(voidAnswer);
 					break;
-				case 27 :
+				case MAIL_READ_HEADER :
 					Configuration.logContext.write("R mail read header");
 					oos.writeObject(mailReadHeader_Impl(ois.readUTF()));
 					break;
-				case 29 :
+				case MAIL_WRITE_HEADER :
 					Configuration.logContext.write("R mail write header");
 					oos.writeObject(Integer.valueOf(mailWriteHeader_Impl((MailHeaderRecord) ois.readObject())));
 					break;
-				case 30 :
+				case MAIL_WRITE_FROM_STRING :
 					Configuration.logContext.write("R mail write from string");
 					mailWriteFromString_Impl((MailHeaderRecord) ois.readObject(), ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 31 :
+				case MAIL_MOVE :
 					Configuration.logContext.write("R mail move");
 					mailMove_Impl((MailHeaderRecord) ois.readObject(), (MailHeaderRecord) ois.readObject());
 					oos.writeObject(voidAnswer);
 					break;
-				case 40 :
+				case FILTER_DELETE :
 					Configuration.logContext.write("R filter delete");
 					filterDelete_Impl(ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 41 :
+				case FILTER_READ_ALL :
 					Configuration.logContext.write("R filter read all");
 					oos.writeObject(filterReadAll_Impl());
 					break;
-				case 42 :
+				case FILTER_READ :
 					Configuration.logContext.write("R filter read");
 					oos.writeObject(filterRead_Impl(ois.readUTF()));
 					break;
-				case 43 :
+				case FILTER_WRITE :
 					Configuration.logContext.write("R filter write");
 					filterWrite_Impl((FilterRecord) ois.readObject());
 					oos.writeObject(voidAnswer);
 					break;
-				case 51 :
+				case USER_DELETE :
 					Configuration.logContext.write("R user delete");
 					userDelete_Impl(ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 52 :
+				case USER_READ_ALL_BY_DOMAIN :
 					Configuration.logContext.write("R user read all by domain");
 					oos.writeObject(userReadAllByDomain_Impl(ois.readUTF()));
 					break;
-				case 53 :
+				case USER_READ :
 					Configuration.logContext.write("R user read");
 					oos.writeObject(userRead_Impl(ois.readUTF()));
 					break;
-				case 54 :
+				case USER_WRITE :
 					Configuration.logContext.write("R user write");
 					userWrite_Impl((UserRecord) ois.readObject());
 					oos.writeObject(voidAnswer);
 					break;
-				case 60 :
+				case COMMIT :
 					Configuration.logContext.write("R commit");
 					commit();
 					oos.writeObject(voidAnswer);
 					break;
-				case 61 :
+				case ROLLBACK :
 					Configuration.logContext.write("R rollback");
 					rollback();
 					oos.writeObject(voidAnswer);
 					break;
-				case 62 :
+				case CLEANUP :
 					Configuration.logContext.write("R cleanup");
 					cleanup(ois.readBoolean());
 					oos.writeObject(voidAnswer);
 					break;
-				case 67 :
+				case SERVER_SHUTDOWN :
 					Configuration.logContext.write("R server shutdown");
 					adminShutdown_Impl();
 					break;
-				case 68 :
+				case SERVER_RESTART :
 					Configuration.logContext.write("R server restart");
 					adminRestart_Impl();
 					break;
-				case 69 :
+				case SERVER_FULLRESTART :
 					Configuration.logContext.write("R server full restart");
 					adminFullRestart_Impl();
 					break;
-				case 70 :
+				case FILE_DELETE :
 					Configuration.logContext.write("R file delete");
 					fileDelete_Impl(ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 71 :
+				case FILE_LOAD :
 					{
 						Configuration.logContext.write("R file load");
 						DeflaterOutputStream dos = new DeflaterOutputStream(oos);
@@ -221,7 +221,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 						oos.writeObject(voidAnswer);
 						break;
 					}
-				case 72 :
+				case FILE_SAVE :
 					{
 						Configuration.logContext.write("R file save");
 						InflaterInputStream iis = new InflaterInputStream(ois);
@@ -229,75 +229,75 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 						oos.writeObject(voidAnswer);
 						break;
 					}
-				case 73 :
+				case FILE_LIST :
 					Configuration.logContext.write("R file list");
 					oos.writeObject(fileList_Impl(ois.readUTF()));
 					break;
-				case 74 :
+				case FILE_GET :
 					Configuration.logContext.write("R file get");
 					oos.writeObject(fileGet_Impl(ois.readUTF()));
 					break;
-				case 81 :
+				case STATS_POLL :
 					Configuration.logContext.write("R stats poll");
 					oos.writeObject(statsGet());
 					break;
-				case 82 :
+				case LOGGING_POLL :
 					Configuration.logContext.write("R logging poll");
 					oos.writeObject(logGet());
 					break;
-				case 85 :
+				case FORCE_FETCHMAIL :
 					Configuration.logContext.write("R force fetchmail");
 					adminForceFetchmail_Impl();
 					break;
-				case 90 :
+				case KEYDATA_DELETE :
 					Configuration.logContext.write("R keydata delete");
 					keyDataDelete_Impl(ois.readUTF(), ois.readUTF(), ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 91 :
+				case KEYDATA_READ_ALL :
 					Configuration.logContext.write("R keydata read all");
 					oos.writeObject(keyDataReadAll_Impl(ois.readUTF(), ois.readUTF()));
 					break;
-				case 92 :
+				case KEYDATA_READ :
 					Configuration.logContext.write("R keydata read");
 					oos.writeObject(keyDataRead_Impl(ois.readUTF(), ois.readUTF(), ois.readUTF()));
 					break;
-				case 93 :
+				case KEYDATA_WRITE :
 					Configuration.logContext.write("R keydata write");
 					keyDataWrite_Impl(ois.readUTF(), ois.readUTF(), ois.readUTF(), ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 100 :
+				case ACCOUNTING_READ_ALL :
 					Configuration.logContext.write("R accounting read all");
 					oos.writeObject(accountingReadAll_Impl());
 					break;
-				case 101 :
+				case ACCOUNTING_READ :
 					Configuration.logContext.write("R accounting read");
 					oos.writeObject(accountingRead_Impl(ois.readUTF()));
 					break;
-				case 110 :
+				case MAILINGLIST_DELETE :
 					Configuration.logContext.write("R mailinglist delete");
 					mailinglistDelete_Impl(ois.readUTF());
 					oos.writeObject(voidAnswer);
 					break;
-				case 111 :
+				case MAILINGLIST_READ_ALL :
 					Configuration.logContext.write("R mailinglist read all");
 					oos.writeObject(mailinglistReadAll_Impl());
 					break;
-				case 112 :
+				case MAILINGLIST_READ :
 					Configuration.logContext.write("R mailinglist read");
 					oos.writeObject(mailinglistRead_Impl(ois.readUTF()));
 					break;
-				case 113 :
+				case MAILINGLIST_WRITE :
 					Configuration.logContext.write("R mailinglist write");
 					mailinglistWrite_Impl((MailingListRecord) ois.readObject());
 					oos.writeObject(voidAnswer);
 					break;
-				case 120 :
+				case QUOTA_EXCEEDED :
 					Configuration.logContext.write("R quota exceeded");
 					oos.writeObject(new Boolean(quotaExceeded_Impl(ois.readUTF())));
 					break;
-				case 121 :
+				case QUOTA_CLEANUP :
 					Configuration.logContext.write("R quota cleanup");
 					quotaCleanup_Impl();
 					oos.writeObject(voidAnswer);
@@ -466,15 +466,15 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 					try {
 						intCmd = ois.readInt();
 					} catch (IOException ioe) {
-						intCmd = 66;
+						intCmd = USER_LOGOFF;
 					}
-					if (intCmd == 66) {
+					if (intCmd == USER_LOGOFF) {
 						dispose();
 						return;
 					}
 					if (!blnLoggedIn) {
-						if (intCmd != 65){
-							oos.writeInt(-3);
+						if (intCmd != USER_LOGON){
+							oos.writeInt(LOGON_RESULT_OTHER_ERROR);
 							oos.writeUTF(WelvoRa.getVersion());
 							oos.flush();
 							oos.reset();
@@ -484,7 +484,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 						String strUser = ois.readUTF();
 						String strPass = ois.readUTF();
 						if (strUser.equals(server.cnf.strRemote_Admin_User) && strPass.equals(server.cnf.strRemote_Admin_Pass)) {
-							oos.writeInt(5);
+							oos.writeInt(UserRecord.PRIVILEGE_SUPERUSER);
 							oos.writeUTF(WelvoRa.getVersion());
 							oos.flush();
 							oos.reset();
@@ -493,7 +493,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 						}
 						UserRecord usr = sm.userRead(strUser);
 						if (usr == null) {
-							oos.writeInt(-1);
+							oos.writeInt(LOGON_RESULT_USER_NOT_FOUND);
 							oos.writeUTF(WelvoRa.getVersion());
 							oos.flush();
 							oos.reset();
@@ -501,7 +501,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 							return;
 						}
 						if (!strPass.equals(usr.getPassWord())) {
-							oos.writeInt(-2);
+							oos.writeInt(LOGON_RESULT_PASSWORD_MISMATCH);
 							oos.writeUTF(WelvoRa.getVersion());
 							oos.flush();
 							oos.reset();
