@@ -355,7 +355,6 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 			Configuration.logContext.write("? Cannot start remote control socket", t);
 			throw new InitializationException(); 
 		}
-		strLocalPassword = strLocalPassword;
 		blnRemoteRunning = true;
 		thrdRemote = new Thread(this, "Remote-Control");
 		thrdRemote.start();
@@ -382,7 +381,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 	protected void mailReadBody_Impl(MailHeaderRecord mhr, POP3OutputWriter out) throws Throwable { smLocal.mailReadBody_Impl(mhr, out); }
 	protected MailHeaderRecord mailReadHeader_Impl(String strUID) throws Throwable { return smLocal.mailReadHeader_Impl(strUID); }
 	protected void mailWriteFromString_Impl(MailHeaderRecord mhr, String strMail) throws Throwable { smLocal.mailWriteFromString_Impl(mhr, strMail); }
-	protected void mailWriteFromTemp_Impl(MailFilterChain sfc, MailHeaderRecord mhr, String strUID) throws Throwable { smLocal.mailWriteFromTemp_Impl(sfc, mhr, strUID); }
+	protected void mailWriteFromTemp_Impl(MailFilterChain mfc, MailHeaderRecord mhr, String strUID) throws Throwable { smLocal.mailWriteFromTemp_Impl(mfc, mhr, strUID); }
 	protected int mailWriteHeader_Impl(MailHeaderRecord mhr) throws Throwable { return smLocal.mailWriteHeader_Impl(mhr); }
 	protected void quotaCleanup_Impl() throws Throwable { smLocal.quotaCleanup_Impl(); }
 	protected boolean quotaExceeded_Impl(String strUser) throws Throwable { return smLocal.quotaExceeded_Impl(strUser); }
@@ -404,8 +403,7 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 				sok.setSoTimeout(0);
 				ObjectOutputStream oos = new ObjectOutputStream(sok.getOutputStream());
 				Thread t = new Scheduler(this, this, sok, oos, ois);
-				String strThreadName = "Remote-Control " + sok.getInetAddress();
-				t.setName(strThreadName);
+				t.setName("Remote-Control " + sok.getInetAddress());
 			} catch (StreamCorruptedException e) {
 				// a client that does not speak the object stream protocol, e.g. a telnet session
 				try {
@@ -446,13 +444,13 @@ public class RemoteStorageManager_Server extends StorageManager implements Remot
 		private ObjectOutputStream oos;
 		private boolean blnSchedulerRunning;
 		
-		public Scheduler(RemoteStorageManager_Server server, StorageManager smg, Socket s, ObjectOutputStream out, ObjectInputStream in) throws IOException {
+		public Scheduler(RemoteStorageManager_Server server, StorageManager sm, Socket sok, ObjectOutputStream oos, ObjectInputStream ois) throws IOException {
 			this.server = server;
 			this.blnSchedulerRunning = true;
-			this.sm = smg;
-			this.ois = in;
-			this.oos = out;
-			this.sok = s;
+			this.sm = sm;
+			this.ois = ois;
+			this.oos = oos;
+			this.sok = sok;
 			server.vecThreads.addElement(this);  // Register myself
 			start();
 		}
