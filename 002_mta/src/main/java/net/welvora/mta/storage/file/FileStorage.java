@@ -1,6 +1,5 @@
 package net.welvora.mta.storage.file;
 
-import de.norvania.util.Application;
 import de.norvania.util.HelperExtract;
 import de.norvania.util.HelperFormat;
 import de.norvania.util.HelperValidate;
@@ -107,7 +106,7 @@ public class FileStorage extends LocalStorageManager
 	public FileStorage()
 	{
 		super();
-		((Application)this).setThreadName( "File Storage Manager" );
+		this.setThreadName( "File Storage Manager" );
 		try {
 
 			this.init();
@@ -128,7 +127,7 @@ public class FileStorage extends LocalStorageManager
 		}
 		finally
 		{
-			((Application)this).resetThreadName();
+			this.resetThreadName();
 		}
 	}
 
@@ -771,8 +770,8 @@ public class FileStorage extends LocalStorageManager
 	 */
 	public void dispose()
 	{
-		((Application)this).setThreadName();
-		((Application)this).blnDisposed = true;
+		this.setThreadName();
+		this.blnDisposed = true;
 
 		// Tell StorageManager class to rollback, abandoning all transactions
 		this.rollback();
@@ -782,7 +781,7 @@ public class FileStorage extends LocalStorageManager
 
 		// With the list null, any later rollback_Impl returns at once.
 		this.vecFilesWritten     = null;
-		((Application)this).resetThreadName();
+		this.resetThreadName();
 	}
 
 	/* (non-Javadoc)
