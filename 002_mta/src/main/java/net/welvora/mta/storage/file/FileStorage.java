@@ -545,9 +545,9 @@ public class FileStorage extends LocalStorageManager
 				strDeleteDate = this.sdf.format( this.datBuffer );
 			}
 
-			strBackupDir  = Helper.platformPath( FileStorage.this.strBackupMailDir );
+			strBackupDir  = Helper.platformPath( this.strBackupMailDir );
 
-			String[] strDirs = (new File( FileStorage.this.strBackupMailDir )).list();
+			String[] strDirs = (new File( this.strBackupMailDir )).list();
 
 			File flBackupDir = null;
 			String[] strDeleteFiles = null;
@@ -577,7 +577,7 @@ public class FileStorage extends LocalStorageManager
 
 		Configuration.logContext.write( "D Checking usermaildir" );
 
-		File flDomainDir = new File( FileStorage.this.strUserMailDir );
+		File flDomainDir = new File( this.strUserMailDir );
 		String[] strDomains = (new File( flDomainDir, "" )).list();
 		File flUserDir = null;
 
@@ -654,7 +654,7 @@ public class FileStorage extends LocalStorageManager
 		// Outbound mails
 
 		Configuration.logContext.write( "D Checking outbound" );
-		String[] strMails = (new File( FileStorage.this.strOutMailDir, "" )).list();
+		String[] strMails = (new File( this.strOutMailDir, "" )).list();
 		File flMail = null;
 		MailHeaderRecord mhr = null;
 
@@ -663,7 +663,7 @@ public class FileStorage extends LocalStorageManager
                    	
 			if ( !strMails[ intMails ].endsWith( MAIL_EXT ) ) continue;
 
-			flMail = new File( FileStorage.this.strOutMailDir, strMails[ intMails ] );
+			flMail = new File( this.strOutMailDir, strMails[ intMails ] );
 			mhr = this.mailReadHeader_Internal( flMail.getPath() );
 
 			if ( mhr != null && ( lngTime - mhr.getMailLockedTimestamp() >= 1800000L || blnStartupMode ) )
@@ -704,7 +704,7 @@ public class FileStorage extends LocalStorageManager
 
 	private void convert()
 	{
-		String[] strFiles = (new File( FileStorage.this.strUserMailDir )).list();
+		String[] strFiles = (new File( this.strUserMailDir )).list();
 
 		try
 		{
@@ -712,17 +712,17 @@ public class FileStorage extends LocalStorageManager
 			{
 				if ( strFiles[ i ].endsWith( FileStorage.MAIL_EXT ) )
 				{
-					MailHeaderRecord mhr = this.mailReadHeader_Internal( FileStorage.this.strUserMailDir + strFiles[ i ] );
+					MailHeaderRecord mhr = this.mailReadHeader_Internal( this.strUserMailDir + strFiles[ i ] );
 					Configuration.logContext.write( "D Converting mail " + mhr.toString() );
 
 					String strTargetDir = null;
 
-					if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+					if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 					else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 					// Read/Write stuff
 
-					File flSource = new File( FileStorage.this.strUserMailDir, strFiles[ i ] );
+					File flSource = new File( this.strUserMailDir, strFiles[ i ] );
 					File flTarget = new File( strTargetDir, mhr.getUID() + FileStorage.MAIL_EXT );
 
 		   	   		LineReader lrSource = new LineReader( new FileInputStream( flSource ) );
@@ -796,14 +796,14 @@ public class FileStorage extends LocalStorageManager
 		String strTest = "@" + strDomain;
 		// User files are named user@domain, so a suffix match on "@" + domain finds this domain's
 		// users.
-		File f = new File( FileStorage.this.strUserDir );
+		File f = new File( this.strUserDir );
 		String[] s = f.list();
 		Vector v = new Vector( s.length );
-		for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) (new File( FileStorage.this.strUserDir, s[ i ] )).delete();
+		for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) (new File( this.strUserDir, s[ i ] )).delete();
 
 		// Delete domain itself
 
-		(new File( FileStorage.this.strDomainDir, strDomain )).delete();
+		(new File( this.strDomainDir, strDomain )).delete();
 
 		// getStorageDir claims the domain slot if it is missing, so the listing below always has a
 		// directory to read.
@@ -828,7 +828,7 @@ public class FileStorage extends LocalStorageManager
 
 		// Clear alias references
 
-		String[] strFiles = (new File( FileStorage.this.strDomainDir )).list();
+		String[] strFiles = (new File( this.strDomainDir )).list();
 		DomainRecord dom = null;
 
 		// Every domain aliasing the deleted one, compared case-insensitively, loses its alias.
@@ -853,7 +853,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckDomain )
 		{
-			File f = new File( FileStorage.this.strDomainDir );
+			File f = new File( this.strDomainDir );
 			String[] s = f.list();
 			// The entry named exactly "$$" is left out.
 			for ( int i = 0; i < s.length; i++ ) if ( !s[ i ].equals( "$$" ) ) v.addElement( s[ i ] );
@@ -875,7 +875,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckDomain )
 		{
-			File f = new File( FileStorage.this.strDomainDir, strDomain );
+			File f = new File( this.strDomainDir, strDomain );
 			if ( !f.exists() ) return null;
 
 			DomainRecord dom = new DomainRecord();
@@ -985,8 +985,8 @@ public class FileStorage extends LocalStorageManager
 		// never see a half-written record. Between delete and rename the record is absent.
 		synchronized ( lckDomain )
 		{
-			File flTmp = new File( FileStorage.this.strDomainDir, "$$" + dom.getDomainName() );
-			File flNew = new File( FileStorage.this.strDomainDir, dom.getDomainName() );
+			File flTmp = new File( this.strDomainDir, "$$" + dom.getDomainName() );
+			File flNew = new File( this.strDomainDir, dom.getDomainName() );
 
 			// Write via Filewriter. Java 1.1 style...
 
@@ -1009,7 +1009,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckFilter )
 		{
-			(new File( FileStorage.this.strFilterDir, strFilter )).delete();
+			(new File( this.strFilterDir, strFilter )).delete();
         }
 	}
 
@@ -1022,7 +1022,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckFilter )
 		{
-			File f = new File( FileStorage.this.strFilterDir );
+			File f = new File( this.strFilterDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) v.addElement( s[ i ] );
         }
@@ -1039,7 +1039,7 @@ public class FileStorage extends LocalStorageManager
 		if ( strName.length() == 0 ) return null;
 		if ( !isPlainName( strName ) ) return null;
 
-		File f = new File( FileStorage.this.strFilterDir, strName );
+		File f = new File( this.strFilterDir, strName );
 		if ( !f.exists() ) return null;
 
 		synchronized( lckFilter )
@@ -1063,8 +1063,8 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckFilter )
 		{
-			File flTmp = new File( FileStorage.this.strFilterDir, "$$" + rr.getName() );
-			File flNew = new File( FileStorage.this.strFilterDir, rr.getName() );
+			File flTmp = new File( this.strFilterDir, "$$" + rr.getName() );
+			File flNew = new File( this.strFilterDir, rr.getName() );
 
 			// Write via Filewriter. Java 1.1 style...
 
@@ -1153,7 +1153,7 @@ public class FileStorage extends LocalStorageManager
 		}
 
 
-		String strRoot = FileStorage.this.strUserMailDir;
+		String strRoot = this.strUserMailDir;
 
 		strRoot = this.buildShortname( strRoot, strDomain );
     	if ( strRoot == null )
@@ -1247,36 +1247,36 @@ public class FileStorage extends LocalStorageManager
 			Helper.close( in );
 		}
 
-		FileStorage.this.strDomainDir   = this.getPath( "domaindir" );
-		FileStorage.this.strUserDir     = this.getPath( "userdir" );
-		FileStorage.this.strUserMailDir = this.getPath( "maildir" );
-		FileStorage.this.strOutMailDir = this.getPath( "outmaildir" );
-		FileStorage.this.strTempMailDir = this.getPath( "tempmaildir" );
-		FileStorage.this.strAccDir      = this.getPath( "accdir" );
-		FileStorage.this.strFilterDir   = this.getPath( "filterdir" );
-		FileStorage.this.strKeyDataDir = this.getPath( "keydatadir" );
-		FileStorage.this.strMailingListDir = this.getPath( "mailinglistdir" );
+		this.strDomainDir   = this.getPath( "domaindir" );
+		this.strUserDir     = this.getPath( "userdir" );
+		this.strUserMailDir = this.getPath( "maildir" );
+		this.strOutMailDir = this.getPath( "outmaildir" );
+		this.strTempMailDir = this.getPath( "tempmaildir" );
+		this.strAccDir      = this.getPath( "accdir" );
+		this.strFilterDir   = this.getPath( "filterdir" );
+		this.strKeyDataDir = this.getPath( "keydatadir" );
+		this.strMailingListDir = this.getPath( "mailinglistdir" );
 
 		// A non-numeric value throws here, and the constructor turns that into
 		// InitializationException.
-		FileStorage.this.intMailPathPreLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_pre_len" ) );
-		FileStorage.this.intMailPathCntLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_cnt_len" ) );
-		FileStorage.this.strBackupMailDir     = this.getPath( "backupmaildir" );
-		FileStorage.this.intBackupMailKeep    = Integer.parseInt( FileStorage.prpConfig.getProperty( "backupmailkeep" ) );
+		this.intMailPathPreLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_pre_len" ) );
+		this.intMailPathCntLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_cnt_len" ) );
+		this.strBackupMailDir     = this.getPath( "backupmaildir" );
+		this.intBackupMailKeep    = Integer.parseInt( FileStorage.prpConfig.getProperty( "backupmailkeep" ) );
 
-		Configuration.logContext.write( "D Domain directory: " + FileStorage.this.strDomainDir );
-		Configuration.logContext.write( "D User directory  : " + FileStorage.this.strUserDir );
-		Configuration.logContext.write( "D Mail directory  : " + FileStorage.this.strUserMailDir );
-		Configuration.logContext.write( "D Outbound dir.   : " + FileStorage.this.strOutMailDir );
-		Configuration.logContext.write( "D TempMail dir.   : " + FileStorage.this.strTempMailDir );
-		Configuration.logContext.write( "D Accounting      : " + FileStorage.this.strAccDir );
-		Configuration.logContext.write( "D Filters         : " + FileStorage.this.strFilterDir );
-		Configuration.logContext.write( "D KeyData         : " + FileStorage.this.strKeyDataDir );
-		Configuration.logContext.write( "D Mailinglists    : " + FileStorage.this.strMailingListDir );
-		Configuration.logContext.write( "D Pathlen         : " + FileStorage.this.intMailPathPreLen );
-		Configuration.logContext.write( "D Pathsuffix      : " + FileStorage.this.intMailPathCntLen );
-		Configuration.logContext.write( "D Backupmaildir   : " + FileStorage.this.strBackupMailDir );
-		Configuration.logContext.write( "D Backupmailkeep  : " + FileStorage.this.intBackupMailKeep );
+		Configuration.logContext.write( "D Domain directory: " + this.strDomainDir );
+		Configuration.logContext.write( "D User directory  : " + this.strUserDir );
+		Configuration.logContext.write( "D Mail directory  : " + this.strUserMailDir );
+		Configuration.logContext.write( "D Outbound dir.   : " + this.strOutMailDir );
+		Configuration.logContext.write( "D TempMail dir.   : " + this.strTempMailDir );
+		Configuration.logContext.write( "D Accounting      : " + this.strAccDir );
+		Configuration.logContext.write( "D Filters         : " + this.strFilterDir );
+		Configuration.logContext.write( "D KeyData         : " + this.strKeyDataDir );
+		Configuration.logContext.write( "D Mailinglists    : " + this.strMailingListDir );
+		Configuration.logContext.write( "D Pathlen         : " + this.intMailPathPreLen );
+		Configuration.logContext.write( "D Pathsuffix      : " + this.intMailPathCntLen );
+		Configuration.logContext.write( "D Backupmaildir   : " + this.strBackupMailDir );
+		Configuration.logContext.write( "D Backupmailkeep  : " + this.intBackupMailKeep );
 
 		File flUserMailDir = new File( this.strUserMailDir );
 		File flOutMailDir  = new File( this.strOutMailDir );
@@ -1314,7 +1314,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File f = new File( FileStorage.this.strKeyDataDir, strName );
+			File f = new File( this.strKeyDataDir, strName );
 			f.delete();
         }
     }
@@ -1328,7 +1328,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File f = new File( FileStorage.this.strKeyDataDir );
+			File f = new File( this.strKeyDataDir );
 			String[] s = f.list();
 			String ss = null;
 			int pp1 = 0;
@@ -1364,7 +1364,7 @@ public class FileStorage extends LocalStorageManager
 		String strName = strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey );
 		if ( !isPlainName( strName ) ) return null;
 
-		File fl = new File( FileStorage.this.strKeyDataDir, strName );
+		File fl = new File( this.strKeyDataDir, strName );
 		if ( !fl.exists() ) return null;
 
 		synchronized( lckKeyData )
@@ -1386,8 +1386,8 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File flTmp = new File( FileStorage.this.strKeyDataDir, "$$" + strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
-			File flNew = new File( FileStorage.this.strKeyDataDir, strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
+			File flTmp = new File( this.strKeyDataDir, "$$" + strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
+			File flNew = new File( this.strKeyDataDir, strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( strData );
 			fw.close();
@@ -1406,7 +1406,7 @@ public class FileStorage extends LocalStorageManager
 
 		Vector v = new Vector();
 
-		File flDomainDir = new File( FileStorage.this.strUserMailDir );
+		File flDomainDir = new File( this.strUserMailDir );
 		String[] strDomains = (new File( flDomainDir, "" )).list();
 		File flUserDir = null;
 
@@ -1441,7 +1441,7 @@ public class FileStorage extends LocalStorageManager
 			}
 		}
 
-		String[] strMails = (new File( FileStorage.this.strOutMailDir )).list();
+		String[] strMails = (new File( this.strOutMailDir )).list();
 		File flMail = null;
 		MailHeaderRecord mhr = null;
 
@@ -1450,7 +1450,7 @@ public class FileStorage extends LocalStorageManager
                    	
 			if ( !strMails[ intMails ].endsWith( MAIL_EXT ) ) continue;
 
-			flMail = new File( FileStorage.this.strOutMailDir, strMails[ intMails ] );
+			flMail = new File( this.strOutMailDir, strMails[ intMails ] );
 			mhr = this.mailReadHeader_Internal( flMail.getPath() );
 
 			if ( mhr != null ) v.addElement( mhr );
@@ -1529,14 +1529,14 @@ public class FileStorage extends LocalStorageManager
 		Date    date2 = null;
 		long    lngCurrentTime = TimeFactory.getTime();
 
-		String[] strMails = (new File( FileStorage.this.strOutMailDir )).list();
+		String[] strMails = (new File( this.strOutMailDir )).list();
 		MailHeaderRecord mhr = null;
 
 		for ( int intMails = 0; intMails < strMails.length; intMails++ )
 		{
 			if ( strMails[ intMails ].endsWith( MAIL_EXT ) )
 			{
-				mhr = this.mailReadHeader_Internal( FileStorage.this.strOutMailDir + strMails[ intMails ] );
+				mhr = this.mailReadHeader_Internal( this.strOutMailDir + strMails[ intMails ] );
 
 				if ( mhr == null ) continue;
 				if ( !mhr.getExternalMail() ) continue;
@@ -1566,7 +1566,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckMailingList )
 		{
-			(new File( FileStorage.this.strMailingListDir, strName )).delete();
+			(new File( this.strMailingListDir, strName )).delete();
         }
 	}
 
@@ -1579,7 +1579,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckMailingList )
 		{
-			File f = new File( FileStorage.this.strMailingListDir );
+			File f = new File( this.strMailingListDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) v.addElement( s[ i ] );
         }
@@ -1597,7 +1597,7 @@ public class FileStorage extends LocalStorageManager
 		if ( strName.length() == 0 ) return null;
 		if ( !isPlainName( strName ) ) return null;
 
-		File f = new File( FileStorage.this.strMailingListDir, strName );
+		File f = new File( this.strMailingListDir, strName );
 		if ( !f.exists() ) return null;
 
 		synchronized( lckMailingList )
@@ -1622,9 +1622,9 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckMailingList )
 		{
 			// Write to Filewriter. Java 1.1 style...
-			File strdir = new File( FileStorage.this.strMailingListDir );
-			File flTmp = new File( FileStorage.this.strMailingListDir, "$$" + mlr.getName() );
-			File flNew = new File( FileStorage.this.strMailingListDir, mlr.getName() );
+			File strdir = new File( this.strMailingListDir );
+			File flTmp = new File( this.strMailingListDir, "$$" + mlr.getName() );
+			File flNew = new File( this.strMailingListDir, mlr.getName() );
 
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( mlr.recordExport() );
@@ -1644,12 +1644,12 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strSourceDir = null;
 
-		if ( mhrOld.getExternalMail() ) strSourceDir = FileStorage.this.strOutMailDir;
+		if ( mhrOld.getExternalMail() ) strSourceDir = this.strOutMailDir;
 		else strSourceDir = this.getStorageDir( mhrOld.getEnvelopeTo_Redirected()[ 0 ] );
 
 		String strTargetDir = null;
 
-		if ( mhrNew.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhrNew.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhrNew.getEnvelopeTo_Redirected()[ 0 ] );
 
 		// Directory and UID are identical, we can use optimized write
@@ -1857,7 +1857,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strStorageDir = null;
 
-		if ( mhr.getExternalMail() ) strStorageDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strStorageDir = this.strOutMailDir;
 
 		else strStorageDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
@@ -1916,7 +1916,7 @@ public class FileStorage extends LocalStorageManager
 
 		// The UID is looked up directly in the mail directory root, not in the per-user
 		// directories.
-		File flMail = new File( FileStorage.this.strUserMailDir, strUID + MAIL_EXT );
+		File flMail = new File( this.strUserMailDir, strUID + MAIL_EXT );
 		if ( !flMail.exists() ) return null;
 
 		synchronized( lckMail )
@@ -1973,7 +1973,7 @@ public class FileStorage extends LocalStorageManager
 
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		File flMail = new File( strTargetDir, mhr.getUID() + MAIL_EXT );
@@ -2056,7 +2056,7 @@ public class FileStorage extends LocalStorageManager
 
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		String strHeader = mhr.recordExport();
@@ -2108,7 +2108,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		synchronized ( lckMail )
@@ -2398,7 +2398,7 @@ public class FileStorage extends LocalStorageManager
 
 		// Delete the user record and the user's mail directory
 
-		(new File( FileStorage.this.strUserDir, strUser )).delete();
+		(new File( this.strUserDir, strUser )).delete();
 
 		String strMailPath = this.getStorageDir( strUser );
 		String[] strFiles = (new File( strMailPath )).list();
@@ -2408,7 +2408,7 @@ public class FileStorage extends LocalStorageManager
 		(new File( strMailPath.substring( 0, strMailPath.length() - 1 ) )).delete();
 
 		// remove the user from the copy lists of all other users
-		strFiles = (new File( FileStorage.this.strUserDir )).list();
+		strFiles = (new File( this.strUserDir )).list();
 
 		UserRecord usr = null;
 		
@@ -2448,7 +2448,7 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckUser )
 		{
 			String strTest = "@" + strDomain;
-			File f = new File( FileStorage.this.strUserDir );
+			File f = new File( this.strUserDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) v.addElement( s[ i ] );
         }
@@ -2469,7 +2469,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckUser )
 		{
-			File f = new File( FileStorage.this.strUserDir, strUser );
+			File f = new File( this.strUserDir, strUser );
 			if ( !f.exists() ) return null;
 
 			UserRecord usr = new UserRecord();
@@ -2496,8 +2496,8 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckUser )
 		{
 			// Write to Filewriter. Java 1.1 style...
-			File flTmp = new File( FileStorage.this.strUserDir, "$$" + usr.getUserName() );
-			File flNew = new File( FileStorage.this.strUserDir, usr.getUserName() );
+			File flTmp = new File( this.strUserDir, "$$" + usr.getUserName() );
+			File flNew = new File( this.strUserDir, usr.getUserName() );
 
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( usr.recordExport() );
