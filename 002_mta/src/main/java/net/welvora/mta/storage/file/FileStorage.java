@@ -283,7 +283,7 @@ public class FileStorage extends LocalStorageManager
 				// name, ",", an 11-character count, ",", an 11-character count and CRLF
 				// (1+1+129+1+11+1+11+2 = 157). Record n starts at n * 157 and record 0 is the
 				// header. The division truncates, so an incomplete trailing record is not counted.
-				int intRecs = (int) (raf.length() / 157L);
+				int intRecs = (int) (raf.length() / AccountingRecord.ACC_LENGTH);
 
 				if ( intRecs == 0 )
 				{
@@ -291,17 +291,15 @@ public class FileStorage extends LocalStorageManager
 					StringBuffer strb = new StringBuffer();
 
 					strb.append( "*" );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.lset( "Username/Domain", 129, ' ' ) );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.rset( "Bytes rcv", 11, ' ' ) );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.rset( "Bytes snd", 11, ' ' ) );
 					strb.append( "\r\n" );
 
-					String strAcc = strb.toString();
-
-					raf.writeBytes( strAcc );
+					raf.writeBytes( strb.toString() );
 					intRecs++;
 
 				}
@@ -313,7 +311,7 @@ public class FileStorage extends LocalStorageManager
 
 				for (i = 1; i < intRecs; i++ )
 				{
-					raf.seek( i * 157 );
+					raf.seek( i * AccountingRecord.ACC_LENGTH );
 					strAcc = raf.readLine();
 
 					rec.parse( strAcc );
@@ -322,7 +320,7 @@ public class FileStorage extends LocalStorageManager
 					{
 						rec.lngBytesReceived += lngBytesReceived;
 						rec.lngBytesSent += lngBytesSent;
-						raf.seek( i * 157 );
+						raf.seek( i * AccountingRecord.ACC_LENGTH );
 						// Rewriting in place keeps the file aligned only if
 						// AccountingRecord.toString() yields a line of the same 157 bytes.
 						// writeBytes keeps only the low byte of each char.
@@ -335,7 +333,7 @@ public class FileStorage extends LocalStorageManager
 				// Append a new record if the key was not found
 				if ( i >= intRecs )
 				{
-					raf.seek ( intRecs * 157 );
+					raf.seek ( intRecs * AccountingRecord.ACC_LENGTH );
 					rec = new AccountingRecord( strID, strKey, lngBytesReceived, lngBytesSent );
 					raf.writeBytes( rec.toString() );
 				}
