@@ -2183,12 +2183,12 @@ public class FileStorage extends LocalStorageManager
 				if ( usrRec == null ) continue;
 				// Quota usage 0 means no quota, 2 means the user's own values, and any other value
 				// means the domain's.
-				if ( usrRec.getQuota_Usage() == 0 ) continue;
+				if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_NONE ) continue;
 
 				long lngQuota_Days_ms = lngDomQuota_Days_ms;
 				// Example: 30 days is 2,592,000,000 ms. The cast to long comes first, because that
 				// product exceeds int.
-				if ( usrRec.getQuota_Usage() == 2 ) lngQuota_Days_ms = (long) usrRec.getQuota_Days() * 24 * 60 * 60 * 1000;
+				if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_INDIVIDUAL ) lngQuota_Days_ms = (long) usrRec.getQuota_Days() * 24 * 60 * 60 * 1000;
 				if ( lngQuota_Days_ms == 0 ) continue;
 
 				Vector vecMails = this.mailGetHeadersForUser( strUser );
@@ -2226,11 +2226,11 @@ public class FileStorage extends LocalStorageManager
 
 		UserRecord usrRec   = this.userRead( strUser );
 		if ( usrRec == null ) return false;
-		if ( usrRec.getQuota_Usage() == 0 ) return false;
+		if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_NONE ) return false;
 
 		int intQuota_Mails = domRec.getQuota_Mails();
 		int intQuota_MB    = domRec.getQuota_MB();
-		if ( usrRec.getQuota_Usage() == 2 )
+		if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_INDIVIDUAL )
 		{
 			intQuota_Mails = usrRec.getQuota_Mails();
 			intQuota_MB    = usrRec.getQuota_MB();
