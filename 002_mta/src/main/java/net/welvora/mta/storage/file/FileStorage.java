@@ -373,7 +373,7 @@ public class FileStorage extends LocalStorageManager
 
 		for ( int i = 0; i < s.length(); i++)
 		{
-			strb.append( Integer.toHexString( (int) s.charAt( i ) ) );
+			strb.append( Integer.toHexString( s.charAt( i ) ) );
 			strb.append( "-" );
 		}
 
@@ -2314,7 +2314,7 @@ public class FileStorage extends LocalStorageManager
 			File f = null;
 			for ( int i = 0; i < this.vecFilesWritten.size(); i++ )
 			{
-				f = new java.io.File( (String) this.vecFilesWritten.elementAt( i ) );
+				f = new File( (String) this.vecFilesWritten.elementAt( i ) );
 				Configuration.logContext.write( "D Rollback file " + f.toString() );
 				f.delete();
             }
