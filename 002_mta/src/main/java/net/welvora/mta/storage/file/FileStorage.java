@@ -184,12 +184,12 @@ public class FileStorage extends LocalStorageManager
 			// The first line is the header and is skipped.
 			br.readLine();
 
-			String s1 = null;
+			String strBuffer = null;
 
-			while( (s1 = br.readLine()) != null )
+			while( (strBuffer = br.readLine()) != null )
 			{
 				acc = new AccountingRecord();
-				acc.parse( s1 );
+				acc.parse( strBuffer );
 				v.addElement( acc );
 			}
 		}
