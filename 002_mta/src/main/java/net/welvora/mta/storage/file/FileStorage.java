@@ -796,7 +796,6 @@ public class FileStorage extends LocalStorageManager
 		// users.
 		File f = new File( this.strUserDir );
 		String[] s = f.list();
-		Vector v = new Vector( s.length );
 		for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) (new File( this.strUserDir, s[ i ] )).delete();
 
 		// Delete domain itself
@@ -1523,8 +1522,6 @@ public class FileStorage extends LocalStorageManager
 	{
 		Vector v = new Vector( intUpperLimit );
 
-		Date    date1 = null;
-		Date    date2 = null;
 		long    lngCurrentTime = TimeFactory.getTime();
 
 		String[] strMails = (new File( this.strOutMailDir )).list();
@@ -1541,8 +1538,6 @@ public class FileStorage extends LocalStorageManager
 				if ( mhr.getMailDeleted() ) continue;
 				if ( mhr.getMailLocked() ) continue;
 
-				date1 = new Date( mhr.getTimeNextRetry() );
-				date2 = new Date( lngCurrentTime );
 				if ( mhr.getTimeNextRetry() <= lngCurrentTime )
 				{
 					v.addElement( mhr );
@@ -1620,7 +1615,6 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckMailingList )
 		{
 			// Write to Filewriter. Java 1.1 style...
-			File strdir = new File( this.strMailingListDir );
 			File flTmp = new File( this.strMailingListDir, "$$" + mlr.getName() );
 			File flNew = new File( this.strMailingListDir, mlr.getName() );
 
