@@ -2421,10 +2421,10 @@ public class FileStorage extends LocalStorageManager
 
 			// Compacts the copy list. For example, [a, b, A] without "a" gives [b], since the
 			// match ignores case.
-			String[] strN = new String[ strCopy.length - intDeleted ];
+			String[] strNewCopy = new String[ strCopy.length - intDeleted ];
 			int intCnt = 0;
-			for ( int u = 0; u < strCopy.length; u++ ) if ( strCopy[ u ] != null ) strN[ intCnt++ ] = strCopy[ u ];
-			usr.setCopy( strN );
+			for ( int u = 0; u < strCopy.length; u++ ) if ( strCopy[ u ] != null ) strNewCopy[ intCnt++ ] = strCopy[ u ];
+			usr.setCopy( strNewCopy );
 			this.userWrite_Impl( usr );
 		}
 	}
