@@ -450,8 +450,8 @@ public class MailHeaderRecord extends StorageRecord implements Serializable, Clo
 		}
 	}
 
-	public void setAccounting(String strAccouting) {
-		this.strAccounting = strAccouting;
+	public void setAccounting(String strAccounting) {
+		this.strAccounting = strAccounting;
 	}
 
 	public void setEnvelopeFrom_Orginal(String strEnvelopeFrom_Orginal) {
