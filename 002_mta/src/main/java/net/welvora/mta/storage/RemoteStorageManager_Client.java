@@ -1318,13 +1318,13 @@ public class RemoteStorageManager_Client
      * Writes a mail message.
      * Not supported on remote side.
      *
-     * @param sfc  Filter chain (may be <CODE>null</CODE>) to start after
+     * @param mfc  Filter chain (may be <CODE>null</CODE>) to start after
      *              writing the raw data
      * @param mhr   the mail header record
      * @param strUID   The UID of the temp file
      * @throws Throwable Any exception which can occur
      */
-    protected void mailWriteFromTemp_Impl( MailFilterChain sfc,
+    protected void mailWriteFromTemp_Impl( MailFilterChain mfc,
                                          MailHeaderRecord mhr,
                                          String strUID )
         throws Throwable
