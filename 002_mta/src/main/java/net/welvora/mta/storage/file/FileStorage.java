@@ -1,6 +1,5 @@
 package net.welvora.mta.storage.file;
 
-import de.norvania.util.Application;
 import de.norvania.util.HelperExtract;
 import de.norvania.util.HelperFormat;
 import de.norvania.util.HelperValidate;
@@ -107,7 +106,7 @@ public class FileStorage extends LocalStorageManager
 	public FileStorage()
 	{
 		super();
-		((Application)this).setThreadName( "File Storage Manager" );
+		this.setThreadName( "File Storage Manager" );
 		try {
 
 			this.init();
@@ -128,7 +127,7 @@ public class FileStorage extends LocalStorageManager
 		}
 		finally
 		{
-			((Application)this).resetThreadName();
+			this.resetThreadName();
 		}
 	}
 
@@ -185,12 +184,12 @@ public class FileStorage extends LocalStorageManager
 			// The first line is the header and is skipped.
 			br.readLine();
 
-			String s1 = null;
+			String strBuffer = null;
 
-			while( (s1 = br.readLine()) != null )
+			while( (strBuffer = br.readLine()) != null )
 			{
 				acc = new AccountingRecord();
-				acc.parse( s1 );
+				acc.parse( strBuffer );
 				v.addElement( acc );
 			}
 		}
@@ -284,7 +283,7 @@ public class FileStorage extends LocalStorageManager
 				// name, ",", an 11-character count, ",", an 11-character count and CRLF
 				// (1+1+129+1+11+1+11+2 = 157). Record n starts at n * 157 and record 0 is the
 				// header. The division truncates, so an incomplete trailing record is not counted.
-				int intRecs = (int) (raf.length() / 157L);
+				int intRecs = (int) (raf.length() / AccountingRecord.ACC_LENGTH);
 
 				if ( intRecs == 0 )
 				{
@@ -292,17 +291,15 @@ public class FileStorage extends LocalStorageManager
 					StringBuffer strb = new StringBuffer();
 
 					strb.append( "*" );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.lset( "Username/Domain", 129, ' ' ) );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.rset( "Bytes rcv", 11, ' ' ) );
-					strb.append( "," );
+					strb.append( AccountingRecord.ACC_SEPARATOR );
 					strb.append( Helper.rset( "Bytes snd", 11, ' ' ) );
 					strb.append( "\r\n" );
 
-					String strAcc = strb.toString();
-
-					raf.writeBytes( strAcc );
+					raf.writeBytes( strb.toString() );
 					intRecs++;
 
 				}
@@ -314,7 +311,7 @@ public class FileStorage extends LocalStorageManager
 
 				for (i = 1; i < intRecs; i++ )
 				{
-					raf.seek( i * 157 );
+					raf.seek( i * AccountingRecord.ACC_LENGTH );
 					strAcc = raf.readLine();
 
 					rec.parse( strAcc );
@@ -323,7 +320,7 @@ public class FileStorage extends LocalStorageManager
 					{
 						rec.lngBytesReceived += lngBytesReceived;
 						rec.lngBytesSent += lngBytesSent;
-						raf.seek( i * 157 );
+						raf.seek( i * AccountingRecord.ACC_LENGTH );
 						// Rewriting in place keeps the file aligned only if
 						// AccountingRecord.toString() yields a line of the same 157 bytes.
 						// writeBytes keeps only the low byte of each char.
@@ -336,7 +333,7 @@ public class FileStorage extends LocalStorageManager
 				// Append a new record if the key was not found
 				if ( i >= intRecs )
 				{
-					raf.seek ( intRecs * 157 );
+					raf.seek ( intRecs * AccountingRecord.ACC_LENGTH );
 					rec = new AccountingRecord( strID, strKey, lngBytesReceived, lngBytesSent );
 					raf.writeBytes( rec.toString() );
 				}
@@ -376,7 +373,7 @@ public class FileStorage extends LocalStorageManager
 
 		for ( int i = 0; i < s.length(); i++)
 		{
-			strb.append( Integer.toHexString( (int) s.charAt( i ) ) );
+			strb.append( Integer.toHexString( s.charAt( i ) ) );
 			strb.append( "-" );
 		}
 
@@ -546,9 +543,9 @@ public class FileStorage extends LocalStorageManager
 				strDeleteDate = this.sdf.format( this.datBuffer );
 			}
 
-			strBackupDir  = Helper.platformPath( FileStorage.this.strBackupMailDir );
+			strBackupDir  = Helper.platformPath( this.strBackupMailDir );
 
-			String[] strDirs = (new File( FileStorage.this.strBackupMailDir )).list();
+			String[] strDirs = (new File( this.strBackupMailDir )).list();
 
 			File flBackupDir = null;
 			String[] strDeleteFiles = null;
@@ -578,7 +575,7 @@ public class FileStorage extends LocalStorageManager
 
 		Configuration.logContext.write( "D Checking usermaildir" );
 
-		File flDomainDir = new File( FileStorage.this.strUserMailDir );
+		File flDomainDir = new File( this.strUserMailDir );
 		String[] strDomains = (new File( flDomainDir, "" )).list();
 		File flUserDir = null;
 
@@ -655,7 +652,7 @@ public class FileStorage extends LocalStorageManager
 		// Outbound mails
 
 		Configuration.logContext.write( "D Checking outbound" );
-		String[] strMails = (new File( FileStorage.this.strOutMailDir, "" )).list();
+		String[] strMails = (new File( this.strOutMailDir, "" )).list();
 		File flMail = null;
 		MailHeaderRecord mhr = null;
 
@@ -664,7 +661,7 @@ public class FileStorage extends LocalStorageManager
                    	
 			if ( !strMails[ intMails ].endsWith( MAIL_EXT ) ) continue;
 
-			flMail = new File( FileStorage.this.strOutMailDir, strMails[ intMails ] );
+			flMail = new File( this.strOutMailDir, strMails[ intMails ] );
 			mhr = this.mailReadHeader_Internal( flMail.getPath() );
 
 			if ( mhr != null && ( lngTime - mhr.getMailLockedTimestamp() >= 1800000L || blnStartupMode ) )
@@ -705,7 +702,7 @@ public class FileStorage extends LocalStorageManager
 
 	private void convert()
 	{
-		String[] strFiles = (new File( FileStorage.this.strUserMailDir )).list();
+		String[] strFiles = (new File( this.strUserMailDir )).list();
 
 		try
 		{
@@ -713,17 +710,17 @@ public class FileStorage extends LocalStorageManager
 			{
 				if ( strFiles[ i ].endsWith( FileStorage.MAIL_EXT ) )
 				{
-					MailHeaderRecord mhr = this.mailReadHeader_Internal( FileStorage.this.strUserMailDir + strFiles[ i ] );
+					MailHeaderRecord mhr = this.mailReadHeader_Internal( this.strUserMailDir + strFiles[ i ] );
 					Configuration.logContext.write( "D Converting mail " + mhr.toString() );
 
 					String strTargetDir = null;
 
-					if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+					if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 					else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 					// Read/Write stuff
 
-					File flSource = new File( FileStorage.this.strUserMailDir, strFiles[ i ] );
+					File flSource = new File( this.strUserMailDir, strFiles[ i ] );
 					File flTarget = new File( strTargetDir, mhr.getUID() + FileStorage.MAIL_EXT );
 
 		   	   		LineReader lrSource = new LineReader( new FileInputStream( flSource ) );
@@ -771,8 +768,8 @@ public class FileStorage extends LocalStorageManager
 	 */
 	public void dispose()
 	{
-		((Application)this).setThreadName();
-		((Application)this).blnDisposed = true;
+		this.setThreadName();
+		this.blnDisposed = true;
 
 		// Tell StorageManager class to rollback, abandoning all transactions
 		this.rollback();
@@ -782,7 +779,7 @@ public class FileStorage extends LocalStorageManager
 
 		// With the list null, any later rollback_Impl returns at once.
 		this.vecFilesWritten     = null;
-		((Application)this).resetThreadName();
+		this.resetThreadName();
 	}
 
 	/* (non-Javadoc)
@@ -797,14 +794,13 @@ public class FileStorage extends LocalStorageManager
 		String strTest = "@" + strDomain;
 		// User files are named user@domain, so a suffix match on "@" + domain finds this domain's
 		// users.
-		File f = new File( FileStorage.this.strUserDir );
+		File f = new File( this.strUserDir );
 		String[] s = f.list();
-		Vector v = new Vector( s.length );
-		for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) (new File( FileStorage.this.strUserDir, s[ i ] )).delete();
+		for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) (new File( this.strUserDir, s[ i ] )).delete();
 
 		// Delete domain itself
 
-		(new File( FileStorage.this.strDomainDir, strDomain )).delete();
+		(new File( this.strDomainDir, strDomain )).delete();
 
 		// getStorageDir claims the domain slot if it is missing, so the listing below always has a
 		// directory to read.
@@ -829,7 +825,7 @@ public class FileStorage extends LocalStorageManager
 
 		// Clear alias references
 
-		String[] strFiles = (new File( FileStorage.this.strDomainDir )).list();
+		String[] strFiles = (new File( this.strDomainDir )).list();
 		DomainRecord dom = null;
 
 		// Every domain aliasing the deleted one, compared case-insensitively, loses its alias.
@@ -854,7 +850,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckDomain )
 		{
-			File f = new File( FileStorage.this.strDomainDir );
+			File f = new File( this.strDomainDir );
 			String[] s = f.list();
 			// The entry named exactly "$$" is left out.
 			for ( int i = 0; i < s.length; i++ ) if ( !s[ i ].equals( "$$" ) ) v.addElement( s[ i ] );
@@ -876,7 +872,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckDomain )
 		{
-			File f = new File( FileStorage.this.strDomainDir, strDomain );
+			File f = new File( this.strDomainDir, strDomain );
 			if ( !f.exists() ) return null;
 
 			DomainRecord dom = new DomainRecord();
@@ -986,8 +982,8 @@ public class FileStorage extends LocalStorageManager
 		// never see a half-written record. Between delete and rename the record is absent.
 		synchronized ( lckDomain )
 		{
-			File flTmp = new File( FileStorage.this.strDomainDir, "$$" + dom.getDomainName() );
-			File flNew = new File( FileStorage.this.strDomainDir, dom.getDomainName() );
+			File flTmp = new File( this.strDomainDir, "$$" + dom.getDomainName() );
+			File flNew = new File( this.strDomainDir, dom.getDomainName() );
 
 			// Write via Filewriter. Java 1.1 style...
 
@@ -1010,7 +1006,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckFilter )
 		{
-			(new File( FileStorage.this.strFilterDir, strFilter )).delete();
+			(new File( this.strFilterDir, strFilter )).delete();
         }
 	}
 
@@ -1023,7 +1019,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckFilter )
 		{
-			File f = new File( FileStorage.this.strFilterDir );
+			File f = new File( this.strFilterDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) v.addElement( s[ i ] );
         }
@@ -1040,7 +1036,7 @@ public class FileStorage extends LocalStorageManager
 		if ( strName.length() == 0 ) return null;
 		if ( !isPlainName( strName ) ) return null;
 
-		File f = new File( FileStorage.this.strFilterDir, strName );
+		File f = new File( this.strFilterDir, strName );
 		if ( !f.exists() ) return null;
 
 		synchronized( lckFilter )
@@ -1064,8 +1060,8 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckFilter )
 		{
-			File flTmp = new File( FileStorage.this.strFilterDir, "$$" + rr.getName() );
-			File flNew = new File( FileStorage.this.strFilterDir, rr.getName() );
+			File flTmp = new File( this.strFilterDir, "$$" + rr.getName() );
+			File flNew = new File( this.strFilterDir, rr.getName() );
 
 			// Write via Filewriter. Java 1.1 style...
 
@@ -1154,7 +1150,7 @@ public class FileStorage extends LocalStorageManager
 		}
 
 
-		String strRoot = FileStorage.this.strUserMailDir;
+		String strRoot = this.strUserMailDir;
 
 		strRoot = this.buildShortname( strRoot, strDomain );
     	if ( strRoot == null )
@@ -1248,36 +1244,36 @@ public class FileStorage extends LocalStorageManager
 			Helper.close( in );
 		}
 
-		FileStorage.this.strDomainDir   = this.getPath( "domaindir" );
-		FileStorage.this.strUserDir     = this.getPath( "userdir" );
-		FileStorage.this.strUserMailDir = this.getPath( "maildir" );
-		FileStorage.this.strOutMailDir = this.getPath( "outmaildir" );
-		FileStorage.this.strTempMailDir = this.getPath( "tempmaildir" );
-		FileStorage.this.strAccDir      = this.getPath( "accdir" );
-		FileStorage.this.strFilterDir   = this.getPath( "filterdir" );
-		FileStorage.this.strKeyDataDir = this.getPath( "keydatadir" );
-		FileStorage.this.strMailingListDir = this.getPath( "mailinglistdir" );
+		this.strDomainDir   = this.getPath( "domaindir" );
+		this.strUserDir     = this.getPath( "userdir" );
+		this.strUserMailDir = this.getPath( "maildir" );
+		this.strOutMailDir = this.getPath( "outmaildir" );
+		this.strTempMailDir = this.getPath( "tempmaildir" );
+		this.strAccDir      = this.getPath( "accdir" );
+		this.strFilterDir   = this.getPath( "filterdir" );
+		this.strKeyDataDir = this.getPath( "keydatadir" );
+		this.strMailingListDir = this.getPath( "mailinglistdir" );
 
 		// A non-numeric value throws here, and the constructor turns that into
 		// InitializationException.
-		FileStorage.this.intMailPathPreLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_pre_len" ) );
-		FileStorage.this.intMailPathCntLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_cnt_len" ) );
-		FileStorage.this.strBackupMailDir     = this.getPath( "backupmaildir" );
-		FileStorage.this.intBackupMailKeep    = Integer.parseInt( FileStorage.prpConfig.getProperty( "backupmailkeep" ) );
+		this.intMailPathPreLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_pre_len" ) );
+		this.intMailPathCntLen = Integer.parseInt( FileStorage.prpConfig.getProperty( "mailpath_cnt_len" ) );
+		this.strBackupMailDir     = this.getPath( "backupmaildir" );
+		this.intBackupMailKeep    = Integer.parseInt( FileStorage.prpConfig.getProperty( "backupmailkeep" ) );
 
-		Configuration.logContext.write( "D Domain directory: " + FileStorage.this.strDomainDir );
-		Configuration.logContext.write( "D User directory  : " + FileStorage.this.strUserDir );
-		Configuration.logContext.write( "D Mail directory  : " + FileStorage.this.strUserMailDir );
-		Configuration.logContext.write( "D Outbound dir.   : " + FileStorage.this.strOutMailDir );
-		Configuration.logContext.write( "D TempMail dir.   : " + FileStorage.this.strTempMailDir );
-		Configuration.logContext.write( "D Accounting      : " + FileStorage.this.strAccDir );
-		Configuration.logContext.write( "D Filters         : " + FileStorage.this.strFilterDir );
-		Configuration.logContext.write( "D KeyData         : " + FileStorage.this.strKeyDataDir );
-		Configuration.logContext.write( "D Mailinglists    : " + FileStorage.this.strMailingListDir );
-		Configuration.logContext.write( "D Pathlen         : " + FileStorage.this.intMailPathPreLen );
-		Configuration.logContext.write( "D Pathsuffix      : " + FileStorage.this.intMailPathCntLen );
-		Configuration.logContext.write( "D Backupmaildir   : " + FileStorage.this.strBackupMailDir );
-		Configuration.logContext.write( "D Backupmailkeep  : " + FileStorage.this.intBackupMailKeep );
+		Configuration.logContext.write( "D Domain directory: " + this.strDomainDir );
+		Configuration.logContext.write( "D User directory  : " + this.strUserDir );
+		Configuration.logContext.write( "D Mail directory  : " + this.strUserMailDir );
+		Configuration.logContext.write( "D Outbound dir.   : " + this.strOutMailDir );
+		Configuration.logContext.write( "D TempMail dir.   : " + this.strTempMailDir );
+		Configuration.logContext.write( "D Accounting      : " + this.strAccDir );
+		Configuration.logContext.write( "D Filters         : " + this.strFilterDir );
+		Configuration.logContext.write( "D KeyData         : " + this.strKeyDataDir );
+		Configuration.logContext.write( "D Mailinglists    : " + this.strMailingListDir );
+		Configuration.logContext.write( "D Pathlen         : " + this.intMailPathPreLen );
+		Configuration.logContext.write( "D Pathsuffix      : " + this.intMailPathCntLen );
+		Configuration.logContext.write( "D Backupmaildir   : " + this.strBackupMailDir );
+		Configuration.logContext.write( "D Backupmailkeep  : " + this.intBackupMailKeep );
 
 		File flUserMailDir = new File( this.strUserMailDir );
 		File flOutMailDir  = new File( this.strOutMailDir );
@@ -1315,7 +1311,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File f = new File( FileStorage.this.strKeyDataDir, strName );
+			File f = new File( this.strKeyDataDir, strName );
 			f.delete();
         }
     }
@@ -1329,7 +1325,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File f = new File( FileStorage.this.strKeyDataDir );
+			File f = new File( this.strKeyDataDir );
 			String[] s = f.list();
 			String ss = null;
 			int pp1 = 0;
@@ -1365,7 +1361,7 @@ public class FileStorage extends LocalStorageManager
 		String strName = strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey );
 		if ( !isPlainName( strName ) ) return null;
 
-		File fl = new File( FileStorage.this.strKeyDataDir, strName );
+		File fl = new File( this.strKeyDataDir, strName );
 		if ( !fl.exists() ) return null;
 
 		synchronized( lckKeyData )
@@ -1387,8 +1383,8 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckKeyData )
 		{
-			File flTmp = new File( FileStorage.this.strKeyDataDir, "$$" + strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
-			File flNew = new File( FileStorage.this.strKeyDataDir, strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
+			File flTmp = new File( this.strKeyDataDir, "$$" + strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
+			File flNew = new File( this.strKeyDataDir, strApplName + "#" + strUserName + "#" + this.ascii2hex( strKey ) );
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( strData );
 			fw.close();
@@ -1407,7 +1403,7 @@ public class FileStorage extends LocalStorageManager
 
 		Vector v = new Vector();
 
-		File flDomainDir = new File( FileStorage.this.strUserMailDir );
+		File flDomainDir = new File( this.strUserMailDir );
 		String[] strDomains = (new File( flDomainDir, "" )).list();
 		File flUserDir = null;
 
@@ -1442,7 +1438,7 @@ public class FileStorage extends LocalStorageManager
 			}
 		}
 
-		String[] strMails = (new File( FileStorage.this.strOutMailDir )).list();
+		String[] strMails = (new File( this.strOutMailDir )).list();
 		File flMail = null;
 		MailHeaderRecord mhr = null;
 
@@ -1451,7 +1447,7 @@ public class FileStorage extends LocalStorageManager
                    	
 			if ( !strMails[ intMails ].endsWith( MAIL_EXT ) ) continue;
 
-			flMail = new File( FileStorage.this.strOutMailDir, strMails[ intMails ] );
+			flMail = new File( this.strOutMailDir, strMails[ intMails ] );
 			mhr = this.mailReadHeader_Internal( flMail.getPath() );
 
 			if ( mhr != null ) v.addElement( mhr );
@@ -1526,26 +1522,22 @@ public class FileStorage extends LocalStorageManager
 	{
 		Vector v = new Vector( intUpperLimit );
 
-		Date    date1 = null;
-		Date    date2 = null;
 		long    lngCurrentTime = TimeFactory.getTime();
 
-		String[] strMails = (new File( FileStorage.this.strOutMailDir )).list();
+		String[] strMails = (new File( this.strOutMailDir )).list();
 		MailHeaderRecord mhr = null;
 
 		for ( int intMails = 0; intMails < strMails.length; intMails++ )
 		{
 			if ( strMails[ intMails ].endsWith( MAIL_EXT ) )
 			{
-				mhr = this.mailReadHeader_Internal( FileStorage.this.strOutMailDir + strMails[ intMails ] );
+				mhr = this.mailReadHeader_Internal( this.strOutMailDir + strMails[ intMails ] );
 
 				if ( mhr == null ) continue;
 				if ( !mhr.getExternalMail() ) continue;
 				if ( mhr.getMailDeleted() ) continue;
 				if ( mhr.getMailLocked() ) continue;
 
-				date1 = new Date( mhr.getTimeNextRetry() );
-				date2 = new Date( lngCurrentTime );
 				if ( mhr.getTimeNextRetry() <= lngCurrentTime )
 				{
 					v.addElement( mhr );
@@ -1567,7 +1559,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		synchronized( lckMailingList )
 		{
-			(new File( FileStorage.this.strMailingListDir, strName )).delete();
+			(new File( this.strMailingListDir, strName )).delete();
         }
 	}
 
@@ -1580,7 +1572,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckMailingList )
 		{
-			File f = new File( FileStorage.this.strMailingListDir );
+			File f = new File( this.strMailingListDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) v.addElement( s[ i ] );
         }
@@ -1598,7 +1590,7 @@ public class FileStorage extends LocalStorageManager
 		if ( strName.length() == 0 ) return null;
 		if ( !isPlainName( strName ) ) return null;
 
-		File f = new File( FileStorage.this.strMailingListDir, strName );
+		File f = new File( this.strMailingListDir, strName );
 		if ( !f.exists() ) return null;
 
 		synchronized( lckMailingList )
@@ -1623,9 +1615,8 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckMailingList )
 		{
 			// Write to Filewriter. Java 1.1 style...
-			File strdir = new File( FileStorage.this.strMailingListDir );
-			File flTmp = new File( FileStorage.this.strMailingListDir, "$$" + mlr.getName() );
-			File flNew = new File( FileStorage.this.strMailingListDir, mlr.getName() );
+			File flTmp = new File( this.strMailingListDir, "$$" + mlr.getName() );
+			File flNew = new File( this.strMailingListDir, mlr.getName() );
 
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( mlr.recordExport() );
@@ -1645,12 +1636,12 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strSourceDir = null;
 
-		if ( mhrOld.getExternalMail() ) strSourceDir = FileStorage.this.strOutMailDir;
+		if ( mhrOld.getExternalMail() ) strSourceDir = this.strOutMailDir;
 		else strSourceDir = this.getStorageDir( mhrOld.getEnvelopeTo_Redirected()[ 0 ] );
 
 		String strTargetDir = null;
 
-		if ( mhrNew.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhrNew.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhrNew.getEnvelopeTo_Redirected()[ 0 ] );
 
 		// Directory and UID are identical, we can use optimized write
@@ -1858,7 +1849,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strStorageDir = null;
 
-		if ( mhr.getExternalMail() ) strStorageDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strStorageDir = this.strOutMailDir;
 
 		else strStorageDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
@@ -1917,7 +1908,7 @@ public class FileStorage extends LocalStorageManager
 
 		// The UID is looked up directly in the mail directory root, not in the per-user
 		// directories.
-		File flMail = new File( FileStorage.this.strUserMailDir, strUID + MAIL_EXT );
+		File flMail = new File( this.strUserMailDir, strUID + MAIL_EXT );
 		if ( !flMail.exists() ) return null;
 
 		synchronized( lckMail )
@@ -1974,7 +1965,7 @@ public class FileStorage extends LocalStorageManager
 
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		File flMail = new File( strTargetDir, mhr.getUID() + MAIL_EXT );
@@ -2057,7 +2048,7 @@ public class FileStorage extends LocalStorageManager
 
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		String strHeader = mhr.recordExport();
@@ -2109,7 +2100,7 @@ public class FileStorage extends LocalStorageManager
 	{
 		String strTargetDir = null;
 
-		if ( mhr.getExternalMail() ) strTargetDir = FileStorage.this.strOutMailDir;
+		if ( mhr.getExternalMail() ) strTargetDir = this.strOutMailDir;
 		else strTargetDir = this.getStorageDir( mhr.getEnvelopeTo_Redirected()[ 0 ] );
 
 		synchronized ( lckMail )
@@ -2186,12 +2177,12 @@ public class FileStorage extends LocalStorageManager
 				if ( usrRec == null ) continue;
 				// Quota usage 0 means no quota, 2 means the user's own values, and any other value
 				// means the domain's.
-				if ( usrRec.getQuota_Usage() == 0 ) continue;
+				if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_NONE ) continue;
 
 				long lngQuota_Days_ms = lngDomQuota_Days_ms;
 				// Example: 30 days is 2,592,000,000 ms. The cast to long comes first, because that
 				// product exceeds int.
-				if ( usrRec.getQuota_Usage() == 2 ) lngQuota_Days_ms = (long) usrRec.getQuota_Days() * 24 * 60 * 60 * 1000;
+				if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_INDIVIDUAL ) lngQuota_Days_ms = (long) usrRec.getQuota_Days() * 24 * 60 * 60 * 1000;
 				if ( lngQuota_Days_ms == 0 ) continue;
 
 				Vector vecMails = this.mailGetHeadersForUser( strUser );
@@ -2229,11 +2220,11 @@ public class FileStorage extends LocalStorageManager
 
 		UserRecord usrRec   = this.userRead( strUser );
 		if ( usrRec == null ) return false;
-		if ( usrRec.getQuota_Usage() == 0 ) return false;
+		if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_NONE ) return false;
 
 		int intQuota_Mails = domRec.getQuota_Mails();
 		int intQuota_MB    = domRec.getQuota_MB();
-		if ( usrRec.getQuota_Usage() == 2 )
+		if ( usrRec.getQuota_Usage() == UserRecord.QUOTA_INDIVIDUAL )
 		{
 			intQuota_Mails = usrRec.getQuota_Mails();
 			intQuota_MB    = usrRec.getQuota_MB();
@@ -2317,7 +2308,7 @@ public class FileStorage extends LocalStorageManager
 			File f = null;
 			for ( int i = 0; i < this.vecFilesWritten.size(); i++ )
 			{
-				f = new java.io.File( (String) this.vecFilesWritten.elementAt( i ) );
+				f = new File( (String) this.vecFilesWritten.elementAt( i ) );
 				Configuration.logContext.write( "D Rollback file " + f.toString() );
 				f.delete();
             }
@@ -2399,7 +2390,7 @@ public class FileStorage extends LocalStorageManager
 
 		// Delete the user record and the user's mail directory
 
-		(new File( FileStorage.this.strUserDir, strUser )).delete();
+		(new File( this.strUserDir, strUser )).delete();
 
 		String strMailPath = this.getStorageDir( strUser );
 		String[] strFiles = (new File( strMailPath )).list();
@@ -2409,7 +2400,7 @@ public class FileStorage extends LocalStorageManager
 		(new File( strMailPath.substring( 0, strMailPath.length() - 1 ) )).delete();
 
 		// remove the user from the copy lists of all other users
-		strFiles = (new File( FileStorage.this.strUserDir )).list();
+		strFiles = (new File( this.strUserDir )).list();
 
 		UserRecord usr = null;
 		
@@ -2430,10 +2421,10 @@ public class FileStorage extends LocalStorageManager
 
 			// Compacts the copy list. For example, [a, b, A] without "a" gives [b], since the
 			// match ignores case.
-			String[] strN = new String[ strCopy.length - intDeleted ];
+			String[] strNewCopy = new String[ strCopy.length - intDeleted ];
 			int intCnt = 0;
-			for ( int u = 0; u < strCopy.length; u++ ) if ( strCopy[ u ] != null ) strN[ intCnt++ ] = strCopy[ u ];
-			usr.setCopy( strN );
+			for ( int u = 0; u < strCopy.length; u++ ) if ( strCopy[ u ] != null ) strNewCopy[ intCnt++ ] = strCopy[ u ];
+			usr.setCopy( strNewCopy );
 			this.userWrite_Impl( usr );
 		}
 	}
@@ -2449,7 +2440,7 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckUser )
 		{
 			String strTest = "@" + strDomain;
-			File f = new File( FileStorage.this.strUserDir );
+			File f = new File( this.strUserDir );
 			String[] s = f.list();
 			for ( int i = 0; i < s.length; i++ ) if ( s[ i ].endsWith( strTest ) ) v.addElement( s[ i ] );
         }
@@ -2470,7 +2461,7 @@ public class FileStorage extends LocalStorageManager
 
 		synchronized( lckUser )
 		{
-			File f = new File( FileStorage.this.strUserDir, strUser );
+			File f = new File( this.strUserDir, strUser );
 			if ( !f.exists() ) return null;
 
 			UserRecord usr = new UserRecord();
@@ -2497,8 +2488,8 @@ public class FileStorage extends LocalStorageManager
 		synchronized( lckUser )
 		{
 			// Write to Filewriter. Java 1.1 style...
-			File flTmp = new File( FileStorage.this.strUserDir, "$$" + usr.getUserName() );
-			File flNew = new File( FileStorage.this.strUserDir, usr.getUserName() );
+			File flTmp = new File( this.strUserDir, "$$" + usr.getUserName() );
+			File flNew = new File( this.strUserDir, usr.getUserName() );
 
 			FileWriter fw = new FileWriter( flTmp );
 			fw.write( usr.recordExport() );
