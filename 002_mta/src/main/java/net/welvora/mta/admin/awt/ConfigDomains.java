@@ -39,6 +39,7 @@ import net.welvora.mta.event.MTAEvent;
 import net.welvora.mta.storage.DomainRecord;
 import net.welvora.mta.storage.StorageManager;
 import net.welvora.mta.storage.StorageRecord;
+import net.welvora.mta.storage.UserRecord;
 
 /**
  * Domain administration window: a domain list, edit fields for the selected record, three
@@ -2819,14 +2820,14 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
 			// Privilege 3 reloads the list, because it now shows only the own domain. Other values
 			// leave the window as it is. The event is always passed on to the frame afterwards.
 			switch(intRM_Privilege){
-				case -1:
-				case  0:
-				case  1:
+				case UserRecord.PRIVILEGE_NONE:
+				case UserRecord.PRIVILEGE_USER:
+				case UserRecord.PRIVILEGE_POWERUSER:
 					// (Ohne Abmeldung) Schliessen
 					super.setVisible(false);
 					break;
 					
-				case  3:
+				case UserRecord.PRIVILEGE_DOMAINADMIN:
 					// Alle Domain-Eintraege nachladen
 					refreshDomainList(null);
 					break;
@@ -2853,7 +2854,7 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
 		lstDomains.removeAll();
 		
 		// Berechtigung reicht nicht
-		if(intRM_Privilege<3)
+		if(intRM_Privilege<UserRecord.PRIVILEGE_DOMAINADMIN)
 			// Bearbeiten unmoeglich
 			return;
 		
@@ -2872,12 +2873,12 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
 			// Abhaengig von den Berechtigungen die Liste fuellen
 			switch(intRM_Privilege){
 				// Alle Domains
-				case  4:
-				case  5: lstDomains.addItem(strDomain);
+				case UserRecord.PRIVILEGE_SYSTEMADMIN:
+				case UserRecord.PRIVILEGE_SUPERUSER: lstDomains.addItem(strDomain);
 						 break;
 						 
 				// Nur die eigene Domain
-				case  3: if(strDomain.equals(strDomainMatch))
+				case UserRecord.PRIVILEGE_DOMAINADMIN: if(strDomain.equals(strDomainMatch))
 							lstDomains.addItem(strDomain);
 						 break;
 						 
@@ -2930,9 +2931,9 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
 	public void setVisible(boolean b) {
 		// Privilegien?
 		switch(intRM_Privilege){
-			case -1:
-			case  0:
-			case  1:
+			case UserRecord.PRIVILEGE_NONE:
+			case UserRecord.PRIVILEGE_USER:
+			case UserRecord.PRIVILEGE_POWERUSER:
 				super.setVisible(false);
 				return;
 		}

@@ -26,6 +26,7 @@ import net.welvora.mta.event.MTAEventListener;
 import net.welvora.mta.event.MTAEventQueue;
 import net.welvora.mta.storage.RemoteStorageManager_Client;
 import net.welvora.mta.storage.StorageManager;
+import net.welvora.mta.storage.UserRecord;
 
 /**
  * Base of the admin windows. The remote session (smManager, intRM_Privilege, strRM_UserName) is
@@ -34,7 +35,7 @@ import net.welvora.mta.storage.StorageManager;
  */
 public class ConfigFrame extends Frame implements MTAEventListener {
 	protected static Object smManager = null;
-	protected static int intRM_Privilege = -1;
+	protected static int intRM_Privilege = UserRecord.PRIVILEGE_NONE;
 	protected static String strRM_UserName = "";
 	protected static Hashtable hshSlaves = new Hashtable();
 	protected static HelpFrame frmHelp = null;

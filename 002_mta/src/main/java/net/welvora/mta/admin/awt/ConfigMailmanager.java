@@ -19,6 +19,7 @@ import net.welvora.mta.io.POP3OutputWriter;
 import net.welvora.mta.storage.MailHeaderRecord;
 import net.welvora.mta.storage.SortMessageHeader;
 import net.welvora.mta.storage.StorageManager;
+import net.welvora.mta.storage.UserRecord;
 import net.welvora.mta.util.Helper;
 
 /**
@@ -1356,11 +1357,11 @@ public void mtaEvent(MTAEvent e) {
 	// event is then not passed on to the superclass.
 	if (e instanceof PrivilegeChanged) {
 		switch (intRM_Privilege) {
-		case -1:
-		case 0:
-		case 1:
-		case 3:
-		case 4:
+		case UserRecord.PRIVILEGE_NONE:
+		case UserRecord.PRIVILEGE_USER:
+		case UserRecord.PRIVILEGE_POWERUSER:
+		case UserRecord.PRIVILEGE_DOMAINADMIN:
+		case UserRecord.PRIVILEGE_SYSTEMADMIN:
 			// these privileges may not use the mail manager
 			super.setVisible(false);
 			return;
@@ -1502,11 +1503,11 @@ public void setVisible(boolean b) {
 	// Privilege values -1, 0, 1, 3 and 4 always hide the window, whatever b asks for. This list
 	// must match the one in mtaEvent.
 	switch (intRM_Privilege) {
-	case -1:
-	case 0:
-	case 1:
-	case 3:
-	case 4:
+	case UserRecord.PRIVILEGE_NONE:
+	case UserRecord.PRIVILEGE_USER:
+	case UserRecord.PRIVILEGE_POWERUSER:
+	case UserRecord.PRIVILEGE_DOMAINADMIN:
+	case UserRecord.PRIVILEGE_SYSTEMADMIN:
 		// these privileges may not use the mail manager
 		super.setVisible(false);
 		break;
