@@ -241,8 +241,7 @@ void copyMHRtoGUI(MailHeaderRecord mhr) {
 	ivjlblMH_RetryCount.setText(String.valueOf(mhr.getRetryCount()));
 	ivjlblMH_TimeNextRetry.setText(Helper.formatDateTime(mhr.getTimeNextRetry()));
 	// A fetch time of 0 means the user has not retrieved the mail, so no date is formatted for it.
-	long l = mhr.getTimeFetched();
-	if (l == 0)
+	if (mhr.getTimeFetched() == 0)
 		ivjlblMH_TimeFetched.setText("Message not retrieved by user");
 	else
 		ivjlblMH_TimeFetched.setText(Helper.formatDateTime(mhr.getTimeFetched()));
@@ -1309,7 +1308,7 @@ public void lstMails_ItemStateChanged() {
 	if (i != -1) {
 		Object o = vecMails.elementAt(i);
 		if (o instanceof MailHeaderRecord)
-			mhr = (MailHeaderRecord) vecMails.elementAt(i);
+			mhr = (MailHeaderRecord) o;
 	}
 	if (mhr == null)
 		copyMHRtoGUI(new MailHeaderRecord());
