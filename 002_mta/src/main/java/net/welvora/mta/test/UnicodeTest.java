@@ -353,17 +353,7 @@ public class UnicodeTest extends Frame implements ActionListener, WindowListener
         // windowClosing still exits.
         java.lang.Class aCloserClass = Class.forName("com.ibm.uvm.abt.edit.WindowCloser");
         Class[] parmTypes = new Class[1];
-        // The Window class is looked up once and cached in windowClass.
-        Class cls = windowClass;
-        if (cls == null) {
-          try {
-            cls = Class.forName("java.awt.Window");
-          } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-          windowClass = cls;
-        }
-        parmTypes[0] = cls;
+        parmTypes[0] = java.awt.Window.class;
         Object[] parms = { aUnicodeTest };
         Constructor aCtor = aCloserClass.getConstructor(parmTypes);
         aCtor.newInstance(parms);
@@ -384,8 +374,6 @@ public class UnicodeTest extends Frame implements ActionListener, WindowListener
     ivjlblDemo.setText(s);
     ivjtxtDemo.setText(s);
   }
-
-  static Class windowClass;
 
   public void unicodeTest_WindowClosing() {
     System.exit(0);
