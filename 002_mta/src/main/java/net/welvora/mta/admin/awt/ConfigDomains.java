@@ -555,7 +555,7 @@ public class ConfigDomains extends ConfigFrame implements ActionListener, ItemLi
 		// Fills every edit field from dom, including the fields on the Security and Mail storage
 		// frames. A new DomainRecord is passed to blank the display.
 		txtName.setText(dom.getDomainName());
-		this.txtDomainAlias.setText((dom.getDomainAlias()));
+		this.txtDomainAlias.setText(dom.getDomainAlias());
         chkAdvanced_EnablePOP3.setState(dom.getEnable_POP3());
         chkAdvanced_EnableSMTP.setState(dom.getEnable_SMTP());
         txtCatchAll.setText(dom.getCatchAll());
