@@ -19,6 +19,7 @@ import net.welvora.mta.io.POP3OutputWriter;
 import net.welvora.mta.storage.MailHeaderRecord;
 import net.welvora.mta.storage.SortMessageHeader;
 import net.welvora.mta.storage.StorageManager;
+import net.welvora.mta.storage.UserRecord;
 import net.welvora.mta.util.Helper;
 
 /**
@@ -240,8 +241,7 @@ void copyMHRtoGUI(MailHeaderRecord mhr) {
 	ivjlblMH_RetryCount.setText(String.valueOf(mhr.getRetryCount()));
 	ivjlblMH_TimeNextRetry.setText(Helper.formatDateTime(mhr.getTimeNextRetry()));
 	// A fetch time of 0 means the user has not retrieved the mail, so no date is formatted for it.
-	long l = mhr.getTimeFetched();
-	if (l == 0)
+	if (mhr.getTimeFetched() == 0)
 		ivjlblMH_TimeFetched.setText("Message not retrieved by user");
 	else
 		ivjlblMH_TimeFetched.setText(Helper.formatDateTime(mhr.getTimeFetched()));
@@ -1308,7 +1308,7 @@ public void lstMails_ItemStateChanged() {
 	if (i != -1) {
 		Object o = vecMails.elementAt(i);
 		if (o instanceof MailHeaderRecord)
-			mhr = (MailHeaderRecord) vecMails.elementAt(i);
+			mhr = (MailHeaderRecord) o;
 	}
 	if (mhr == null)
 		copyMHRtoGUI(new MailHeaderRecord());
@@ -1356,11 +1356,11 @@ public void mtaEvent(MTAEvent e) {
 	// event is then not passed on to the superclass.
 	if (e instanceof PrivilegeChanged) {
 		switch (intRM_Privilege) {
-		case -1:
-		case 0:
-		case 1:
-		case 3:
-		case 4:
+		case UserRecord.PRIVILEGE_NONE:
+		case UserRecord.PRIVILEGE_USER:
+		case UserRecord.PRIVILEGE_POWERUSER:
+		case UserRecord.PRIVILEGE_DOMAINADMIN:
+		case UserRecord.PRIVILEGE_SYSTEMADMIN:
 			// these privileges may not use the mail manager
 			super.setVisible(false);
 			return;
@@ -1502,11 +1502,11 @@ public void setVisible(boolean b) {
 	// Privilege values -1, 0, 1, 3 and 4 always hide the window, whatever b asks for. This list
 	// must match the one in mtaEvent.
 	switch (intRM_Privilege) {
-	case -1:
-	case 0:
-	case 1:
-	case 3:
-	case 4:
+	case UserRecord.PRIVILEGE_NONE:
+	case UserRecord.PRIVILEGE_USER:
+	case UserRecord.PRIVILEGE_POWERUSER:
+	case UserRecord.PRIVILEGE_DOMAINADMIN:
+	case UserRecord.PRIVILEGE_SYSTEMADMIN:
 		// these privileges may not use the mail manager
 		super.setVisible(false);
 		break;
