@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.welvora.mta.config.Configuration;
 import net.welvora.mta.io.FWDOutputWriter;
@@ -63,7 +62,7 @@ private HostIP[] hipMX_Hosts = new HostIP[] { };// MX list for current job
  * Shared by all instances; it counts the forwards currently running so that service can record the
  * peak.
  */
-private static final AtomicInteger intInstances = new AtomicInteger ();
+private static int intInstances = 0;
 
 
 /* ##########################################################################
@@ -603,9 +602,12 @@ private void sendNotify (
 protected void service ()
                             throws Throwable
 {
- int intRunning = intInstances.incrementAndGet ();
- // This tracks the highest number of forwards running at once.
- cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intRunning);
+ synchronized (FWD_ServerInstance.class)
+   {
+   intInstances += 1;
+   // This tracks the highest number of forwards running at once.
+   cnf.statrec.intFWD_peak = Math.max (cnf.statrec.intFWD_peak, intInstances);
+   }
 
  // Per-job state is reset because the instance is reused for every mail.
  strLastCommand = "";
@@ -766,9 +768,11 @@ protected void service ()
  */
 protected void servicePostProcess ()
 {
- intInstances.decrementAndGet ();
-
- cnf.statrec.lngFWD_accesses += 1; // no. of forwarded mails
+ synchronized (FWD_ServerInstance.class)
+   {
+   intInstances -= 1;
+   cnf.statrec.lngFWD_accesses += 1; // no. of forwarded mails
+   }
  if (super.lsok != null)
    {
    cnf.statrec.lngFWD_bytes += super.lsok.getBytesTotal (); // bytes forwarded

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.welvora.mta.config.Configuration;
 import net.welvora.mta.event.KickForwarder;
@@ -38,7 +37,7 @@ import net.welvora.mta.util.UserAlias;
 public class MPA_ServerInstance extends ServerInstance
 {
 
- private static final AtomicInteger intInstances = new AtomicInteger ();
+ private static int intInstances = 0;
  
  /** mail we want to try right now */
  private MailQueueRecord mqr = null;
@@ -463,8 +462,10 @@ public class MPA_ServerInstance extends ServerInstance
 
  protected void service() throws IOException
  {
-  int intRunning = intInstances.incrementAndGet ();
-  super.cnf.statrec.intMPA_peak = Math.max (super.cnf.statrec.intMPA_peak, intRunning);
+  synchronized (MPA_ServerInstance.class) {
+   intInstances++;
+   super.cnf.statrec.intMPA_peak = Math.max (super.cnf.statrec.intMPA_peak, intInstances);
+  }
 
   try {
    synchronized (hshMPA_UserInfo)
@@ -510,7 +511,9 @@ public class MPA_ServerInstance extends ServerInstance
  
  protected void servicePostProcess()
  {
-  intInstances.decrementAndGet ();
+  synchronized (MPA_ServerInstance.class) {
+   intInstances--;
+  }
 
   try {
    synchronized (hshMPA_UserInfo)
